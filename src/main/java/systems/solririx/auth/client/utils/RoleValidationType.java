@@ -1,0 +1,5 @@
+package systems.solririx.auth.client.utils;
+
+public enum RoleValidationType {
+    ALL, ONE
+}

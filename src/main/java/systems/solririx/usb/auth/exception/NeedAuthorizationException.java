@@ -1,0 +1,4 @@
+package systems.solririx.usb.auth.exception;
+
+public class NeedAuthorizationException extends Exception {
+}
