@@ -24,6 +24,10 @@ public class VirtualLoginPasswordController extends ApplicationContext
         super(wrapper);
     }
 
+    /**
+     * Takes no request body, so every field of the new entry comes from the service; only callers
+     * holding ROLE_CREATE_VIRTUAL may call it.
+     */
     @PostMapping("/create")
     @WithRole("ROLE_CREATE_VIRTUAL")
     public VirtualLoginPassword create(){
@@ -32,6 +36,8 @@ public class VirtualLoginPasswordController extends ApplicationContext
 
     @Override
     public VirtualLoginPasswordService getService() {
+        // Uses DeleteItemController's default getService and narrows it; the cast throws
+        // ClassCastException if the service found is not a VirtualLoginPasswordService.
         return (VirtualLoginPasswordService) DeleteItemController.super.getService();
     }
 }

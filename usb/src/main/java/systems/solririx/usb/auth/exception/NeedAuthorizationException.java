@@ -1,4 +1,6 @@
 package systems.solririx.usb.auth.exception;
 
-public class NeedAuthorizationException extends Exception {
+import systems.solririx.shared.exceptions.AuthorizationNotFoundException;
+
+public class NeedAuthorizationException extends AuthorizationNotFoundException {
 }

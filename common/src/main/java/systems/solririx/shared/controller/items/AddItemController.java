@@ -1,0 +1,27 @@
+package systems.solririx.shared.controller.items;
+
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+
+import systems.solririx.shared.controller.forms.Serviceable;
+import systems.solririx.shared.entity.BaseEntity;
+import systems.solririx.shared.exceptions.ItemForAddContainsIdException;
+import systems.solririx.shared.service.AbstractService;
+import systems.solririx.shared.service.AddEditFormService;
+import systems.solririx.shared.utils.bean_copier.BeanCopier;
+
+/** REST: POST {path}/add — stores a new item from its form (which must carry no id). */
+public interface AddItemController<POJO, FORM> extends Serviceable {
+
+    @PostMapping("/add")
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    default ResponseEntity<FORM> add(@RequestBody FORM form) throws ItemForAddContainsIdException {
+        if (ItemsSupport.idOf(form) != null) throw new ItemForAddContainsIdException();
+        BeanCopier copier = getBean(BeanCopier.class);
+        AbstractService service = getService();
+        BaseEntity item = (BaseEntity) copier.copy(form, ItemsSupport.typeArgument(this, AddItemController.class, 0));
+        item = service instanceof AddEditFormService ? ((AddEditFormService) service).save(item, false) : service.save(item);
+        return ResponseEntity.ok((FORM) copier.copy(item, form.getClass()));
+    }
+}

@@ -1,0 +1,6 @@
+package systems.solririx.shared.entity;
+
+/** Anything with a Long id: entities and forms. */
+public interface IDHolder {
+    Long getId();
+}

@@ -1,0 +1,23 @@
+package systems.solririx.shared.pojo_form;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** How a form field is rendered on the generic add/edit page; "" picks it from the field type. */
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PojoFormElement {
+    String type() default "";
+
+    boolean required() default false;
+
+    boolean available() default true;
+
+    boolean visible() default true;
+
+    /** Validators run on the field's value when the form is saved. */
+    @SuppressWarnings("rawtypes")
+    Class<? extends FormValueValidator>[] validators() default {};
+}

@@ -1,0 +1,19 @@
+package systems.solririx.usb.auth.pages.model;
+
+import lombok.Data;
+
+import systems.solririx.shared.entity.DefaultForm;
+import systems.solririx.shared.pojo_form.PojoFormElement;
+
+@Data
+public class LoginPasswordForm implements DefaultForm {
+    private Long id;
+
+    @PojoFormElement(required = true)
+    private String login;
+
+    @PojoFormElement(type = "password")
+    private String password;
+
+    private Boolean twoFactor;
+}
