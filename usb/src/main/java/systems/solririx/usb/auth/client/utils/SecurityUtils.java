@@ -159,7 +159,9 @@ public class SecurityUtils implements ISecurityUtils {
 
     public String get2factorBarCodeForUser(LoginPasswordService loginPasswordService) {
 
-        LoginPassword login = getLoginData(loginPasswordService);
+        // Loaded unmasked: the record may be saved below, and getLoginData's mask would be stored.
+        LoginPassword login = loginPasswordService.findUserByLogin(get().getUserData().getLogin())
+                .orElseThrow(() -> new AuthorizationNotFoundException(""));
         // An existing secret is reused, so a device already enrolled stays valid. A new secret is
         // generated and saved only the first time.
         String secretKey = Optional.ofNullable(login.getTwoFactorCode()).orElseGet(this::generateSecretKey);
