@@ -27,6 +27,8 @@ public class LoginHistory extends UserAssignableEntity{
      */
     @Column(name = "token", columnDefinition="TEXT")
     private String token;
+    @Column(columnDefinition = "TEXT")
+    private String refreshToken;
     private String authorizationType;
     String login;
 
