@@ -43,7 +43,7 @@ import systems.solririx.usb.auth.client.utils.TokenValidator;
 public class AuthApp {
 
     public static void main(String[] args) {
-        SpringApplication.run(AuthApp.class);
+        SpringApplication.run(AuthApp.class, args);
     }
 
     @Autowired

@@ -6,10 +6,13 @@ import java.util.Map;
 import lombok.SneakyThrows;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.propertyeditors.StringTrimmerEditor;
 import org.springframework.data.domain.Page;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
+import org.springframework.web.bind.WebDataBinder;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.InitBinder;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -65,6 +68,12 @@ public class ProfilePage extends SecurityBasedPage<UserData, UserDataForm> {
     @Override
     public String addEdit(@PathVariable("id") @Id(checker = UserDataChecker.class) Long id, Model model) {
         return super.addEdit(id, model);
+    }
+
+    /** A field left blank is stored as null: no phone means the restore goes by mail, no photo the default. */
+    @InitBinder
+    public void blankAsNull(WebDataBinder binder) {
+        binder.registerCustomEditor(String.class, new StringTrimmerEditor(true));
     }
 
     @Override

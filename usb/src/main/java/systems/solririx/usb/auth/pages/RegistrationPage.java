@@ -48,6 +48,12 @@ public class RegistrationPage extends SecurityBasedPage<LoginPassword, Registrat
         return WebConstants.asPage("/index/", "index");
     }
 
+    /** A sign-up becomes a LoginPassword whose login is the e-mail. */
+    @Override
+    public LoginPassword formToPojo(RegistrationForm form, LoginPassword original) {
+        return original == null ? service.formToPojo(form) : super.formToPojo(form, original);
+    }
+
     @Override
     public String addJob(RegistrationForm form) {
         return super.addJob(form);

@@ -282,12 +282,14 @@ public class SecurityUtils implements ISecurityUtils {
 
     /**
      * Admins, non-assignable items and items without an owner pass. Otherwise the owner id must
-     * equal the current user id.
+     * equal the current user id. A UserData belongs to the user it is.
      */
     @Override
     public void isMy(Object item) {
         if(isAdmin())
             return;
+        if (item instanceof UserData && !getUserDataId().equals(((UserData) item).getId()))
+            throw new AccessDeniedException("You have no access to this object");
         if (!(item instanceof UserAssignableEntity))
             return;
         UserAssignableEntity entity = (UserAssignableEntity) item;
