@@ -28,6 +28,7 @@ import systems.solririx.shared.exceptions.ItemForAddContainsIdException;
 import systems.solririx.shared.exceptions.ItemNotFoundException;
 import systems.solririx.shared.exceptions.ItemNotUserException;
 import systems.solririx.shared.exceptions.OperationNotAllowedException;
+import systems.solririx.shared.exceptions.ValidationFailedException;
 
 /**
  * The one handler of the framework's exceptions. A REST caller (a @ResponseBody or ResponseEntity
@@ -53,6 +54,7 @@ public class ExceptionsHandler {
         register(OperationNotAllowedException.class, HttpStatus.FORBIDDEN);
         register(ItemNotFoundException.class, HttpStatus.NOT_FOUND);
         register(ItemForAddContainsIdException.class, HttpStatus.BAD_REQUEST);
+        register(ValidationFailedException.class, HttpStatus.BAD_REQUEST);
     }
 
     /** Adds an exception class (and its subclasses) to the handled ones. */

@@ -5,7 +5,11 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** How a form field is rendered on the generic add/edit page; "" picks it from the field type. */
+/**
+ * How a form field is rendered on the generic add/edit page; "" picks it from the field type
+ * ("select" when a dataProvider is named). A field that is not available is shown but not edited;
+ * a required one is refused empty on save.
+ */
 @Target(ElementType.FIELD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface PojoFormElement {
@@ -16,6 +20,10 @@ public @interface PojoFormElement {
     boolean available() default true;
 
     boolean visible() default true;
+
+    /** Where a select field's options come from; DataProvider itself means none. */
+    @SuppressWarnings("rawtypes")
+    Class<? extends DataProvider> dataProvider() default DataProvider.class;
 
     /** Validators run on the field's value when the form is saved. */
     @SuppressWarnings("rawtypes")

@@ -17,6 +17,12 @@ public class ValidationContext {
         this.containsErrors = containsErrors;
     }
 
+    /** The message key of the first failed check, "validation.failed" when none is named. */
+    public String firstErrorMessage() {
+        return data.values().stream().flatMap(List::stream).filter(r -> !r.isPassed())
+                .map(ValidationResult::getErrorMessage).findFirst().orElse("validation.failed");
+    }
+
     public Map<String, List<ValidationResult>> getData() {
         return data;
     }

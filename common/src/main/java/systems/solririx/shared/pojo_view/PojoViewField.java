@@ -12,4 +12,8 @@ public @interface PojoViewField {
     boolean visible() default true;
 
     boolean searchable() default true;
+
+    /** Turns the stored value into the text the list shows; DefaultDataConverter itself means none. */
+    @SuppressWarnings("rawtypes")
+    Class<? extends DefaultDataConverter> converter() default DefaultDataConverter.class;
 }

@@ -57,6 +57,16 @@ public class SecurityBasedPage
     }
 
     /**
+     * The save of the add and edit forms (AddFormController) needs a login like the pages do;
+     * a page overriding it without @WithRole (the sign-up) lets anonymous users save.
+     */
+    @Override
+    @WithRole
+    public String addJob(FORM form) {
+        return AddFormController.super.addJob(form);
+    }
+
+    /**
      * Builds a new listener on every call, bound to the current context, path and log.
      */
     public OnSaveListener<POJO, FORM> onSaveListener() {

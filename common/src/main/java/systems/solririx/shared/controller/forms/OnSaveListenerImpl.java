@@ -1,14 +1,11 @@
 package systems.solririx.shared.controller.forms;
 
-import java.util.List;
-
 import org.slf4j.Logger;
 
 import systems.solririx.shared.config.WebConstants;
 import systems.solririx.shared.config.WebContext;
 import systems.solririx.shared.entity.DefaultForm;
 import systems.solririx.shared.pojo_form.ValidationContext;
-import systems.solririx.shared.pojo_form.ValidationResult;
 
 /**
  * Default save outcomes for the page at path: the list after a save; back to the add or edit form
@@ -40,9 +37,7 @@ public class OnSaveListenerImpl<POJO, FORM extends DefaultForm> implements OnSav
 
     @Override
     public String getValidationErrorPath(boolean editMode, POJO object, FORM form, ValidationContext validation) {
-        String message = validation.getData().values().stream().flatMap(List::stream)
-                .filter(r -> !r.isPassed()).map(ValidationResult::getErrorMessage).findFirst().orElse("validation.failed");
-        return WebConstants.withMessage(message, formPath(editMode, form));
+        return WebConstants.withMessage(validation.firstErrorMessage(), formPath(editMode, form));
     }
 
     @Override

@@ -11,13 +11,17 @@ import systems.solririx.shared.service.AbstractService;
 import systems.solririx.shared.service.AddEditFormService;
 import systems.solririx.shared.utils.bean_copier.BeanCopier;
 
-/** REST: POST {path}/add — stores a new item from its form (which must carry no id). */
+/**
+ * REST: POST {path}/add — stores a new item from its form (which must carry no id and pass the
+ * form's validators, else ValidationFailedException).
+ */
 public interface AddItemController<POJO, FORM> extends Serviceable {
 
     @PostMapping("/add")
     @SuppressWarnings({"unchecked", "rawtypes"})
     default ResponseEntity<FORM> add(@RequestBody FORM form) throws ItemForAddContainsIdException {
         if (ItemsSupport.idOf(form) != null) throw new ItemForAddContainsIdException();
+        ItemsSupport.validate(form, this);
         BeanCopier copier = getBean(BeanCopier.class);
         AbstractService service = getService();
         BaseEntity item = (BaseEntity) copier.copy(form, ItemsSupport.typeArgument(this, AddItemController.class, 0));

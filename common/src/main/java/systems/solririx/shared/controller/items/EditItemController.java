@@ -5,6 +5,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 
+import systems.solririx.shared.annotations.security.ISecurityUtils;
 import systems.solririx.shared.controller.forms.Serviceable;
 import systems.solririx.shared.entity.BaseEntity;
 import systems.solririx.shared.exceptions.ItemNotFoundException;
@@ -12,7 +13,10 @@ import systems.solririx.shared.service.AbstractService;
 import systems.solririx.shared.service.AddEditFormService;
 import systems.solririx.shared.utils.bean_copier.BeanCopier;
 
-/** REST: PUT {path}/edit — copies the form onto the stored item with its id and saves it. */
+/**
+ * REST: PUT {path}/edit — copies the form onto the stored item with its id and saves it; owner or
+ * admin only, and the form must pass its validators (else ValidationFailedException).
+ */
 public interface EditItemController<POJO, FORM> extends Serviceable {
 
     @PutMapping("/edit")
@@ -22,6 +26,8 @@ public interface EditItemController<POJO, FORM> extends Serviceable {
         if (id == null) throw new ItemNotFoundException("Item to edit has no id");
         AbstractService service = getService();
         BaseEntity item = service.findByIdOrThrow(id);
+        getBean(ISecurityUtils.class).isMy(item);
+        ItemsSupport.validate(form, this);
         BeanUtils.copyProperties(form, item);
         item = service instanceof AddEditFormService ? ((AddEditFormService) service).save(item, true) : service.save(item);
         return ResponseEntity.ok((FORM) getBean(BeanCopier.class).copy(item, form.getClass()));
