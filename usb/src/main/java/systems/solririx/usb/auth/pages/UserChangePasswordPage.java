@@ -80,9 +80,9 @@ public class UserChangePasswordPage extends SecurityBasedPage<LoginPassword, Cha
 
     /**
      * This entry takes a UserData id, not a LoginPassword id. The record is resolved by login and
-     * then handed to addEdit, so the same page flow applies to the resolved id.
+     * then handed to addEdit, so the same page flow applies to the resolved id. No @SelfOnlyRole:
+     * the id is not one of this page's items, and the owner check is made here.
      */
-    @SelfOnlyRole
     @WithRole
     @GetMapping("/edit_user/{id}")
     public String addEditUSer(@PathVariable(value = "id") Long id, Model model) {

@@ -1,5 +1,7 @@
 package systems.solririx.usb.auth.service;
 
+import java.util.Objects;
+
 import org.springframework.stereotype.Service;
 
 import systems.solririx.shared.annotations.DataRetrieverDescription;
@@ -7,11 +9,17 @@ import systems.solririx.shared.config.WebContext;
 import systems.solririx.shared.service.AddEditFormService;
 import systems.solririx.shared.service.PaginationService;
 import systems.solririx.usb.auth.client.LoginPassword;
+import systems.solririx.usb.auth.client.entity.UserData;
 import systems.solririx.usb.auth.pages.model.LoginPasswordForm;
 import systems.solririx.usb.auth.repository.LoginPasswordRepo;
+import systems.solririx.usb.auth.repository.UserDataRepository;
 import systems.solririx.usb.auth.util.PasswordService;
 
-/** The logins of the users page; a new login's password is stored hashed. */
+/**
+ * The logins of the users page; a new or changed password is stored hashed. A new login gets its
+ * user data (login and e-mail = the login, as a first login would make it), so its profile and
+ * edit page open at once.
+ */
 @Service
 @DataRetrieverDescription(model = LoginPassword.class, form = LoginPasswordForm.class, repo = LoginPasswordRepo.class)
 public class UsersPageService extends PaginationService<LoginPassword> implements AddEditFormService<LoginPassword> {
@@ -23,5 +31,21 @@ public class UsersPageService extends PaginationService<LoginPassword> implement
     public LoginPassword preAdd(LoginPassword object) {
         object.setPassword(getBean(PasswordService.class).toPassword(object.getPassword()));
         return object;
+    }
+
+    @Override
+    public LoginPassword save(LoginPassword object, boolean edit) {
+        if (edit && !Objects.equals(findByIdOrThrow(object.getId()).getPassword(), object.getPassword())) {
+            preAdd(object);
+        }
+        LoginPassword saved = AddEditFormService.super.save(object, edit);
+        UserDataRepository userData = getBean(UserDataRepository.class);
+        if (!edit && userData.findByLogin(saved.getLogin()).isEmpty()) {
+            UserData data = new UserData();
+            data.setLogin(saved.getLogin());
+            data.setEmail(saved.getLogin());
+            userData.save(data);
+        }
+        return saved;
     }
 }

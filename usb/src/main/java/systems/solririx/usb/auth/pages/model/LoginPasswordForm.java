@@ -4,8 +4,11 @@ import lombok.Data;
 
 import systems.solririx.shared.entity.DefaultForm;
 import systems.solririx.shared.pojo_form.PojoFormElement;
+import systems.solririx.shared.pojo_view.PojoListView;
 
+/** A login on the users page; on edit an empty password keeps the stored one. */
 @Data
+@PojoListView
 public class LoginPasswordForm implements DefaultForm {
     private Long id;
 
@@ -15,5 +18,6 @@ public class LoginPasswordForm implements DefaultForm {
     @PojoFormElement(type = "password")
     private String password;
 
+    @PojoFormElement(type = "checkbox")
     private Boolean twoFactor;
 }

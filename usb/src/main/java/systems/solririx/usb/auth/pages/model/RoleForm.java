@@ -4,12 +4,15 @@ import lombok.Data;
 
 import systems.solririx.shared.entity.DefaultForm;
 import systems.solririx.shared.pojo_form.PojoFormElement;
+import systems.solririx.shared.pojo_view.PojoListView;
+import systems.solririx.usb.auth.pages.validators.RoleExistsValidator;
 
 @Data
+@PojoListView
 public class RoleForm implements DefaultForm {
     private Long id;
 
-    @PojoFormElement(required = true)
+    @PojoFormElement(required = true, validators = RoleExistsValidator.class)
     private String role;
 
     private Boolean autoApply;

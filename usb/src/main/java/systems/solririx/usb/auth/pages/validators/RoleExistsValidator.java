@@ -7,14 +7,15 @@ import systems.solririx.usb.auth.pages.model.RoleForm;
 import systems.solririx.usb.auth.service.RoleServiceImpl;
 
 /**
- * Passes only when no role with this name exists yet, so a new role cannot reuse a taken name;
- * otherwise fails with key role_already_exists.
+ * Passes only when no other role has this name, so a role cannot take a name in use (an edited
+ * role keeps its own); otherwise fails with key role_already_exists.
  */
 public class RoleExistsValidator implements FormValueValidator<RoleForm, String> {
     @Override
     public ValidationResult validate(RoleForm element, String field, String value, WebContext.LocalWebContext context) {
         final RoleServiceImpl roleService = context.getBean(RoleServiceImpl.class);
-        boolean res = roleService.existsByName(value);
+        boolean res = roleService.existsByName(value) && roleService.getRepository().getByRole(value).stream()
+                .anyMatch(role -> !role.getId().equals(element.getId()));
         if (!res) {
             return ValidationResult.PASSED;
         }
