@@ -10,6 +10,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.context.request.NativeWebRequest;
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.ServletWebRequest;
@@ -35,8 +36,9 @@ import systems.solririx.shared.exceptions.ValidationFailedException;
  * handler) gets the exception's HTTP status with JSON {status, error, message}. A page user who
  * needs a login is redirected to /client_login, the wanted page (GET) kept in the session
  * attribute "redirect"; a refused login goes to /client_login with user_not_found; anything else
- * is the "error" view with the message and status. Exceptions not registered (by class or
- * superclass) are left to Spring's default handling.
+ * is the "error" view with the message and status. A program's own exception gets its status by
+ * register or by @ResponseStatus on its class; exceptions with neither are left to Spring's
+ * default handling.
  */
 @ControllerAdvice
 public class ExceptionsHandler {
@@ -67,7 +69,8 @@ public class ExceptionsHandler {
             HttpStatus status = STATUS.get(c);
             if (status != null) return status;
         }
-        return null;
+        ResponseStatus annotated = AnnotatedElementUtils.findMergedAnnotation(type, ResponseStatus.class);
+        return annotated == null ? null : annotated.code();
     }
 
     @ExceptionHandler(RuntimeException.class)

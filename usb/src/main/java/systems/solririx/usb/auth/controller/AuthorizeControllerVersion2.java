@@ -13,6 +13,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
+import systems.solririx.shared.annotations.security.Secured;
 import systems.solririx.shared.annotations.security.WithRole;
 import systems.solririx.shared.config.WebContext;
 import systems.solririx.shared.exceptions.AuthorizationNotFoundException;
@@ -28,6 +29,7 @@ import systems.solririx.usb.auth.exception.AuthorizationInvalidDelegator;
 import systems.solririx.usb.auth.exception.LogoutException;
 
 @RestController
+@Secured
 @CrossOrigin(origins = "*")
 @RequestMapping("/api/v3/auth")
 public class AuthorizeControllerVersion2 extends ApplicationContext {

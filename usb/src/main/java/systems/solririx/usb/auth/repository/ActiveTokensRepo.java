@@ -1,6 +1,7 @@
 package systems.solririx.usb.auth.repository;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Optional;
 
 import systems.solririx.shared.repository.PaginationRepository;
@@ -17,5 +18,7 @@ public interface ActiveTokensRepo extends PaginationRepository<ActiveToken> {
      * Looks up by exact token string; inactive tokens never match.
      */
     Optional<ActiveToken> findFirstByTokenAndActiveIsTrueAndType(String value, String type);
+
+    List<ActiveToken> findAllByUserDataIdAndActiveIsTrue(Long userDataId);
 
 }

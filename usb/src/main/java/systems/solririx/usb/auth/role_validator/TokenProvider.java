@@ -137,5 +137,15 @@ public class TokenProvider extends ApplicationContext {
         repo.save(item);
     }
 
+    /** Closes every active token of the user (of any type), as removeAuthToken does for one. */
+    public void removeAuthTokens(Long userDataId) {
+        final ActiveTokensRepo repo = getBean(ActiveTokensRepo.class);
+        for (ActiveToken item : repo.findAllByUserDataIdAndActiveIsTrue(userDataId)) {
+            item.setActive(Boolean.FALSE);
+            item.setClosed(new Date());
+            repo.save(item);
+        }
+    }
+
 
 }

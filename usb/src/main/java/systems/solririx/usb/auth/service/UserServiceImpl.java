@@ -75,6 +75,7 @@ public class UserServiceImpl {
         log.debug("TRacing Login history started");
         history.setUserData(userData);
         history.setToken(token);
+        history.setAuthorizationType("DEFAULT");
         history.setLogin(userData.getLogin());
         historyRepository.save(history);
         log.debug("TRacing Login history finished");
@@ -112,6 +113,7 @@ public class UserServiceImpl {
         log.debug("TRacing Login history started");
         history.setUserData(userData);
         history.setToken(token);
+        history.setAuthorizationType("VIRTUAL");
         history.setLogin(userData.getLogin());
         historyRepository.save(history);
         log.debug("Tracing Login history finished");

@@ -48,6 +48,7 @@ public class TokenValidator {
             return;
         String token = utils.getTokenFromRequest();
         UserTokenDTO dto = tokenProvider.validateToken(token);
+        if (dto == null) throw new AuthorizationNotFoundException("Token is invalid or expired");
 
         StringBuilder buffer = new StringBuilder();
         boolean foundOne = false;

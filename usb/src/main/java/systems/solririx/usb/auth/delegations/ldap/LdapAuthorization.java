@@ -183,9 +183,10 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
     public boolean blockUser(boolean block, Long userDataId, WebContext.LocalWebContext context) {
         var service = context.getBean(UserDataRepository.class);
         UserData item = service.findById(userDataId).orElseThrow(()-> new ItemNotFoundException(userDataId));
+        item.setBlocked(block);
         service.save(item);
 
-        logout(item.getLogin(), context);
+        if (block) context.getBean(TokenProvider.class).removeAuthTokens(item.getId());
         return true;
     }
 
