@@ -66,6 +66,7 @@ public class ClientAuthController {
         // "null", hence the string comparison below.
         String url = String.valueOf(request.getAttribute("redirect",1));
         if(!Objects.equals(url, "null")) {
+            request.removeAttribute("redirect", 1);
             return WebConstants.asRedirect("", url);
         }
         return WebConstants.asRedirect("/", "");
