@@ -194,12 +194,12 @@ public class SecurityUtils implements ISecurityUtils {
     }
 
     /**
-     * Returns null when two-factor is off or unset. Otherwise it decodes the Base32 secret and
-     * passes it as hex, the form TOTP.getOTP takes.
+     * Returns null when two-factor is off or unset, or no secret is stored yet. Otherwise it
+     * decodes the Base32 secret and passes it as hex, the form TOTP.getOTP takes.
      */
     public String getTOTPCode(LoginPasswordService service, String login) {
         LoginPassword user = service.findUserByLogin(login).orElseThrow(() -> new AuthorizationNotFoundException(" No such user: " + login));
-        if (user.getTwoFactor()==null||!user.getTwoFactor()) return null;
+        if (user.getTwoFactor()==null||!user.getTwoFactor()||user.getTwoFactorCode()==null) return null;
         Base32 base32 = new Base32();
         byte[] bytes = base32.decode(user.getTwoFactorCode());
         String hexKey = Hex.encodeHexString(bytes);
