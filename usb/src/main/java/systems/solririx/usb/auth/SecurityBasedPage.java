@@ -58,7 +58,7 @@ public class SecurityBasedPage
 
     /**
      * The save of the add and edit forms (AddFormController) needs a login like the pages do;
-     * a page overriding it without @WithRole (the sign-up) lets anonymous users save.
+     * a page overriding it without @WithRole (the sign-up) lets anonymous users add (never edit).
      */
     @Override
     @WithRole

@@ -75,6 +75,10 @@ class ProfilePagesTest extends UsbTestBase {
                 .containsExactly("ROLE_USER");
         mvc.perform(get("/register/list").session(login(email, "pw-1"))).andExpect(status().isOk())
                 .andExpect(content().string(containsString("<title>Welcome</title>")));
+        // the sign-up is open to anyone, an edit (a form with an id) is not
+        mvc.perform(post("/register/save").param("id", logins.findByLogin(email).get().getId().toString())
+                .param("email", email).param("name", "X").param("password", "stolen")).andExpect(redirectedUrl("/client_login"));
+        assertThat(logins.findByLogin(email).orElseThrow().getPassword()).isEqualTo(passwords.toPassword("pw-1"));
     }
 
     @Test

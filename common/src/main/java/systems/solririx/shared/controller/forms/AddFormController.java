@@ -7,6 +7,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import systems.solririx.shared.annotations.security.ISecurityUtils;
 import systems.solririx.shared.entity.BaseEntity;
 import systems.solririx.shared.entity.DefaultForm;
+import systems.solririx.shared.exceptions.AuthorizationNotFoundException;
 import systems.solririx.shared.exceptions.OperationNotAllowedException;
 import systems.solririx.shared.pojo_form.FormField;
 import systems.solririx.shared.pojo_form.ValidationContext;
@@ -16,7 +17,8 @@ import systems.solririx.shared.service.AddEditFormService;
 /**
  * The save handler of the generic add and edit forms: POST {path}/save. A form without id adds,
  * one with id edits; each only where the page's @WebFormsSupport enables the add or edit page.
- * It runs prePageCheck(id); an edit refuses an item of another user (ISecurityUtils.isMy). Roles
+ * It runs prePageCheck(id); an edit needs a login, even on a page whose save is open to anonymous
+ * sign-up, and refuses an item of another user (ISecurityUtils.isMy). Roles
  * are the page's to check (the security aspect advises only methods declared in @Secured
  * classes, not this default). Where it goes next is decided by onSaveListener().
  */
@@ -40,6 +42,7 @@ public interface AddFormController<POJO extends BaseEntity, FORM extends Default
         if (!isEnabled(edit ? EDIT : ADD)) {
             throw new OperationNotAllowedException();
         }
+        if (edit && getContext().getCurrentUser() == null) throw new AuthorizationNotFoundException();
         prePageCheck(form.getId());
         OnSaveListener<POJO, FORM> listener = onSaveListener();
         AbstractService<POJO> service = pageService();

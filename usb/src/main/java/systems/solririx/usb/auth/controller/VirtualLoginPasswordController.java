@@ -5,6 +5,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 import systems.solririx.shared.annotations.WebFormsSupport;
+import systems.solririx.shared.annotations.security.Secured;
 import systems.solririx.shared.annotations.security.WithRole;
 import systems.solririx.shared.config.WebContext;
 import systems.solririx.shared.controller.items.DeleteItemController;
@@ -17,6 +18,7 @@ import systems.solririx.usb.auth.service.VirtualLoginPasswordService;
 @RestController
 @RequestMapping("/api/v2/auth/virtual")
 @WebFormsSupport(VirtualLoginPasswordService.class)
+@Secured
 public class VirtualLoginPasswordController extends ApplicationContext
         implements DeleteItemController, ListSelfItemsController<VirtualLoginPassword, VirtualLoginPasswordForm> {
 

@@ -1,9 +1,13 @@
 package systems.solririx.usb.auth.service;
 
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Sort;
+import org.springframework.data.jpa.domain.Specification;
 import org.springframework.stereotype.Service;
 
 import systems.solririx.shared.annotations.DataRetrieverDescription;
 import systems.solririx.shared.config.WebContext;
+import systems.solririx.shared.repository.QueryCase;
 import systems.solririx.shared.service.AddEditFormService;
 import systems.solririx.shared.service.PaginationService;
 import systems.solririx.usb.auth.entity.VirtualLoginPassword;
@@ -33,6 +37,14 @@ public class VirtualLoginPasswordService extends PaginationService<VirtualLoginP
         item.setViewed(false);
         item.setUserDataId(getCurrentUser());
         return save(item);
+    }
+
+    /** The list page shows the current user's virtual logins only. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public Page<VirtualLoginPassword> find(Specification<VirtualLoginPassword> specification, Integer size, Sort sort, Integer page) {
+        Specification<VirtualLoginPassword> own = QueryCase.equalsOf("userDataId", getCurrentUser()).specification();
+        return super.find(specification == null ? own : own.and(specification), size, sort, page);
     }
 
     /** After the one display: marked viewed, the plain password forgotten. */

@@ -28,7 +28,7 @@ public class PasswordService {
     private final TwillioClient twillioClient;
     @Value("${global.auth.password.chars:0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!@#$%&+_&:-(*)'[{}]/\\}")
     private String passwordChars;
-    @Value("${global.auth.username.chars:0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghi")
+    @Value("${global.auth.username.chars:0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghi}")
     private String userNameChars;
 
     @Value("${global.auth.salt}")
