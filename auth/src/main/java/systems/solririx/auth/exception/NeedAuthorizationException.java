@@ -1,7 +1,9 @@
 package systems.solririx.auth.exception;
 
+import systems.solririx.shared.exceptions.AuthorizationNotFoundException;
+
 /**
- * Checked and carries no message; callers must declare or catch it.
+ * Unchecked (an AuthorizationNotFoundException, HTTP 401) and carries no message.
  */
-public class NeedAuthorizationException extends Exception{
+public class NeedAuthorizationException extends AuthorizationNotFoundException {
 }

@@ -39,7 +39,7 @@ import systems.solririx.shared.utils.SimpleEvaluator;
  * Sends HTML mail over SMTP using settings read from the web context, and fills mail templates
  * from files.
  */
-@Component
+@Component("authMailSender")
 public class MailSender extends ApplicationContext {
     private final static Logger log = LoggerFactory.getLogger(MailSender.class);
     private final Environment environment;

@@ -110,7 +110,7 @@ public class RoleServiceImpl extends PaginationService<UserRole> implements User
     public UserRole generateAdminRole(ScopeModel scopeModel) {
         UserRole userRole = new UserRole();
         userRole.setRole("ROLE_ADMIN");
-        userRole.setScope(scopeModel);
+        userRole.setScope((systems.solririx.shared.scopes.model.ScopeModel) scopeModel);
         userRole.setAddToEveryUser(false);
         return getRepository().save(userRole);
     }

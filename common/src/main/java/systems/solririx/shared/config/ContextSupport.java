@@ -6,6 +6,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.i18n.LocaleContextHolder;
 
 import systems.solririx.shared.annotations.security.ISecurityUtils;
+import systems.solririx.shared.repository.AbstractDataFilter;
 
 /**
  * The servlet-free part of {@code WebContext} and {@code WebContext.LocalWebContext}: beans,
@@ -99,6 +100,11 @@ public abstract class ContextSupport {
 
         public String getPrefix() {
             return prefix;
+        }
+
+        /** A new, empty filter for any entity. */
+        public <T> AbstractDataFilter<T> getDataFilterProvider() {
+            return new AbstractDataFilter<>();
         }
 
         /** Translates the key scoped to this component. */

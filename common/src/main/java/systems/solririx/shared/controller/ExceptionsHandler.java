@@ -25,10 +25,16 @@ import systems.solririx.shared.config.WebConstants;
 import systems.solririx.shared.exceptions.AccessDeniedException;
 import systems.solririx.shared.exceptions.AuthorizationFailedException;
 import systems.solririx.shared.exceptions.AuthorizationNotFoundException;
+import systems.solririx.shared.exceptions.DeleteNotPossibleException;
+import systems.solririx.shared.exceptions.ItemDoesNotContainsIdValueException;
 import systems.solririx.shared.exceptions.ItemForAddContainsIdException;
 import systems.solririx.shared.exceptions.ItemNotFoundException;
 import systems.solririx.shared.exceptions.ItemNotUserException;
 import systems.solririx.shared.exceptions.OperationNotAllowedException;
+import systems.solririx.shared.exceptions.StandardException;
+import systems.solririx.shared.exceptions.StatusException;
+import systems.solririx.shared.exceptions.TransformException;
+import systems.solririx.shared.exceptions.UnmodifiedItemSaveAttemptException;
 import systems.solririx.shared.exceptions.ValidationFailedException;
 
 /**
@@ -37,8 +43,9 @@ import systems.solririx.shared.exceptions.ValidationFailedException;
  * needs a login is redirected to /client_login, the wanted page (GET) kept in the session
  * attribute "redirect"; a refused login goes to /client_login with user_not_found; anything else
  * is the "error" view with the message and status. A program's own exception gets its status by
- * register or by @ResponseStatus on its class; exceptions with neither are left to Spring's
- * default handling.
+ * register or by @ResponseStatus on its class; a StatusException carries its own status; a
+ * ValidationFailedException adds the messages by field as "data". Exceptions with none of these are
+ * left to Spring's default handling.
  */
 @ControllerAdvice
 public class ExceptionsHandler {
@@ -57,6 +64,11 @@ public class ExceptionsHandler {
         register(ItemNotFoundException.class, HttpStatus.NOT_FOUND);
         register(ItemForAddContainsIdException.class, HttpStatus.BAD_REQUEST);
         register(ValidationFailedException.class, HttpStatus.BAD_REQUEST);
+        register(ItemDoesNotContainsIdValueException.class, HttpStatus.BAD_REQUEST);
+        register(UnmodifiedItemSaveAttemptException.class, HttpStatus.BAD_REQUEST);
+        register(TransformException.class, HttpStatus.BAD_REQUEST);
+        register(StandardException.class, HttpStatus.BAD_REQUEST);
+        register(DeleteNotPossibleException.class, HttpStatus.CONFLICT);
     }
 
     /** Adds an exception class (and its subclasses) to the handled ones. */
@@ -75,7 +87,8 @@ public class ExceptionsHandler {
 
     @ExceptionHandler(RuntimeException.class)
     public ModelAndView handle(RuntimeException exception, NativeWebRequest request) {
-        HttpStatus status = statusOf(exception.getClass());
+        HttpStatus status = exception instanceof StatusException
+                ? ((StatusException) exception).getStatus() : statusOf(exception.getClass());
         if (status == null) throw exception;
         String message = exception.getMessage();
         if (isRest(request)) {
@@ -83,6 +96,9 @@ public class ExceptionsHandler {
             json.addObject("status", status.value());
             json.addObject("error", exception.getClass().getSimpleName());
             json.addObject("message", message);
+            if (exception instanceof ValidationFailedException && ((ValidationFailedException) exception).getContext() != null) {
+                json.addObject("data", ((ValidationFailedException) exception).getContext().getData());
+            }
             json.setStatus(status);
             return json;
         }

@@ -1,12 +1,25 @@
 package systems.solririx.shared.repository;
 
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Collection;
+import java.util.Date;
+import java.util.stream.Collectors;
+
+import org.springframework.core.convert.support.DefaultConversionService;
+
 /**
- * One criterion on an entity property: equality, inequality or case-insensitive "contains". Turned
- * into a JPA specification by {@link #specification()}; {@link #complex(String)} puts the
- * criterion on a joined association.
+ * One criterion on an entity property: equality, inequality, "contains" (case-sensitive or not),
+ * order comparisons, membership in a collection, null checks. Turned into a JPA specification by
+ * {@link #specification()} (each program's DefaultSearchSpecification builds the predicate);
+ * {@link #complex(String)} puts the criterion on a joined association.
  */
 public class QueryCase {
-    public enum Operation { EQUALS, NOT_EQUALS, CONTAINS_INSENSITIVE }
+    public enum Operation {
+        EQUALS, NOT_EQUALS, CONTAINS_INSENSITIVE, CONTAINS, GREATER, GREATER_EQUALS, LESS, LESS_EQUALS, IN, IS_NULL,
+        IS_NOT_NULL
+    }
 
     private final String field;
     private final Object value;
@@ -73,5 +86,30 @@ public class QueryCase {
 
     public String getJoin() {
         return join;
+    }
+
+    /**
+     * The value as the property's type where it is not one already (JSON gives numbers and text):
+     * numbers and ISO text become dates, text and numbers become numbers or booleans; elements of a
+     * collection one by one. A value that cannot be converted stays as it is.
+     */
+    public static Object convert(Object value, Class<?> type) {
+        if (value == null || type == null || type.isInstance(value)) return value;
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).stream().map(v -> convert(v, type)).collect(Collectors.toList());
+        }
+        try {
+            if (Date.class.isAssignableFrom(type)) {
+                if (value instanceof Number) return new Date(((Number) value).longValue());
+                String text = value.toString();
+                if (text.matches("-?\\d+")) return new Date(Long.parseLong(text));
+                return text.endsWith("Z") || text.matches(".*[+-]\\d\\d:\\d\\d$") ? Date.from(Instant.parse(text))
+                        : Date.from(LocalDateTime.parse(text).atZone(ZoneId.systemDefault()).toInstant());
+            }
+            DefaultConversionService conversion = (DefaultConversionService) DefaultConversionService.getSharedInstance();
+            return conversion.canConvert(value.getClass(), type) ? conversion.convert(value, type) : value;
+        } catch (RuntimeException e) {
+            return value;
+        }
     }
 }

@@ -1,11 +1,13 @@
 package systems.solririx.shared.repository;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.criteria.Expression;
 import javax.persistence.criteria.Path;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
@@ -26,19 +28,38 @@ public class DefaultSearchSpecification<T> implements Specification<T> {
         List<Predicate> predicates = new ArrayList<>();
         for (QueryCase c : cases) {
             Path<Object> path = c.getJoin() == null ? root.get(c.getField()) : root.join(c.getJoin()).get(c.getField());
-            Object value = c.getValue();
-            switch (c.getOperation()) {
-                case EQUALS:
-                    predicates.add(value == null ? cb.isNull(path) : cb.equal(path, value));
-                    break;
-                case NOT_EQUALS:
-                    predicates.add(value == null ? cb.isNotNull(path) : cb.notEqual(path, value));
-                    break;
-                default:
-                    predicates.add(cb.like(cb.lower(path.as(String.class)),
-                            "%" + String.valueOf(value).toLowerCase(Locale.ROOT) + "%"));
-            }
+            predicates.add(predicate(c, path, QueryCase.convert(c.getValue(), path.getJavaType()), cb));
         }
         return cb.and(predicates.toArray(new Predicate[0]));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private Predicate predicate(QueryCase c, Path<Object> path, Object value, CriteriaBuilder cb) {
+        Expression comparable = path;
+        switch (c.getOperation()) {
+            case EQUALS:
+                return value == null ? cb.isNull(path) : cb.equal(path, value);
+            case NOT_EQUALS:
+                return value == null ? cb.isNotNull(path) : cb.notEqual(path, value);
+            case CONTAINS:
+                return cb.like(path.as(String.class), "%" + value + "%");
+            case GREATER:
+                return cb.greaterThan(comparable, (Comparable) value);
+            case GREATER_EQUALS:
+                return cb.greaterThanOrEqualTo(comparable, (Comparable) value);
+            case LESS:
+                return cb.lessThan(comparable, (Comparable) value);
+            case LESS_EQUALS:
+                return cb.lessThanOrEqualTo(comparable, (Comparable) value);
+            case IN:
+                if (!(value instanceof Collection)) return cb.equal(path, value);
+                return ((Collection<?>) value).isEmpty() ? cb.disjunction() : path.in((Collection<?>) value);
+            case IS_NULL:
+                return cb.isNull(path);
+            case IS_NOT_NULL:
+                return cb.isNotNull(path);
+            default:
+                return cb.like(cb.lower(path.as(String.class)), "%" + String.valueOf(value).toLowerCase(Locale.ROOT) + "%");
+        }
     }
 }

@@ -30,6 +30,8 @@ public class UserData extends BaseEntity {
     private Boolean verified;
     private Boolean blocked = Boolean.FALSE;
     private Date lastUpdate = new Date();
+    /** Set when the profile is deleted (ProfilePageService marks instead of removing). */
+    private Boolean hiddenBySystem;
     /** Names of the user's running purchases; carried in tokens, not stored. */
     @Transient
     private List<String> purchases;

@@ -24,7 +24,7 @@ import systems.solririx.shared.entity.TokenData;
 import systems.solririx.shared.utils.ApplicationContext;
 
 @Service
-public class TokenProviderClient extends ApplicationContext {
+public class TokenProviderClient extends systems.solririx.shared.auth_client.client.TokenProviderClient {
 
     /**
      * For roles

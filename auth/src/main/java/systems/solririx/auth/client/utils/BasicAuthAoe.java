@@ -78,7 +78,7 @@ public abstract class BasicAuthAoe extends ApplicationContext {
     }
 
     private boolean checkPermission(Method method, Object target, Object[] values) {
-        final Class<? extends PermissionCheck> conditionClass = method.getAnnotation(WithRole.class).ignoreOnCondition();
+        final Class<? extends PermissionCheck> conditionClass = method.getAnnotation(WithRole.class).ignoreOnCondition().value();
         if (conditionClass == NoCondition.class) return false;
         try {
             var instance = conditionClass.getDeclaredConstructor().newInstance();

@@ -23,7 +23,7 @@ import systems.solririx.shared.config.WebContext;
 import systems.solririx.shared.entity.TokenData;
 import systems.solririx.shared.utils.ApplicationContext;
 
-@Service
+@Service("utilsTokenProviderClient")
 public class TokenProviderClient extends ApplicationContext {
     private final static Logger log = LoggerFactory.getLogger(TokenProviderClient.class);
 
@@ -52,7 +52,7 @@ public class TokenProviderClient extends ApplicationContext {
             // The signing key depends on the scope, so a token signed for one scope fails to
             // verify under another.
             Jws<Claims> claimsJws = Jwts.parser().setSigningKey(getSecretKey(dto.getScope()).getBytes())
-                    .parseClaimsJws(dto.getToken().replace("Bearer ", ""));
+                    .build().parseSignedClaims(dto.getToken().replace("Bearer ", ""));
             // The "groups" claim is cast without checks. A claim of another type only fails later,
             // when its elements are read.
             List<String> roles = (List) claimsJws.getBody().get("groups");
@@ -92,7 +92,7 @@ public class TokenProviderClient extends ApplicationContext {
         if (token == null || token.trim().isEmpty() || token.equals("null")) {
             return null;
         }
-        Claims claims = Jwts.parser().setSigningKey(getSecretKey(tokenData.getScope()).getBytes()).parseClaimsJws(token).getBody();
+        Claims claims = Jwts.parser().setSigningKey(getSecretKey(tokenData.getScope()).getBytes()).build().parseSignedClaims(token).getBody();
         UserTokenDTO dto = new UserTokenDTO();
         dto.setDue(claims.getExpiration());
         dto.setRoleListFromGD((List) claims.get("groups"));

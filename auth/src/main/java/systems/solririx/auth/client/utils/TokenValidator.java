@@ -18,7 +18,7 @@ import systems.solririx.shared.entity.TokenData;
 import systems.solririx.shared.exceptions.AuthorizationFailedException;
 import systems.solririx.shared.exceptions.AuthorizationNotFoundException;
 
-@Service
+@Service("utilsTokenValidator")
 public class TokenValidator {
     private final static Logger log = LoggerFactory.getLogger(TokenValidator.class);
     private final TokenProviderClient tokenProvider;
@@ -61,9 +61,9 @@ public class TokenValidator {
                 continue;
             }
             boolean foundAll = false;
-            for (UserRole userRole : dto.getRoleList()) {
+            for (String userRole : dto.getRoleList()) {
                 // Role names are compared case-insensitively.
-                if (!group.equalsIgnoreCase(userRole.getRole())) {
+                if (!group.equalsIgnoreCase(userRole)) {
                     continue;
                 }
                 if (validationType == RoleValidationType.ONE) {
@@ -89,7 +89,7 @@ public class TokenValidator {
         UserTokenDTO dto = tokenProvider.validateToken(token);
         List<String> validGroups = new ArrayList<>();
         if (dto != null && dto.getRoleList() != null) {
-            validGroups = dto.getRoleList().stream().map(UserRole::getRole).collect(Collectors.toList());
+            validGroups = new ArrayList<>(dto.getRoleList());
             if (dto.getRoleList() != null && groups != null) {
                 // retainAll is case-sensitive, unlike the checks in validate.
                 validGroups.retainAll(groups);

@@ -1,23 +1,11 @@
 package systems.solririx.shared.postgres.model;
 
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
 import jakarta.persistence.MappedSuperclass;
 
-import java.io.Serializable;
-
-import lombok.Data;
-
-import systems.solririx.shared.entity.IDHolder;
-
 /**
- * Root of every entity of the auth program: a generated Long id.
+ * Root of every entity of the auth program: the framework's BaseEntity (a generated Long id) under
+ * the name of the postgres generation.
  */
-@Data
 @MappedSuperclass
-public abstract class BaseEntity implements IDHolder, Serializable {
-    @Id
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
-    private Long id;
+public abstract class BaseEntity extends systems.solririx.shared.entity.BaseEntity {
 }

@@ -1,41 +1,84 @@
 package systems.solririx.shared.controller.items;
 
+import java.beans.PropertyDescriptor;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.core.ResolvableType;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Sort;
 import org.springframework.util.ClassUtils;
 
+import systems.solririx.shared.controller.items.magic.MagicRequest;
 import systems.solririx.shared.exceptions.ValidationFailedException;
 import systems.solririx.shared.pojo_form.FormField;
 import systems.solririx.shared.pojo_form.ValidationContext;
+import systems.solririx.shared.repository.AbstractDataFilter;
+import systems.solririx.shared.repository.PaginationRepository;
+import systems.solririx.shared.service.AbstractPaginationService;
+import systems.solririx.shared.service.AbstractService;
 import systems.solririx.shared.utils.ApplicationContext;
 import systems.solririx.shared.utils.bean_copier.BeanCopier;
 
-/** Helpers of the REST item controllers: their POJO/FORM classes and conversions. */
-final class ItemsSupport {
+/** Helpers of the REST item controllers (both generations): their POJO/FORM classes and conversions. */
+public final class ItemsSupport {
     private ItemsSupport() {
     }
 
     /** Type argument index of the given controller interface, as bound by the controller class. */
-    static Class<?> typeArgument(Object controller, Class<?> controllerInterface, int index) {
+    public static Class<?> typeArgument(Object controller, Class<?> controllerInterface, int index) {
         return ResolvableType.forClass(ClassUtils.getUserClass(controller.getClass())).as(controllerInterface).resolveGeneric(index);
     }
 
     /** Runs the form's validators with the controller's local context; throws when one fails. */
-    static void validate(Object form, Object controller) {
+    public static void validate(Object form, Object controller) {
         if (!(controller instanceof ApplicationContext)) return;
         ValidationContext validation = FormField.validate(form, ((ApplicationContext) controller).getContext());
         if (validation.isContainsErrors()) throw new ValidationFailedException(validation);
     }
 
-    static Long idOf(Object item) {
+    public static Long idOf(Object item) {
         return (Long) PropertyAccessorFactory.forBeanPropertyAccess(item).getPropertyValue("id");
     }
 
     @SuppressWarnings("unchecked")
-    static <F> List<F> toForms(List<?> items, Class<?> formClass, BeanCopier copier) {
+    public static <F> List<F> toForms(List<?> items, Class<?> formClass, BeanCopier copier) {
         return items.stream().map(item -> (F) copier.copy(item, formClass)).collect(Collectors.toList());
+    }
+
+    /** The readable properties of a bean, by name. */
+    public static Map<String, Object> toMap(Object bean) {
+        BeanWrapper wrapper = PropertyAccessorFactory.forBeanPropertyAccess(bean);
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (PropertyDescriptor property : wrapper.getPropertyDescriptors()) {
+            if (property.getReadMethod() != null && !"class".equals(property.getName())) {
+                map.put(property.getName(), wrapper.getPropertyValue(property.getName()));
+            }
+        }
+        return map;
+    }
+
+    /**
+     * A search through the service (its MagicRequest search when it has one, else the request's
+     * cases by page in id order), each row the item's form as a map.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static Page<Map<String, Object>> search(AbstractService service, MagicRequest request, Class<?> formClass, BeanCopier copier) {
+        Page<?> items;
+        if (service instanceof AbstractPaginationService) {
+            items = ((AbstractPaginationService) service).search(request);
+        } else {
+            AbstractDataFilter filter = new AbstractDataFilter();
+            request.getCases().forEach(c -> filter.and((AbstractDataFilter) c));
+            PaginationRepository repository = service.getRepository();
+            items = repository.filteredData(filter, PageRequest.of(request.getPage() == null ? 0 : request.getPage(),
+                    request.getLimit() == null ? AbstractService.DEFAULT_PAGE_SIZE : request.getLimit(), Sort.by("id")));
+        }
+        return items.map(item -> toMap(copier.copy(item, formClass)));
     }
 }
