@@ -3,6 +3,7 @@ package systems.solririx.shared.controller;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import io.jsonwebtoken.JwtException;
 import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
@@ -57,6 +58,7 @@ public class ExceptionsHandler {
 
     static {
         register(AuthorizationNotFoundException.class, HttpStatus.UNAUTHORIZED);
+        register(JwtException.class, HttpStatus.UNAUTHORIZED);
         register(AuthorizationFailedException.class, HttpStatus.FORBIDDEN);
         register(AccessDeniedException.class, HttpStatus.FORBIDDEN);
         register(ItemNotUserException.class, HttpStatus.FORBIDDEN);

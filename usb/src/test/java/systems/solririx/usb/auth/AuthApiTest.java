@@ -21,6 +21,7 @@ import io.jsonwebtoken.security.Keys;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -114,8 +115,13 @@ class AuthApiTest extends UsbTestBase {
 
     @Test
     void v3LoginPicksTheDelegatorByAuthType() throws Exception {
-        login(post("/api/v3/auth/login"), "admin", "admin").andExpect(status().isOk())
-                .andExpect(jsonPath("$.dto.userData.login").value("admin")).andExpect(jsonPath("$.revalidated").value(false));
+        token("admin", "admin"); // an active token, so the v3 login below reuses it
+        MockHttpSession session = (MockHttpSession) login(post("/api/v3/auth/login"), "admin", "admin").andExpect(status().isOk())
+                .andExpect(jsonPath("$.dto.userData.login").value("admin")).andExpect(jsonPath("$.revalidated").value(false))
+                .andReturn().getRequest().getSession();
+        // the session's login is validated again instead of logging in anew
+        login(post("/api/v3/auth/login").session(session), "admin", "admin").andExpect(status().isOk())
+                .andExpect(jsonPath("$.revalidated").value(true));
         login(post("/api/v3/auth/login").header("AUTH-TYPE", "DEFAULT"), "admin", "admin")
                 .andExpect(status().isOk()).andExpect(jsonPath("$.dto.token").isNotEmpty());
         login(post("/api/v3/auth/login").header("AUTH-TYPE", "OTHER"), "admin", "admin").andExpect(status().isForbidden())
@@ -156,6 +162,8 @@ class AuthApiTest extends UsbTestBase {
         assertThat(tokenClient.validateToken(expired)).isNull();
         block(admin.getId(), expired).andExpect(status().isUnauthorized())
                 .andExpect(jsonPath("$.error").value("AuthorizationNotFoundException"));
+        mvc.perform(get("/api/v2/auth/virtual/my").header("Authorization", "Bearer " + expired))
+                .andExpect(status().isUnauthorized()).andExpect(jsonPath("$.error").value("ExpiredJwtException"));
     }
 
     @Test

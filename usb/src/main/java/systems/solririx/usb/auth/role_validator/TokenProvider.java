@@ -68,9 +68,10 @@ public class TokenProvider extends ApplicationContext {
     public String createToken(UserTokenDTO dto, String tokenType, List<UserRole> roleList) {
         final ActiveTokensRepo repo = getBean(ActiveTokensRepo.class);
         final ActiveToken current = repo.findFirstByUserDataIdAndActiveIsTrueAndDueGreaterThanAndType(dto.getUserId(), new Date(), tokenType).orElse(null);
-        // Reused tokens return early, so dto keeps its old due and purchases and the roleList
-        // argument is not applied.
+        // Reused tokens return early with their stored due; purchases and the roleList argument
+        // are not applied.
         if (current != null) {
+            dto.setDue(current.getDue());
             return current.getToken();
         }
 
