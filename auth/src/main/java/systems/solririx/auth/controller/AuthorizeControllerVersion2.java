@@ -187,7 +187,7 @@ public class AuthorizeControllerVersion2 extends ApplicationContext {
 
         if (request.getEnabled()) {
             String code = utils.getTOTPCode(lp);
-            if (!code.equalsIgnoreCase(request.getCode())) {
+            if (code == null || !code.equalsIgnoreCase(request.getCode())) {
                 throw new InvalidAuthenticatorCodeException("global.exceptions.invalid_code");
             }
         }

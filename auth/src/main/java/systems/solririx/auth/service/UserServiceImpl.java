@@ -161,7 +161,11 @@ public class UserServiceImpl {
         String hexKey = Hex.encodeHexString(bytes);
         return TOTP.getOTP(hexKey);
     }
+    /** The current code of the login's secret; null when no secret is stored yet. */
     public String getTOTPCode(LoginPassword lp) {
+        if (lp.getTwoFactorCode() == null) {
+            return null;
+        }
         Base32 base32 = new Base32();
         byte[] bytes = base32.decode(lp.getTwoFactorCode());
         String hexKey = Hex.encodeHexString(bytes);
