@@ -101,7 +101,7 @@ public class AuthScopeService extends ScopeService {
     private void setScopeTokens(ScopeModel scope) {
         String scopeSymbols = getPasswordChars();
         int length = 15;
-        if (scope.getScopeRule() != null && scopeSymbols!=null) {
+        if (scope.getScopeRule() != null && scope.getScopeRule().getScopeTokenSymbols() != null) {
             scopeSymbols = scope.getScopeRule().getScopeTokenSymbols();
             try {
                 if (scopeSymbols.contains(":")) {

@@ -35,7 +35,7 @@ public abstract class ScopeModel extends UserAssignableEntity {
     @Column(columnDefinition = "TEXT")
     private String refreshSecretKey;
     @Embedded
-    private ScopeRuleModel scopeRule = new ScopeRuleModel();
+    private ScopeRuleModel scopeRule;
 
     public String asValue() {
         return name;

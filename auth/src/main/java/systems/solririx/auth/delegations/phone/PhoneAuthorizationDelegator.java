@@ -288,7 +288,7 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
 
     public void sendCode(String requestAuthorization, String code, UserData userData, LocalWebContext context) {
         TwillioClient client = new TwillioClient(context.getWebContext());
-        client.send(getMessage(code, userData, context), code);
+        client.send(getMessage(code, userData, context), userData.getLogin());
     }
 
     public String getMessage(String code, UserData userData, LocalWebContext context) {
