@@ -22,10 +22,10 @@ SELECT u.id, s.id FROM user_data u, scope s
 WHERE u.login = 'admin' AND s.name = 'main'
   AND NOT EXISTS (SELECT 1 FROM user_in_scope x WHERE x.user_id = u.id AND x.scope_id = s.id);
 
--- ROLE_ADMIN and ROLE_USER in "main" (ROLE_USER is given to everyone who joins it).
+-- ROLE_ADMIN, ROLE_USER and ROLE_SYNC (reads the scope members lists) in "main" (ROLE_USER is given to everyone who joins it).
 INSERT INTO user_role (role, auto_apply, scope_id, user_data_id)
 SELECT r.role, r.role = 'ROLE_USER', s.id, (SELECT id FROM user_data WHERE login = 'admin')
-FROM (VALUES ('ROLE_ADMIN'), ('ROLE_USER')) AS r(role), scope s
+FROM (VALUES ('ROLE_ADMIN'), ('ROLE_USER'), ('ROLE_SYNC')) AS r(role), scope s
 WHERE s.name = 'main'
   AND NOT EXISTS (SELECT 1 FROM user_role x WHERE x.role = r.role AND x.scope_id = s.id);
 

@@ -15,6 +15,7 @@ import systems.solririx.auth.entity.VirtualLoginPassword;
 import systems.solririx.auth.form.LoginPasswordForm;
 import systems.solririx.auth.form.RegistrationForm;
 import systems.solririx.auth.repository.LoginPasswordRepo;
+import systems.solririx.auth.repository.RolesToUserRepo;
 import systems.solririx.auth.repository.UserDataRepository;
 import systems.solririx.auth.repository.VirtualLoginPasswordRepo;
 import systems.solririx.auth.role_validator.entity.RolesToUser;
@@ -31,6 +32,7 @@ import systems.solririx.shared.exceptions.ItemForAddContainsIdException;
 import systems.solririx.shared.exceptions.ItemNotFoundException;
 import systems.solririx.shared.postgres.repository.PaginationRepository;
 import systems.solririx.shared.postgres.service.PaginationService;
+import systems.solririx.shared.repository.QueryCase;
 import systems.solririx.shared.scopes.model.ScopeModel;
 import systems.solririx.shared.utils.bean_copier.BeanCopier;
 
@@ -86,6 +88,14 @@ public class LoginPasswordService extends PaginationService<LoginPassword> {
     public LoginPassword preAdd(LoginPassword object) throws ItemForAddContainsIdException {
         // Only converts the password via toPassword; super.preAdd is not called.
         object.setPassword(passwordService.toPassword(object.getPassword(), false));
+        return object;
+    }
+
+    /** A removed login takes its role assignments (which point at it) with it. */
+    @Override
+    public LoginPassword preDelete(LoginPassword object) {
+        RolesToUserRepo roles = getBean(RolesToUserRepo.class);
+        roles.deleteAll(roles.findAll(QueryCase.equalsOf("password", object).specification()));
         return object;
     }
 

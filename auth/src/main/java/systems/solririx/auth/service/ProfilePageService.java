@@ -1,5 +1,6 @@
 package systems.solririx.auth.service;
 
+import java.util.Date;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -64,6 +65,27 @@ public class ProfilePageService extends PaginationService<UserData> {
                 && !Boolean.TRUE.equals(user.getVerified())) {
             throw new VerificationException(user.getLogin(), "user.not_verified.error");
         }
+    }
+
+    /**
+     * An edit (the profile form, the photo) keeps the login (it ties the profile to its
+     * LoginPassword), the deletion mark and, when none is sent, the language; it stamps lastUpdate,
+     * which the scope members lists filter on.
+     */
+    @Override
+    public UserData preEdit(UserData object, UserData original) {
+        object.setLogin(original.getLogin());
+        object.setHiddenBySystem(original.getHiddenBySystem());
+        if (object.getPreferredLanguage() == null) object.setPreferredLanguage(original.getPreferredLanguage());
+        object.setLastUpdate(new Date());
+        return object;
+    }
+
+    /** A deleted (marked) profile is stamped too, so the members lists since a time show it. */
+    @Override
+    public UserData preDelete(UserData object) {
+        object.setLastUpdate(new Date());
+        return object;
     }
 
     /** A profile belongs to the user whose id it has. */

@@ -2,6 +2,9 @@ package systems.solririx.auth.client.utils;
 
 import de.taimos.totp.TOTP;
 
+import jakarta.annotation.PostConstruct;
+import jakarta.persistence.EntityManagerFactory;
+import jakarta.persistence.metamodel.EntityType;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.lang.reflect.Field;
@@ -20,6 +23,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.util.ReflectionUtils;
 
 import systems.solririx.auth.client.LoginPassword;
 import systems.solririx.auth.client.entity.UserData;
@@ -36,6 +40,7 @@ import systems.solririx.shared.entity.TokenData;
 import systems.solririx.shared.exceptions.AccessDeniedException;
 import systems.solririx.shared.exceptions.AuthorizationNotFoundException;
 import systems.solririx.shared.exceptions.ItemNotFoundException;
+import systems.solririx.shared.model.UserAssignableEntity;
 import systems.solririx.shared.utils.ApplicationContext;
 import systems.solririx.shared.utils.bean_copier.BeanCopier;
 
@@ -51,9 +56,21 @@ public class SecurityUtils implements ISecurityUtils<Long> {
 
     @Autowired
     HttpServletRequest request;
+    @Autowired
+    private EntityManagerFactory entities;
 
     private SecurityUtils() {
 
+    }
+
+    /** The owner field of each entity for isMy: a profile is its user's (id), a user-owned entity its userDataId's. */
+    @PostConstruct
+    void registerOwnerFields() {
+        for (EntityType<?> type : entities.getMetamodel().getEntities()) {
+            Class<?> cls = type.getJavaType();
+            String owner = cls == UserData.class ? "id" : UserAssignableEntity.class.isAssignableFrom(cls) ? "userDataId" : null;
+            if (owner != null) ApplicationContext.CREATED_FIELDS_MAP.put(cls, ReflectionUtils.findField(cls, owner));
+        }
     }
 
     public static String mask(String token) {
@@ -262,7 +279,7 @@ public class SecurityUtils implements ISecurityUtils<Long> {
             throw new AccessDeniedException("You have no access to this object");
 
         }
-        if (!Objects.equals(value, current)) {
+        if (!Objects.equals(value, current.getId())) {
             throw new AccessDeniedException("You have no access to this object");
         }
     }
