@@ -134,6 +134,6 @@ public class AuthorizeController extends ApplicationContext {
 
     @PostMapping(path = "/restore/{login}", produces = "text/html")
     public String restore(@PathVariable("login")String login){
-        return userService.restore(login, getContext());
+        return getContext().getMessageTranslation(userService.restore(login, getContext()));
     }
 }

@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
+import javax.activation.CommandMap;
+import javax.activation.MailcapCommandMap;
 import javax.mail.Authenticator;
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -47,6 +49,10 @@ public class MailSender extends ApplicationContext {
     public MailSender(WebContext context, Environment environment) {
         super(context);
         this.environment = environment;
+        // javax.activation also reads the mailcap of the jakarta mail jar (Spring's mail sender),
+        // whose text/html handler is no javax DataContentHandler: name javax.mail's own first.
+        ((MailcapCommandMap) CommandMap.getDefaultCommandMap())
+                .addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
     }
 
 

@@ -117,7 +117,8 @@ public class TokenProvider extends ApplicationContext {
         AbstractDataFilter<ActiveToken> spec =getBean(ActiveTokenService.class).getFilterImpl().eq("token", token);
         spec=spec.and(getBean(ActiveTokenService.class).getFilterImpl().eq("scope", scope));
         spec=spec.and(getBean(ActiveTokenService.class).getFilterImpl().eq("type", type));
-        // Logout fails with LogoutException when no token matches all of token, scope and type.
+        spec=spec.and(getBean(ActiveTokenService.class).getFilterImpl().eq("active", true));
+        // Logout fails with LogoutException when no active token matches all of token, scope and type.
         ActiveToken item = repo.getRepository().filteredFirst(spec).orElseThrow(()->new LogoutException("Token not exist for type: " + type));
         item.setActive(Boolean.FALSE);
         item.setClosed(new Date());

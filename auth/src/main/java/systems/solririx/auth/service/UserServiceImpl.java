@@ -88,7 +88,7 @@ public class UserServiceImpl {
 
     public UserTokenDTO authorizeVirtual(LoginPassword password, ScopeModel scope) {
         LoginPassword res = null;
-        password.setPassword(passwordService.toPassword(password.getPassword(), false));
+        // findOrThrow(.., false) hashes the virtual password itself
         try {
             res = service.findOrThrow(password, false);
             if (res == null) {
@@ -114,6 +114,7 @@ public class UserServiceImpl {
         history.setToken(token.getToken());
         history.setRefreshToken(refreshToken.getRefreshToken());
         history.setLogin(userData.getLogin());
+        history.setAuthorizationType("VIRTUAL");
         historyRepository.save(history);
         log.debug("Tracing Login history finished");
         return dto;

@@ -2,6 +2,8 @@ package systems.solririx.auth.client.entity;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
+import jakarta.persistence.PrePersist;
+import jakarta.persistence.PreUpdate;
 import jakarta.persistence.Transient;
 
 import java.util.Date;
@@ -35,4 +37,11 @@ public class UserData extends BaseEntity {
     /** Names of the user's running purchases; carried in tokens, not stored. */
     @Transient
     private List<String> purchases;
+
+    /** A user written without a language gets "en" (the default of the user settings). */
+    @PrePersist
+    @PreUpdate
+    void defaultLanguage() {
+        if (preferredLanguage == null) preferredLanguage = "en";
+    }
 }

@@ -98,7 +98,7 @@ public class AuthClient {
     }
 
     /**
-     * The same /login call without the virtual headers, but carrying the two-factor code and
+     * The same /login call with the scope header but not AUTH_TYPE, carrying the two-factor code and
      * reading the token DTO straight from the body.
      */
     private UserTokenDTO getToken(String login, String password, String authCode) {
@@ -109,7 +109,10 @@ public class AuthClient {
                 param.setPassword(password);
                 param.setLogin(login);
                 param.setTwoFactorCode(authCode);
-                ResponseEntity<UserTokenDTO> res = restTemplate.postForEntity(getAuthPath() + "/login", param, UserTokenDTO.class);
+                // the login is to the scope this program's own pages use
+                HttpHeaders headers = new HttpHeaders();
+                headers.set("AUTH_SCOPE", getScopeId());
+                ResponseEntity<UserTokenDTO> res = restTemplate.postForEntity(getAuthPath() + "/login", new HttpEntity<>(param, headers), UserTokenDTO.class);
                 if (res.getStatusCode() == HttpStatus.FORBIDDEN)
                     throw new AccessDeniedException("User login password is incorrect");
                 if (res.getBody() == null)

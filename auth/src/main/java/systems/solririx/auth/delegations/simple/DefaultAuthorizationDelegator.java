@@ -136,14 +136,15 @@ public class DefaultAuthorizationDelegator implements AuthorizationDelegator {
     public boolean blockUser(boolean block, Long userDataId, LocalWebContext context) {
         UserDataRepository service = context.getBean(UserDataRepository.class);
         UserData item = service.findById(userDataId).orElseThrow(() -> ItemNotFoundException.fromId(userDataId));
+        item.setBlocked(block);
         service.save(item);
         //remove all tokens
         List<ActiveToken> activeTokens = context.getBean(ActiveTokensRepo.class)
                 .findByUserDataIdAndActiveIsTrueAndDueGreaterThan(userDataId, new Date());
         // Only tokens that are still active and not yet expired are logged out, each in the scope
-        // it was issued for.
+        // and under the type (DEFAULT, VIRTUAL, ...) it was issued for.
         for (ActiveToken token : activeTokens) {
-            logout(token.getToken(), context, token.getScope());
+            context.getBean(TokenProvider.class).removeAuthToken(token.getToken(), token.getType(), token.getScope());
         }
         return true;
     }

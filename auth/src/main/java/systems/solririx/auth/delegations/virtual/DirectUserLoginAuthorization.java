@@ -8,7 +8,8 @@ import systems.solririx.shared.config.WebContext.LocalWebContext;
 /**
  * Login with a virtual login: the raw virtual login and password are checked against the virtual
  * logins (LoginPasswordService.findOrThrow(.., false) hashes once), and the owner logs in with its
- * own LoginPassword's roles. Tokens and history carry the type given to the constructor.
+ * own LoginPassword's roles. Tokens and history carry the type given to the constructor. A refresh
+ * checks the owner's stored LoginPassword instead.
  */
 public class DirectUserLoginAuthorization extends SimpleTokenAuthorization {
     private final String tokenType;
@@ -19,6 +20,8 @@ public class DirectUserLoginAuthorization extends SimpleTokenAuthorization {
 
     @Override
     protected LoginPassword check(LoginPassword loginPassword, LocalWebContext context, boolean isRefresh) {
+        // a refresh hands the owner's own stored LoginPassword
+        if (isRefresh) return super.check(loginPassword, context, true);
         return context.getBean(LoginPasswordService.class).findOrThrow(loginPassword, false);
     }
 

@@ -84,8 +84,11 @@ public class VirtualUserAuthorizationDelegator implements AuthorizationDelegator
 
         LoginPassword password = context.getBean(LoginPasswordService.class).findUserByLogin(user.getLogin())
                     .orElseThrow(() -> ItemNotFoundException.fromId("Login Password not found: " + user.getLogin()));
-        // This runs the full login again, so the active and blocked checks apply on every refresh.
-        return authorize(request, password, context, false);
+        // The refresh token names the owner, not the virtual login: the owner's stored login is
+        // checked (its hash kept), the owner must not be blocked, and the tokens stay VIRTUAL.
+        if (user.getBlocked() == Boolean.TRUE)
+            throw new UserIsBlockedException(" User owning this virtual user is blocked");
+        return AuthorizeResponse.of(new DirectUserLoginAuthorization(AUTH_TYPE_VIRTUAL).authorize(password, context, scope, true), false);
 
     }
 

@@ -5,7 +5,7 @@ import jakarta.persistence.Transient;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -43,15 +43,16 @@ public class UserTokenDTO implements AbstractAuthorizationProvider, Serializable
      * Used to convert role values from their map representation to String representation
      * @param values map representation of the roles
      */
-    public void setRoleList(List<LinkedHashMap<String, Object>> values) {
+    public void setRoleList(List<?> values) {
         if(roleList ==null && values!=null)
             roleList = new ArrayList<>(values.size());
         if(values==null)
             return;
         // Entries are appended to any existing list rather than replacing it, and a map without a
-        // "role" key yields "1", so [{role=ADMIN}, {}] adds "ADMIN" and "1".
-        for (LinkedHashMap<String, Object> string : values) {
-            roleList.add(String.valueOf(string.getOrDefault("role", 1L)));
+        // "role" key yields "1", so [{role=ADMIN}, {}] adds "ADMIN" and "1". Plain role names (as
+        // auth's own logins answer) are taken as they are.
+        for (Object string : values) {
+            roleList.add(String.valueOf(string instanceof Map ? ((Map<?, Object>) string).getOrDefault("role", 1L) : string));
         }
     }
 
