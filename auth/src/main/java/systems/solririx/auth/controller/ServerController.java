@@ -104,7 +104,7 @@ public class ServerController extends ApplicationContext implements Serviceable,
     @WithRole("ROLE_ADMIN")
     @PostMapping("/deassign/{roleId}/{login}")
     public Boolean deAssign(@PathVariable Long roleId, @PathVariable String login) {
-        RoleServiceImpl service = (RoleServiceImpl) getService();
+        RoleServiceImpl service = getBean(RoleServiceImpl.class);
         return service.deAssignRole(roleId, login);
     }
 

@@ -96,11 +96,11 @@ public class AuthScopeService extends ScopeService {
     /**
      * A rule's symbols take the form "length:alphabet". For example, "20:ABC" gives 20-character
      * keys drawn from A, B and C. Without a colon, the whole rule string is the alphabet and the
-     * length stays 15.
+     * length stays 32 (the fewest bytes a token key may have).
      */
     private void setScopeTokens(ScopeModel scope) {
         String scopeSymbols = getPasswordChars();
-        int length = 15;
+        int length = 32;
         if (scope.getScopeRule() != null && scope.getScopeRule().getScopeTokenSymbols() != null) {
             scopeSymbols = scope.getScopeRule().getScopeTokenSymbols();
             try {

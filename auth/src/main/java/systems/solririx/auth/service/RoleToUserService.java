@@ -72,8 +72,8 @@ public class RoleToUserService extends PaginationService<RolesToUser> {
 
     @Override
     public RolesToUser preDelete(RolesToUser object) {
-        if (this.getRepository().existsByRoleAndPassword(object.getRole(), object.getPassword())) {
-            throw new RoleAlreadyAssignedException(object.getRole());
+        if (!this.getRepository().existsByRoleAndPassword(object.getRole(), object.getPassword())) {
+            throw new RoleAlreadyUnAssignedException(object.getRole());
         }
         return super.preDelete(object);
     }

@@ -24,7 +24,7 @@ public interface AddItemController<POJO, FORM> extends Serviceable {
         ItemsSupport.validate(form, this);
         BeanCopier copier = getBean(BeanCopier.class);
         AbstractService service = getService();
-        BaseEntity item = (BaseEntity) copier.copy(form, ItemsSupport.typeArgument(this, AddItemController.class, 0));
+        BaseEntity item = (BaseEntity) copier.copy(form, ItemsSupport.modelClass(this, AddItemController.class, service));
         item = service instanceof AddEditFormService ? ((AddEditFormService) service).save(item, false) : service.save(item);
         return ResponseEntity.ok((FORM) copier.copy(item, form.getClass()));
     }

@@ -9,11 +9,13 @@ import java.util.stream.Collectors;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.core.ResolvableType;
+import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Sort;
 import org.springframework.util.ClassUtils;
 
+import systems.solririx.shared.annotations.DataRetrieverDescription;
 import systems.solririx.shared.controller.items.magic.MagicRequest;
 import systems.solririx.shared.exceptions.ValidationFailedException;
 import systems.solririx.shared.pojo_form.FormField;
@@ -33,6 +35,16 @@ public final class ItemsSupport {
     /** Type argument index of the given controller interface, as bound by the controller class. */
     public static Class<?> typeArgument(Object controller, Class<?> controllerInterface, int index) {
         return ResolvableType.forClass(ClassUtils.getUserClass(controller.getClass())).as(controllerInterface).resolveGeneric(index);
+    }
+
+    /**
+     * The class of a new item: the model of the service's @DataRetrieverDescription (the class its
+     * repository stores), else the controller's first type argument.
+     */
+    public static Class<?> modelClass(Object controller, Class<?> controllerInterface, Object service) {
+        DataRetrieverDescription description = AnnotationUtils.findAnnotation(ClassUtils.getUserClass(service.getClass()),
+                DataRetrieverDescription.class);
+        return description != null ? description.model() : typeArgument(controller, controllerInterface, 0);
     }
 
     /** Runs the form's validators with the controller's local context; throws when one fails. */

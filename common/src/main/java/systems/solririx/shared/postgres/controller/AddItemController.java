@@ -22,7 +22,7 @@ public interface AddItemController<T extends BaseEntity, F> extends ItemsControl
         if (ItemsSupport.idOf(form) != null) throw new ItemForAddContainsIdException();
         ItemsSupport.validate(form, this);
         ((ValidateForm<F>) this::getContext).validate(form, false, getService().getClass());
-        T item = (T) getBean(BeanCopier.class).copy(form, ItemsSupport.typeArgument(this, AddItemController.class, 0));
+        T item = (T) getBean(BeanCopier.class).copy(form, ItemsSupport.modelClass(this, AddItemController.class, getService()));
         return ResponseEntity.ok(toForm(getService().save(item)));
     }
 }

@@ -1,0 +1,237 @@
+package systems.solririx.auth;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import systems.solririx.auth.client.entity.UserData;
+import systems.solririx.auth.repository.UserDataRepository;
+import systems.solririx.auth.repository.UserRoleRepo;
+import systems.solririx.auth.repository.UserSettingRepo;
+import systems.solririx.auth.service.LoginPasswordService;
+import systems.solririx.auth.service.ProfilePageService;
+import systems.solririx.auth.service.UserInScopeService;
+import systems.solririx.shared.scopes.model.ScopeModel;
+import systems.solririx.shared.scopes.repository.ScopeRepo;
+
+/**
+ * The admin and CRUD REST APIs (servers, role assignments, memberships, settings, scope keys) and
+ * the generic rules under them: filters, paging, sorting, validation, delete strategies.
+ */
+class AdminApiTest extends AuthTestBase {
+
+    private ResultActions call(MockHttpServletRequestBuilder request, String token, String body) throws Exception {
+        request.header("AUTH_SCOPE", SCOPE);
+        if (token != null) request.header("Authorization", "Bearer " + token);
+        if (body != null) request.contentType(MediaType.APPLICATION_JSON).content(body);
+        return mvc.perform(request);
+    }
+
+    private JsonNode ok(MockHttpServletRequestBuilder request, String token, String body) throws Exception {
+        String answer = call(request, token, body).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        return answer.isEmpty() ? null : json.readTree(answer);
+    }
+
+    private String admin() throws Exception {
+        return loggedIn("admin", "admin").get("token").asText();
+    }
+
+    /** A new user of scope main (unique login) with the given roles, and its token. */
+    private String[] newUser(String prefix, String... roles) throws Exception {
+        String login = prefix + System.nanoTime() + "@example.com";
+        user(login, "Pass#word1", roles);
+        return new String[]{login, loggedIn(login, "Pass#word1").get("token").asText()};
+    }
+
+    private Long roleId(String role) {
+        return bean(UserRoleRepo.class).getByRole(role).stream().filter(r -> SCOPE.equals(r.getScope().getName())).findFirst()
+                .orElseThrow().getId();
+    }
+
+    private Long loginId(String login) {
+        return bean(LoginPasswordService.class).findUserByLogin(login).orElseThrow().getId();
+    }
+
+    private ScopeModel scope(String prefix) {
+        ScopeModel scope = new ScopeModel();
+        scope.setName(prefix + System.nanoTime());
+        scope.setUrl("http://127.0.0.1");
+        scope.setSecretKey("old-secret-key-0123456789abcdef0123");
+        scope.setRefreshSecretKey("old-refresh-key-0123456789abcdef012");
+        scope.setScopeRule(null);
+        return bean(ScopeRepo.class).save(scope);
+    }
+
+    private List<String> hosts(String admin, String marker, String request) throws Exception {
+        String body = request.replace("%CASES%", "{\"field\":\"serverParam\",\"operation\":\"EQUALS\",\"value\":\"" + marker + "\"}");
+        List<String> hosts = new ArrayList<>();
+        ok(post("/api/v2/auth/servers/data"), admin, body).get("content").forEach(row -> hosts.add(row.get("host").asText()));
+        return hosts;
+    }
+
+    @Test
+    void serversCrudFormFiltersAndPaging() throws Exception {
+        String admin = admin();
+        JsonNode form = ok(get("/api/v2/auth/servers/form"), admin, null);
+        assertThat(form.get("fields").findValuesAsText("name"))
+                .containsExactly("id", "host", "port", "userName", "password", "serverParam", "type", "active");
+        assertThat(form.get("fields").findValuesAsText("type")).contains("password", "checkbox", "number");
+
+        String marker = "m" + System.nanoTime();
+        List<Long> ids = new ArrayList<>();
+        for (String row : List.of("alpha.example\",\"port\":1,\"type\":5", "BETA.example\",\"port\":2,\"type\":6",
+                "gamma.other\",\"port\":3,\"type\":6")) {
+            ids.add(ok(post("/api/v2/auth/servers/add"), admin, "{\"host\":\"" + row + ",\"active\":false,\"serverParam\":\"" + marker + "\"}")
+                    .get("id").asLong());
+        }
+        assertThat(ok(get("/api/v2/auth/servers/list?limit=500"), admin, null).findValuesAsText("host"))
+                .contains("alpha.example", "BETA.example", "gamma.other");
+
+        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%,{\"field\":\"type\",\"operation\":\"EQUALS\",\"value\":6}]}"))
+                .containsExactly("BETA.example", "gamma.other");
+        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%,{\"field\":\"port\",\"operation\":\"IN\",\"value\":[1,3]}]}"))
+                .containsExactly("alpha.example", "gamma.other");
+        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%,{\"field\":\"host\",\"operation\":\"CONTAINS\",\"value\":\"beta.EX\",\"insensitive\":true}]}"))
+                .containsExactly("BETA.example");
+        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%,{\"field\":\"host\",\"operation\":\"CONTAINS\",\"value\":\"beta.EX\"}]}")).isEmpty();
+        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%,{\"field\":\"port\",\"operation\":\"GREATER_EQUALS\",\"value\":\"2\"}]}"))
+                .containsExactly("BETA.example", "gamma.other");
+        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%,{\"field\":\"port\",\"operation\":\"EQUALS\",\"value\":1,"
+                + "\"or\":[{\"field\":\"port\",\"operation\":\"EQUALS\",\"value\":3}]}]}")).containsExactly("alpha.example", "gamma.other");
+        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%,{\"field\":\"type\",\"operation\":\"EQUALS\",\"value\":6,"
+                + "\"and\":[{\"field\":\"port\",\"operation\":\"LESS\",\"value\":3}]}]}")).containsExactly("BETA.example");
+        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%],\"orderBy\":\"port\",\"asc\":false,\"limit\":2}"))
+                .containsExactly("gamma.other", "BETA.example");
+        JsonNode page = ok(post("/api/v2/auth/servers/data"), admin, "{\"cases\":[{\"field\":\"serverParam\",\"operation\":\"EQUALS\",\"value\":\""
+                + marker + "\"}],\"orderBy\":\"port\",\"limit\":2,\"page\":1}");
+        assertThat(page.get("totalElements").asInt()).isEqualTo(3);
+        assertThat(page.get("content").findValuesAsText("host")).containsExactly("gamma.other");
+
+        ok(put("/api/v2/auth/servers/edit"), admin, "{\"id\":" + ids.get(0) + ",\"host\":\"alpha2.example\",\"port\":9,\"type\":5,"
+                + "\"active\":false,\"serverParam\":\"" + marker + "\"}");
+        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%,{\"field\":\"port\",\"operation\":\"EQUALS\",\"value\":9}]}"))
+                .containsExactly("alpha2.example");
+        ok(delete("/api/v2/auth/servers/delete/" + ids.get(0)), admin, null);
+        ok(delete("/api/v2/auth/servers/delete"), admin, json.writeValueAsString(ids.subList(1, 3)));
+        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%]}")).isEmpty();
+
+        String plain = newUser("servers-", "ROLE_USER")[1];
+        call(post("/api/v2/auth/servers/add"), plain, "{\"host\":\"x\"}").andExpect(status().isForbidden());
+        call(post("/api/v2/auth/servers/data"), plain, "{}").andExpect(status().isForbidden());
+    }
+
+    @Test
+    void deassignRemovesTheRoleOnce() throws Exception {
+        String admin = admin();
+        String[] user = newUser("deassign-", "ROLE_USER");
+        String path = "/api/v2/auth/servers/deassign/" + roleId("ROLE_USER") + "/" + user[0];
+        call(post(path), user[1], null).andExpect(status().isForbidden());
+        assertThat(ok(post(path), admin, null).asBoolean()).isTrue();
+        call(post(path), admin, null).andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error").value("RoleAlreadyUnAssignedException"));
+    }
+
+    @Test
+    void roleAssignments() throws Exception {
+        String admin = admin();
+        String[] user = newUser("r2u-");
+        Long login = loginId(user[0]);
+        String body = "{\"role\":" + roleId("ROLE_USER") + ",\"password\":" + login + "}";
+        JsonNode added = ok(post("/api/v2/auth/r2u/add"), admin, body);
+        assertThat(added.get("password").asLong()).isEqualTo(login);
+        call(post("/api/v2/auth/r2u/add"), admin, body).andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error").value("RoleAlreadyAssignedException"));
+        ok(put("/api/v2/auth/r2u/edit"), admin, "{\"id\":" + added.get("id") + ",\"role\":" + roleId("ROLE_ADMIN") + ",\"password\":" + login + "}");
+        // a join: the assignments whose login (password.login) is the user's
+        JsonNode found = ok(post("/api/v2/auth/r2u/data"), admin, "{\"cases\":[{\"joinOn\":\"password\",\"complex\":true,"
+                + "\"field\":\"login\",\"operation\":\"EQUALS\",\"value\":\"" + user[0] + "\"}]}").get("content");
+        assertThat(found.findValuesAsText("role")).containsExactly(roleId("ROLE_ADMIN").toString());
+        assertThat(ok(get("/api/v2/auth/r2u/list?limit=1000"), admin, null).findValuesAsText("id")).contains(added.get("id").asText());
+        ok(delete("/api/v2/auth/r2u/delete/" + added.get("id")), admin, null);
+        assertThat(ok(get("/api/v2/auth/r2u/list?limit=1000"), admin, null).findValuesAsText("id")).doesNotContain(added.get("id").asText());
+
+        String plain = newUser("r2u-plain-", "ROLE_USER")[1];
+        call(get("/api/v2/auth/r2u/list"), plain, null).andExpect(status().isForbidden());
+        call(post("/api/v2/auth/r2u/add"), null, body).andExpect(status().isUnauthorized());
+    }
+
+    @Test
+    void membershipsRefuseDuplicatesAndRemoveRows() throws Exception {
+        String admin = admin();
+        String login = newUser("member-")[0];
+        Long user = bean(UserDataRepository.class).findByLogin(login).orElseThrow().getId();
+        Long main = bean(ScopeRepo.class).findAll().stream().filter(s -> SCOPE.equals(s.getName())).findFirst().orElseThrow().getId();
+        Long other = scope("members-").getId();
+        Long inMain = bean(UserInScopeService.class).getByUser(user).get(0).getId();
+
+        call(post("/api/v2/auth/user_in_scope/add"), admin, "{\"user\":" + user + ",\"scope\":" + main + "}")
+                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.error").value("ValidationFailedException"))
+                .andExpect(jsonPath("$.data.scope").exists());
+        JsonNode added = ok(post("/api/v2/auth/user_in_scope/add"), admin, "{\"user\":" + user + ",\"scope\":" + other + "}");
+        assertThat(added.get("scope").asLong()).isEqualTo(other);
+        // delete strategy REMOVE: the row is gone
+        ok(delete("/api/v2/auth/user_in_scope/delete/" + added.get("id")), admin, null);
+        assertThat(bean(UserInScopeService.class).findById(added.get("id").asLong())).isEmpty();
+        ok(put("/api/v2/auth/user_in_scope/edit"), admin, "{\"id\":" + inMain + ",\"user\":" + user + ",\"scope\":" + other + "}");
+        assertThat(ok(get("/api/v2/auth/user_in_scope/list?from=" + inMain + "&limit=1"), admin, null).get(0).get("scope").asLong())
+                .isEqualTo(other);
+    }
+
+    @Test
+    void addingSettingsAgainUpdatesTheUsersRow() throws Exception {
+        String admin = admin();
+        Long adminId = bean(ProfilePageService.class).findByLogin("admin").orElseThrow().getId();
+        Long id = ok(post("/settings/add"), admin, "{\"language\":\"de\",\"timeZone\":\"Europe/Berlin\"}").get("id").asLong();
+        JsonNode again = ok(post("/settings/add"), admin, "{\"language\":\"fr\",\"timeZone\":\"Europe/Paris\"}");
+        assertThat(again.get("id").asLong()).isEqualTo(id);
+        assertThat(bean(UserSettingRepo.class).findFirstByUserDataId(adminId).orElseThrow().getLanguage()).isEqualTo("fr");
+        assertThat(bean(UserSettingRepo.class).findAll()).filteredOn(s -> adminId.equals(s.getUserDataId())).hasSize(1);
+        ok(put("/settings/edit"), admin, "{\"id\":" + id + ",\"language\":\"en\",\"timeZone\":\"UTC\"}");
+        assertThat(ok(get("/settings/list?from=" + id + "&limit=1"), admin, null).get(0).get("language").asText()).isEqualTo("en");
+        ok(delete("/settings/delete/" + id), admin, null);
+        assertThat(bean(UserSettingRepo.class).findById(id)).isEmpty();
+    }
+
+    @Test
+    void regeneratedScopeKeysSignTokens() throws Exception {
+        ScopeModel scope = scope("keys-");
+        UserData admin = bean(ProfilePageService.class).findByLogin("admin").orElseThrow();
+        bean(UserInScopeService.class).generateAndSave(admin, scope);
+        String path = "/api/v3/auth/scopes/regenerate_token/id/" + scope.getId();
+        call(get(path), newUser("keys-", "ROLE_USER")[1], null).andExpect(status().isForbidden());
+
+        JsonNode form = ok(get(path), admin(), null);
+        assertThat(form.get("name").asText()).isEqualTo(scope.getName());
+        ScopeModel stored = bean(ScopeRepo.class).findById(scope.getId()).orElseThrow();
+        assertThat(stored.getSecretKey()).hasSizeGreaterThanOrEqualTo(32).isEqualTo(form.get("secretKey").asText())
+                .isNotEqualTo(scope.getSecretKey());
+        assertThat(stored.getRefreshSecretKey()).hasSizeGreaterThanOrEqualTo(32).isNotEqualTo(scope.getRefreshSecretKey());
+        mvc.perform(post("/api/v3/auth/login").header("AUTH_SCOPE", scope.getName()).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"login\":\"admin\",\"password\":\"admin\"}")).andExpect(status().isOk()).andExpect(jsonPath("$.token").isString());
+    }
+
+    @Test
+    void markStrategyKeepsTheRowHidden() {
+        ProfilePageService profiles = bean(ProfilePageService.class);
+        UserData user = user("marked-" + System.nanoTime() + "@example.com", "Pass#word1");
+        profiles.delete(user.getId());
+        UserData marked = bean(UserDataRepository.class).findById(user.getId()).orElseThrow();
+        assertThat(marked.getHiddenBySystem()).isTrue();
+        assertThat(profiles.isObjectDeleted(marked)).isTrue();
+        assertThat(bean(UserDataRepository.class).count(profiles.getNotDeletedQuery().id(user.getId()).toSpecification())).isZero();
+    }
+}
