@@ -19,7 +19,6 @@ import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import systems.solririx.auth.client.entity.UserData;
-import systems.solririx.auth.repository.UserDataRepository;
 import systems.solririx.auth.repository.UserRoleRepo;
 import systems.solririx.auth.repository.UserSettingRepo;
 import systems.solririx.auth.service.LoginPasswordService;
@@ -30,7 +29,7 @@ import systems.solririx.shared.scopes.repository.ScopeRepo;
 
 /**
  * The admin and CRUD REST APIs (servers, role assignments, memberships, settings, scope keys) and
- * the generic rules under them: filters, paging, sorting, validation, delete strategies.
+ * the generic rules under them: filters, paging, sorting, validation, deletion by REMOVE (MARK: ProfileApiTest).
  */
 class AdminApiTest extends AuthTestBase {
 
@@ -50,11 +49,10 @@ class AdminApiTest extends AuthTestBase {
         return loggedIn("admin", "admin").get("token").asText();
     }
 
-    /** A new user of scope main (unique login) with the given roles, and its token. */
-    private String[] newUser(String prefix, String... roles) throws Exception {
-        String login = prefix + System.nanoTime() + "@example.com";
-        user(login, "Pass#word1", roles);
-        return new String[]{login, loggedIn(login, "Pass#word1").get("token").asText()};
+    /** The token of a user of scope main without ROLE_ADMIN. */
+    private String plain() throws Exception {
+        user("admin-api-user", "Pass#word1", "ROLE_USER");
+        return loggedIn("admin-api-user", "Pass#word1").get("token").asText();
     }
 
     private Long roleId(String role) {
@@ -76,10 +74,19 @@ class AdminApiTest extends AuthTestBase {
         return bean(ScopeRepo.class).save(scope);
     }
 
-    private List<String> hosts(String admin, String marker, String request) throws Exception {
-        String body = request.replace("%CASES%", "{\"field\":\"serverParam\",\"operation\":\"EQUALS\",\"value\":\"" + marker + "\"}");
+    /** A filter case as JSON; more = further members, e.g. ,"insensitive":true. */
+    private static String c(String field, String operation, Object value, String more) {
+        return "{\"field\":\"" + field + "\",\"operation\":\"" + operation + "\",\"value\":"
+                + (value instanceof String ? "\"" + value + "\"" : value) + more + "}";
+    }
+
+    /** The hosts of the servers found by /data with the marker case and the given cases (and paging). */
+    private List<String> hosts(String admin, String marker, String cases, String paging) throws Exception {
+        JsonNode page = ok(post("/api/v2/auth/servers/data"), admin,
+                "{\"cases\":[" + c("serverParam", "EQUALS", marker, "") + cases + "]" + paging + "}");
         List<String> hosts = new ArrayList<>();
-        ok(post("/api/v2/auth/servers/data"), admin, body).get("content").forEach(row -> hosts.add(row.get("host").asText()));
+        page.get("content").forEach(row -> hosts.add(row.get("host").asText()));
+        if (!paging.isEmpty()) hosts.add("total " + page.get("totalElements"));
         return hosts;
     }
 
@@ -101,35 +108,28 @@ class AdminApiTest extends AuthTestBase {
         assertThat(ok(get("/api/v2/auth/servers/list?limit=500"), admin, null).findValuesAsText("host"))
                 .contains("alpha.example", "BETA.example", "gamma.other");
 
-        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%,{\"field\":\"type\",\"operation\":\"EQUALS\",\"value\":6}]}"))
-                .containsExactly("BETA.example", "gamma.other");
-        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%,{\"field\":\"port\",\"operation\":\"IN\",\"value\":[1,3]}]}"))
+        assertThat(hosts(admin, marker, "," + c("type", "EQUALS", 6, ""), "")).containsExactly("BETA.example", "gamma.other");
+        assertThat(hosts(admin, marker, "," + c("port", "IN", List.of(1, 3), ""), ""))
                 .containsExactly("alpha.example", "gamma.other");
-        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%,{\"field\":\"host\",\"operation\":\"CONTAINS\",\"value\":\"beta.EX\",\"insensitive\":true}]}"))
+        assertThat(hosts(admin, marker, "," + c("host", "CONTAINS", "beta.EX", ",\"insensitive\":true"), "")).containsExactly("BETA.example");
+        assertThat(hosts(admin, marker, "," + c("host", "CONTAINS", "beta.EX", ""), "")).isEmpty();
+        assertThat(hosts(admin, marker, "," + c("port", "GREATER_EQUALS", "2", ""), "")).containsExactly("BETA.example", "gamma.other");
+        assertThat(hosts(admin, marker, "," + c("port", "EQUALS", 1, ",\"or\":[" + c("port", "EQUALS", 3, "") + "]"), ""))
+                .containsExactly("alpha.example", "gamma.other");
+        assertThat(hosts(admin, marker, "," + c("type", "EQUALS", 6, ",\"and\":[" + c("port", "LESS", 3, "") + "]"), ""))
                 .containsExactly("BETA.example");
-        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%,{\"field\":\"host\",\"operation\":\"CONTAINS\",\"value\":\"beta.EX\"}]}")).isEmpty();
-        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%,{\"field\":\"port\",\"operation\":\"GREATER_EQUALS\",\"value\":\"2\"}]}"))
-                .containsExactly("BETA.example", "gamma.other");
-        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%,{\"field\":\"port\",\"operation\":\"EQUALS\",\"value\":1,"
-                + "\"or\":[{\"field\":\"port\",\"operation\":\"EQUALS\",\"value\":3}]}]}")).containsExactly("alpha.example", "gamma.other");
-        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%,{\"field\":\"type\",\"operation\":\"EQUALS\",\"value\":6,"
-                + "\"and\":[{\"field\":\"port\",\"operation\":\"LESS\",\"value\":3}]}]}")).containsExactly("BETA.example");
-        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%],\"orderBy\":\"port\",\"asc\":false,\"limit\":2}"))
-                .containsExactly("gamma.other", "BETA.example");
-        JsonNode page = ok(post("/api/v2/auth/servers/data"), admin, "{\"cases\":[{\"field\":\"serverParam\",\"operation\":\"EQUALS\",\"value\":\""
-                + marker + "\"}],\"orderBy\":\"port\",\"limit\":2,\"page\":1}");
-        assertThat(page.get("totalElements").asInt()).isEqualTo(3);
-        assertThat(page.get("content").findValuesAsText("host")).containsExactly("gamma.other");
+        assertThat(hosts(admin, marker, "", ",\"orderBy\":\"port\",\"asc\":false,\"limit\":2"))
+                .containsExactly("gamma.other", "BETA.example", "total 3");
+        assertThat(hosts(admin, marker, "", ",\"orderBy\":\"port\",\"limit\":2,\"page\":1")).containsExactly("gamma.other", "total 3");
 
         ok(put("/api/v2/auth/servers/edit"), admin, "{\"id\":" + ids.get(0) + ",\"host\":\"alpha2.example\",\"port\":9,\"type\":5,"
                 + "\"active\":false,\"serverParam\":\"" + marker + "\"}");
-        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%,{\"field\":\"port\",\"operation\":\"EQUALS\",\"value\":9}]}"))
-                .containsExactly("alpha2.example");
+        assertThat(hosts(admin, marker, "," + c("port", "EQUALS", 9, ""), "")).containsExactly("alpha2.example");
         ok(delete("/api/v2/auth/servers/delete/" + ids.get(0)), admin, null);
         ok(delete("/api/v2/auth/servers/delete"), admin, json.writeValueAsString(ids.subList(1, 3)));
-        assertThat(hosts(admin, marker, "{\"cases\":[%CASES%]}")).isEmpty();
+        assertThat(hosts(admin, marker, "", "")).isEmpty();
 
-        String plain = newUser("servers-", "ROLE_USER")[1];
+        String plain = plain();
         call(post("/api/v2/auth/servers/add"), plain, "{\"host\":\"x\"}").andExpect(status().isForbidden());
         call(post("/api/v2/auth/servers/data"), plain, "{}").andExpect(status().isForbidden());
     }
@@ -137,9 +137,10 @@ class AdminApiTest extends AuthTestBase {
     @Test
     void deassignRemovesTheRoleOnce() throws Exception {
         String admin = admin();
-        String[] user = newUser("deassign-", "ROLE_USER");
-        String path = "/api/v2/auth/servers/deassign/" + roleId("ROLE_USER") + "/" + user[0];
-        call(post(path), user[1], null).andExpect(status().isForbidden());
+        user("deassign-user", "Pass#word1");
+        ok(post("/api/v2/auth/r2u/add"), admin, "{\"role\":" + roleId("ROLE_USER") + ",\"password\":" + loginId("deassign-user") + "}");
+        String path = "/api/v2/auth/servers/deassign/" + roleId("ROLE_USER") + "/deassign-user";
+        call(post(path), plain(), null).andExpect(status().isForbidden());
         assertThat(ok(post(path), admin, null).asBoolean()).isTrue();
         call(post(path), admin, null).andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.error").value("RoleAlreadyUnAssignedException"));
@@ -148,8 +149,8 @@ class AdminApiTest extends AuthTestBase {
     @Test
     void roleAssignments() throws Exception {
         String admin = admin();
-        String[] user = newUser("r2u-");
-        Long login = loginId(user[0]);
+        user("r2u-user", "Pass#word1");
+        Long login = loginId("r2u-user");
         String body = "{\"role\":" + roleId("ROLE_USER") + ",\"password\":" + login + "}";
         JsonNode added = ok(post("/api/v2/auth/r2u/add"), admin, body);
         assertThat(added.get("password").asLong()).isEqualTo(login);
@@ -158,37 +159,35 @@ class AdminApiTest extends AuthTestBase {
         ok(put("/api/v2/auth/r2u/edit"), admin, "{\"id\":" + added.get("id") + ",\"role\":" + roleId("ROLE_ADMIN") + ",\"password\":" + login + "}");
         // a join: the assignments whose login (password.login) is the user's
         JsonNode found = ok(post("/api/v2/auth/r2u/data"), admin, "{\"cases\":[{\"joinOn\":\"password\",\"complex\":true,"
-                + "\"field\":\"login\",\"operation\":\"EQUALS\",\"value\":\"" + user[0] + "\"}]}").get("content");
+                + "\"field\":\"login\",\"operation\":\"EQUALS\",\"value\":\"r2u-user\"}]}").get("content");
         assertThat(found.findValuesAsText("role")).containsExactly(roleId("ROLE_ADMIN").toString());
         assertThat(ok(get("/api/v2/auth/r2u/list?limit=1000"), admin, null).findValuesAsText("id")).contains(added.get("id").asText());
         ok(delete("/api/v2/auth/r2u/delete/" + added.get("id")), admin, null);
         assertThat(ok(get("/api/v2/auth/r2u/list?limit=1000"), admin, null).findValuesAsText("id")).doesNotContain(added.get("id").asText());
 
-        String plain = newUser("r2u-plain-", "ROLE_USER")[1];
-        call(get("/api/v2/auth/r2u/list"), plain, null).andExpect(status().isForbidden());
+        call(get("/api/v2/auth/r2u/list"), plain(), null).andExpect(status().isForbidden());
         call(post("/api/v2/auth/r2u/add"), null, body).andExpect(status().isUnauthorized());
     }
 
     @Test
     void membershipsRefuseDuplicatesAndRemoveRows() throws Exception {
         String admin = admin();
-        String login = newUser("member-")[0];
-        Long user = bean(UserDataRepository.class).findByLogin(login).orElseThrow().getId();
+        Long user = user("member-user", "Pass#word1").getId();
         Long main = bean(ScopeRepo.class).findAll().stream().filter(s -> SCOPE.equals(s.getName())).findFirst().orElseThrow().getId();
         Long other = scope("members-").getId();
-        Long inMain = bean(UserInScopeService.class).getByUser(user).get(0).getId();
+        Long third = scope("members-").getId();
 
         call(post("/api/v2/auth/user_in_scope/add"), admin, "{\"user\":" + user + ",\"scope\":" + main + "}")
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.error").value("ValidationFailedException"))
                 .andExpect(jsonPath("$.data.scope").exists());
         JsonNode added = ok(post("/api/v2/auth/user_in_scope/add"), admin, "{\"user\":" + user + ",\"scope\":" + other + "}");
         assertThat(added.get("scope").asLong()).isEqualTo(other);
+        ok(put("/api/v2/auth/user_in_scope/edit"), admin, "{\"id\":" + added.get("id") + ",\"user\":" + user + ",\"scope\":" + third + "}");
+        assertThat(ok(get("/api/v2/auth/user_in_scope/list?from=" + added.get("id") + "&limit=1"), admin, null).get(0).get("scope").asLong())
+                .isEqualTo(third);
         // delete strategy REMOVE: the row is gone
         ok(delete("/api/v2/auth/user_in_scope/delete/" + added.get("id")), admin, null);
         assertThat(bean(UserInScopeService.class).findById(added.get("id").asLong())).isEmpty();
-        ok(put("/api/v2/auth/user_in_scope/edit"), admin, "{\"id\":" + inMain + ",\"user\":" + user + ",\"scope\":" + other + "}");
-        assertThat(ok(get("/api/v2/auth/user_in_scope/list?from=" + inMain + "&limit=1"), admin, null).get(0).get("scope").asLong())
-                .isEqualTo(other);
     }
 
     @Test
@@ -212,7 +211,7 @@ class AdminApiTest extends AuthTestBase {
         UserData admin = bean(ProfilePageService.class).findByLogin("admin").orElseThrow();
         bean(UserInScopeService.class).generateAndSave(admin, scope);
         String path = "/api/v3/auth/scopes/regenerate_token/id/" + scope.getId();
-        call(get(path), newUser("keys-", "ROLE_USER")[1], null).andExpect(status().isForbidden());
+        call(get(path), plain(), null).andExpect(status().isForbidden());
 
         JsonNode form = ok(get(path), admin(), null);
         assertThat(form.get("name").asText()).isEqualTo(scope.getName());
@@ -222,16 +221,5 @@ class AdminApiTest extends AuthTestBase {
         assertThat(stored.getRefreshSecretKey()).hasSizeGreaterThanOrEqualTo(32).isNotEqualTo(scope.getRefreshSecretKey());
         mvc.perform(post("/api/v3/auth/login").header("AUTH_SCOPE", scope.getName()).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"login\":\"admin\",\"password\":\"admin\"}")).andExpect(status().isOk()).andExpect(jsonPath("$.token").isString());
-    }
-
-    @Test
-    void markStrategyKeepsTheRowHidden() {
-        ProfilePageService profiles = bean(ProfilePageService.class);
-        UserData user = user("marked-" + System.nanoTime() + "@example.com", "Pass#word1");
-        profiles.delete(user.getId());
-        UserData marked = bean(UserDataRepository.class).findById(user.getId()).orElseThrow();
-        assertThat(marked.getHiddenBySystem()).isTrue();
-        assertThat(profiles.isObjectDeleted(marked)).isTrue();
-        assertThat(bean(UserDataRepository.class).count(profiles.getNotDeletedQuery().id(user.getId()).toSpecification())).isZero();
     }
 }
