@@ -165,7 +165,7 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
     public void saveLoginAttempt(UserTokenDTO user, LocalWebContext context) {
         LoginHistory history = new LoginHistory();
         log.debug("TRacing Login history started");
-        history.setUserDataId((Long) context.getCurrentUser());
+        history.setUserDataId(user.getUserData().getId());
         history.setToken(user.getToken());
         history.setRefreshToken(user.getRefreshToken());
         history.setAuthorizationType("LDAP");
@@ -222,7 +222,7 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
 
     @Override
     public boolean logout(String token, LocalWebContext context, ScopeModel scope) {
-        context.getBean(TokenProvider.class).removeAuthToken(token, "VIRTUAL", scope);
+        context.getBean(TokenProvider.class).removeAuthToken(token, "LDAP", scope);
         return true;
     }
 

@@ -82,6 +82,7 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
             String token = context.getBean(TokenProvider.class).createToken(dto, "LDAP", roles);
             dto.setToken(token);
             dto.setRoles(roles);
+            saveLoginAttempt(dto, context);
 
             return (T) dto;
         } catch (NamingException e) {
@@ -192,7 +193,7 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
 
     @Override
     public boolean logout(String token, WebContext.LocalWebContext context) {
-        context.getBean(TokenProvider.class).removeAuthToken(token, "VIRTUAL");
+        context.getBean(TokenProvider.class).removeAuthToken(token, "LDAP");
         return true;
     }
 
