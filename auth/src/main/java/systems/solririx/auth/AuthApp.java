@@ -1,11 +1,6 @@
 package systems.solririx.auth;
 
-import java.util.Arrays;
-
-import jakarta.servlet.http.HttpServletRequest;
-
 import org.aspectj.lang.annotation.Aspect;
-import org.aspectj.lang.annotation.Before;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -20,8 +15,6 @@ import org.springframework.web.client.RestTemplate;
 
 import systems.solririx.auth.client.required.TokenValidator;
 import systems.solririx.auth.client.utils.BasicAuthAoe;
-import systems.solririx.auth.client.utils.RoleValidationType;
-import systems.solririx.shared.annotations.security.Secured;
 import systems.solririx.shared.config.MessageResourceSource;
 import systems.solririx.shared.config.WebContext;
 
@@ -59,23 +52,8 @@ public class AuthApp {
     @Aspect
     @Component
     public static class Aop extends BasicAuthAoe {
-        private final TokenValidator tokenValidator;
-
         public Aop(TokenValidator tokenValidator, WebContext context) {
             super(tokenValidator, context);
-            this.tokenValidator = tokenValidator;
-        }
-
-        /**
-         * A request handler without @WithRole of a class whose @Secured names roles (e.g. the
-         * inherited item handlers of RoleToUserController) needs those roles too.
-         */
-        @Before("within(systems.solririx..controller..*) && execution(public * *(..)) && @target(secured)"
-                + " && !@annotation(systems.solririx.shared.annotations.security.WithRole)")
-        public void securedClass(Secured secured) {
-            HttpServletRequest request = getContext().getRequest();
-            if (secured.roles().length == 0 || request == null) return;
-            tokenValidator.validate(request, Arrays.asList(secured.roles()), RoleValidationType.ALL);
         }
     }
 

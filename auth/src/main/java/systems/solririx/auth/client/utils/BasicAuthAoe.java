@@ -77,6 +77,18 @@ public abstract class BasicAuthAoe extends ApplicationContext {
         checkSelf(method, target, values);
     }
 
+    /**
+     * A request handler without @WithRole of a class whose @Secured names roles (e.g. the
+     * inherited item handlers of RoleToUserController) needs those roles too.
+     */
+    @Before("within(systems.solririx..controller..*) && execution(public * *(..)) && @target(secured)"
+            + " && !@annotation(systems.solririx.shared.annotations.security.WithRole)")
+    public void securedClass(Secured secured) {
+        HttpServletRequest request = getContext().getRequest();
+        if (secured.roles().length == 0 || request == null) return;
+        tokenValidator.validate(request, Arrays.asList(secured.roles()), RoleValidationType.ALL);
+    }
+
     private boolean checkPermission(Method method, Object target, Object[] values) {
         final Class<? extends PermissionCheck> conditionClass = method.getAnnotation(WithRole.class).ignoreOnCondition().value();
         if (conditionClass == NoCondition.class) return false;
