@@ -13,16 +13,14 @@ import io.jsonwebtoken.security.Keys;
 import systems.solririx.shared.auth_client.form.UserData;
 import systems.solririx.shared.auth_client.form.UserTokenDTO;
 import systems.solririx.shared.config.WebContext;
-import systems.solririx.shared.exceptions.AuthorizationFailedException;
 import systems.solririx.shared.utils.ApplicationContext;
 
 /**
  * Checks the tokens of the auth server: the signature under the key of the token's scope
- * ({@link #getSecretKey}: the setting dennis.systems.security.secret_&lt;scope&gt;) and the expiry.
- * The program's subclass is the bean (auth: client.required.TokenProviderClient).
+ * ({@link #getSecretKey}) and the expiry. The program's subclass is the bean and gives the key
+ * (auth: client.required.TokenProviderClient, from the setting dennis.systems.security.secret_&lt;scope&gt;).
  */
-public class TokenProviderClient extends ApplicationContext {
-    public static final String SECRET_PREFIX = "dennis.systems.security.secret_";
+public abstract class TokenProviderClient extends ApplicationContext {
 
     public TokenProviderClient(WebContext context) {
         super(context);
@@ -56,10 +54,6 @@ public class TokenProviderClient extends ApplicationContext {
         }
     }
 
-    /** The key of the scope's tokens; AuthorizationFailedException for a scope without one. */
-    public String getSecretKey(String scope) {
-        Object secret = scope == null ? null : getContext().getEnv(SECRET_PREFIX + scope);
-        if (secret == null) throw new AuthorizationFailedException("Scope not supported: " + scope);
-        return String.valueOf(secret);
-    }
+    /** The key of the scope's tokens. */
+    public abstract String getSecretKey(String scope);
 }
