@@ -15,14 +15,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-import systems.solririx.auth.client.entity.UserData;
 import systems.solririx.auth.repository.UserRoleRepo;
 import systems.solririx.auth.repository.UserSettingRepo;
-import systems.solririx.auth.service.LoginPasswordService;
-import systems.solririx.auth.service.ProfilePageService;
 import systems.solririx.auth.service.UserInScopeService;
 import systems.solririx.shared.scopes.model.ScopeModel;
 import systems.solririx.shared.scopes.repository.ScopeRepo;
@@ -33,26 +29,18 @@ import systems.solririx.shared.scopes.repository.ScopeRepo;
  */
 class AdminApiTest extends AuthTestBase {
 
-    private ResultActions call(MockHttpServletRequestBuilder request, String token, String body) throws Exception {
-        request.header("AUTH_SCOPE", SCOPE);
-        if (token != null) request.header("Authorization", "Bearer " + token);
-        if (body != null) request.contentType(MediaType.APPLICATION_JSON).content(body);
-        return mvc.perform(request);
-    }
-
     private JsonNode ok(MockHttpServletRequestBuilder request, String token, String body) throws Exception {
         String answer = call(request, token, body).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         return answer.isEmpty() ? null : json.readTree(answer);
     }
 
     private String admin() throws Exception {
-        return loggedIn("admin", "admin").get("token").asText();
+        return token("admin", "admin");
     }
 
     /** The token of a user of scope main without ROLE_ADMIN. */
     private String plain() throws Exception {
-        user("admin-api-user", "Pass#word1", "ROLE_USER");
-        return loggedIn("admin-api-user", "Pass#word1").get("token").asText();
+        return token("admin-api-user", "Pass#word1", "ROLE_USER");
     }
 
     private Long roleId(String role) {
@@ -61,17 +49,11 @@ class AdminApiTest extends AuthTestBase {
     }
 
     private Long loginId(String login) {
-        return bean(LoginPasswordService.class).findUserByLogin(login).orElseThrow().getId();
+        return loginPassword(login).getId();
     }
 
     private ScopeModel scope(String prefix) {
-        ScopeModel scope = new ScopeModel();
-        scope.setName(prefix + System.nanoTime());
-        scope.setUrl("http://127.0.0.1");
-        scope.setSecretKey("old-secret-key-0123456789abcdef0123");
-        scope.setRefreshSecretKey("old-refresh-key-0123456789abcdef012");
-        scope.setScopeRule(null);
-        return bean(ScopeRepo.class).save(scope);
+        return scope(prefix + System.nanoTime(), null);
     }
 
     /** A filter case as JSON; more = further members, e.g. ,"insensitive":true. */
@@ -173,7 +155,7 @@ class AdminApiTest extends AuthTestBase {
     void membershipsRefuseDuplicatesAndRemoveRows() throws Exception {
         String admin = admin();
         Long user = user("member-user", "Pass#word1").getId();
-        Long main = bean(ScopeRepo.class).findAll().stream().filter(s -> SCOPE.equals(s.getName())).findFirst().orElseThrow().getId();
+        Long main = scope(SCOPE, null).getId();
         Long other = scope("members-").getId();
         Long third = scope("members-").getId();
 
@@ -193,7 +175,7 @@ class AdminApiTest extends AuthTestBase {
     @Test
     void addingSettingsAgainUpdatesTheUsersRow() throws Exception {
         String admin = admin();
-        Long adminId = bean(ProfilePageService.class).findByLogin("admin").orElseThrow().getId();
+        Long adminId = profile("admin").getId();
         Long id = ok(post("/settings/add"), admin, "{\"language\":\"de\",\"timeZone\":\"Europe/Berlin\"}").get("id").asLong();
         JsonNode again = ok(post("/settings/add"), admin, "{\"language\":\"fr\",\"timeZone\":\"Europe/Paris\"}");
         assertThat(again.get("id").asLong()).isEqualTo(id);
@@ -208,8 +190,7 @@ class AdminApiTest extends AuthTestBase {
     @Test
     void regeneratedScopeKeysSignTokens() throws Exception {
         ScopeModel scope = scope("keys-");
-        UserData admin = bean(ProfilePageService.class).findByLogin("admin").orElseThrow();
-        bean(UserInScopeService.class).generateAndSave(admin, scope);
+        bean(UserInScopeService.class).generateAndSave(profile("admin"), scope);
         String path = "/api/v3/auth/scopes/regenerate_token/id/" + scope.getId();
         call(get(path), plain(), null).andExpect(status().isForbidden());
 

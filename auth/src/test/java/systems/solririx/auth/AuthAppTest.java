@@ -6,9 +6,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
@@ -29,8 +26,7 @@ class AuthAppTest extends AuthTestBase {
     void startsWithTheSeedData() {
         ScopeModel main = bean(AuthScopeService.class).findByName(SCOPE, null, true);
         assertThat(main.getSecretKey()).hasSizeGreaterThanOrEqualTo(32);
-        Long admin = bean(systems.solririx.auth.service.ProfilePageService.class).findByLogin("admin").orElseThrow().getId();
-        assertThat(bean(AuthScopeService.class).findByName(SCOPE, admin, false)).isNotNull();
+        assertThat(bean(AuthScopeService.class).findByName(SCOPE, profile("admin").getId(), false)).isNotNull();
     }
 
     @Test
@@ -60,26 +56,15 @@ class AuthAppTest extends AuthTestBase {
 
     @Test
     void serversListNeedsTheAdminRole() throws Exception {
-        String admin = loggedIn("admin", "admin").get("token").asText();
-        mvc.perform(get("/api/v2/auth/servers/list").header("Authorization", "Bearer " + admin).header("AUTH_SCOPE", SCOPE))
+        call(get("/api/v2/auth/servers/list"), token("admin", "admin"), null)
                 .andExpect(status().isOk()).andExpect(jsonPath("$").isArray());
-        mvc.perform(get("/api/v2/auth/servers/list").header("AUTH_SCOPE", SCOPE)).andExpect(status().isUnauthorized());
-        user("plain-user", "plain-pass", "ROLE_USER");
-        String plain = loggedIn("plain-user", "plain-pass").get("token").asText();
-        mvc.perform(get("/api/v2/auth/servers/list").header("Authorization", "Bearer " + plain).header("AUTH_SCOPE", SCOPE))
+        call(get("/api/v2/auth/servers/list"), null, null).andExpect(status().isUnauthorized());
+        call(get("/api/v2/auth/servers/list"), token("plain-user", "plain-pass", "ROLE_USER"), null)
                 .andExpect(status().isForbidden()).andExpect(jsonPath("$.error").value("RolesNotFoundForTokenException"));
     }
 
     @Test
-    void passwordServiceMainPrintsTheAdminHash() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed));
-        try {
-            PasswordService.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        assertThat(printed.toString().trim()).isEqualTo("7a1457e46e1aa272fb0c7586901befb7");
+    void passwordServiceMainPrintsTheAdminHash() throws Throwable {
+        assertThat(printed(() -> PasswordService.main(new String[0])).trim()).isEqualTo("7a1457e46e1aa272fb0c7586901befb7");
     }
 }

@@ -7,8 +7,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -67,8 +65,7 @@ class LdapLoginTest extends AuthTestBase {
         String issued = json.readTree(token).get("token").asText();
         assertThat(bean(LoginHistoryRepository.class).findAll())
                 .anyMatch(h -> issued.equals(h.getToken()) && user.getId().equals(h.getUserDataId()));
-        mvc.perform(post("/api/v3/auth/logout").header("AUTH_SCOPE", SCOPE).header("AUTH_TYPE", "LDAP")
-                .header("Authorization", "Bearer " + issued)).andExpect(content().string("true"));
+        call(post("/api/v3/auth/logout").header("AUTH_TYPE", "LDAP"), issued, null).andExpect(content().string("true"));
 
         ldapLogin("wrong").andExpect(status().isForbidden()).andExpect(jsonPath("$.error").value("AuthorizationFailedException"));
         login("admin", "admin").andExpect(status().isForbidden())
@@ -76,17 +73,10 @@ class LdapLoginTest extends AuthTestBase {
     }
 
     @Test
-    void testEndpointPrintsTheAccountFoundWithTheServiceAccount() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed));
-        try {
-            mvc.perform(get("/api/v2/auth/test").contentType(MediaType.APPLICATION_JSON).content("{\"login\":\"mbrown\"}"))
-                    .andExpect(status().isOk()).andExpect(content().string(""));
-        } finally {
-            System.setOut(out);
-        }
-        assertThat(printed.toString()).contains("givenName: Mark", "mail: mark.brown@example.local");
+    void testEndpointPrintsTheAccountFoundWithTheServiceAccount() throws Throwable {
+        assertThat(printed(() -> mvc.perform(get("/api/v2/auth/test").contentType(MediaType.APPLICATION_JSON).content("{\"login\":\"mbrown\"}"))
+                .andExpect(status().isOk()).andExpect(content().string(""))))
+                .contains("givenName: Mark", "mail: mark.brown@example.local");
         config.setActive(false);
         bean(ServerConfigRepo.class).save(config);
         ldap.close(); // an inactive config is not contacted at all

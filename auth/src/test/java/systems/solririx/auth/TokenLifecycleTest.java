@@ -7,17 +7,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
-import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
-import jakarta.mail.internet.MimeMessage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
-import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -32,16 +26,13 @@ import systems.solririx.auth.util.PasswordService;
 /** Refresh, logout, block, the v2 logins, virtual logins and the password restore by mail. */
 class TokenLifecycleTest extends AuthTestBase {
     @RegisterExtension
-    static GreenMailExtension mail = new GreenMailExtension(new ServerSetup(
-            Integer.parseInt(System.getenv().getOrDefault("GREENMAIL_PORT", "3025")), "127.0.0.1", "smtp"));
+    static GreenMailExtension mail = greenMail();
 
     /** POST to scope "main" with an optional token, AUTH_TYPE and JSON body. */
     private ResultActions call(String path, String token, String type, Object body) throws Exception {
-        MockHttpServletRequestBuilder request = post(path).header("AUTH_SCOPE", SCOPE);
-        if (token != null) request.header("Authorization", "Bearer " + token);
+        MockHttpServletRequestBuilder request = post(path);
         if (type != null) request.header("AUTH_TYPE", type);
-        if (body != null) request.contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(body));
-        return mvc.perform(request);
+        return call(request, token, body);
     }
 
     private JsonNode answer(ResultActions result) throws Exception {
@@ -86,7 +77,7 @@ class TokenLifecycleTest extends AuthTestBase {
     @Test
     void logoutEndsTheTokenOnce() throws Exception {
         freshUser("lo-user", "lo-pass");
-        String token = loggedIn("lo-user", "lo-pass").get("token").asText();
+        String token = token("lo-user", "lo-pass");
         call("/api/v3/auth/logout", token, null, null).andExpect(status().isOk()).andExpect(content().string("true"));
         assertThat(bean(ActiveTokensRepo.class).findAll()).anyMatch(t -> t.getToken().equals(token) && !t.getActive());
         call("/api/v3/auth/logout", token, null, null).andExpect(status().isBadRequest())
@@ -97,11 +88,11 @@ class TokenLifecycleTest extends AuthTestBase {
     void blockMarksTheUserAndLogsAllItsTokensOut() throws Exception {
         UserData user = freshUser("bl-user", "bl-pass");
         virtual("bl-virtual", "bl-vpass", user.getId(), true);
-        String token = loggedIn("bl-user", "bl-pass").get("token").asText();
+        String token = token("bl-user", "bl-pass");
         Map<String, String> virtualLogin = Map.of("login", "bl-virtual", "password", "bl-vpass");
         call("/api/v3/auth/login", null, "VIRTUAL", virtualLogin).andExpect(status().isOk());
         call("/api/v3/auth/block/" + user.getId(), token, null, null).andExpect(status().isForbidden());
-        String admin = loggedIn("admin", "admin").get("token").asText();
+        String admin = token("admin", "admin");
         call("/api/v3/auth/block/" + user.getId(), admin, null, null).andExpect(status().isOk()).andExpect(content().string("true"));
 
         assertThat(bean(UserDataRepository.class).findById(user.getId()).orElseThrow().getBlocked()).isTrue();
@@ -158,12 +149,7 @@ class TokenLifecycleTest extends AuthTestBase {
 
         mvc.perform(post("/api/v2/auth/restore/rs-user@example.org")).andExpect(status().isOk())
                 .andExpect(content().string("A new password was sent to your e-mail"));
-        MimeMessage sent = mail.getReceivedMessages()[0];
-        assertThat(sent.getSubject()).isEqualTo("Your new password");
-        assertThat(GreenMailUtil.getAddressList(sent.getAllRecipients())).isEqualTo("rs-user@example.org");
-        Matcher password = Pattern.compile("<b>(.+?)</b>").matcher(GreenMailUtil.getBody(sent));
-        assertThat(password.find()).isTrue();
-        login("rs-user@example.org", password.group(1)).andExpect(status().isOk());
+        login("rs-user@example.org", lastMail(mail, "rs-user@example.org", "Your new password", "<b>(.+?)</b>")).andExpect(status().isOk());
         login("rs-user@example.org", "rs-pass").andExpect(status().isForbidden());
         mvc.perform(post("/api/v2/auth/restore/rs-nobody")).andExpect(status().isNotFound());
     }

@@ -13,7 +13,6 @@ import java.util.Map;
 import org.apache.commons.codec.binary.Base32;
 import org.apache.commons.codec.binary.Hex;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 
 import systems.solririx.auth.client.LoginPassword;
@@ -25,15 +24,11 @@ class TwoFactorTest extends AuthTestBase {
     /** The user with two-factor off and no secret; its token. */
     private String freshUser(String login) throws Exception {
         user(login, "tf-pass", "ROLE_USER");
-        LoginPassword lp = stored(login);
+        LoginPassword lp = loginPassword(login);
         lp.setTwoFactor(false);
         lp.setTwoFactorCode(null);
         bean(LoginPasswordService.class).getRepository().save(lp);
-        return loggedIn(login, "tf-pass").get("token").asText();
-    }
-
-    private LoginPassword stored(String login) {
-        return bean(LoginPasswordService.class).findUserByLogin(login).orElseThrow();
+        return token(login, "tf-pass");
     }
 
     /** The current code of the secret, taken well inside its 30-second window. */
@@ -48,21 +43,20 @@ class TwoFactorTest extends AuthTestBase {
     }
 
     private ResultActions post2fact(String token, Object body) throws Exception {
-        return mvc.perform(post("/api/v3/auth/2factCode").header("Authorization", "Bearer " + token).header("AUTH_SCOPE", SCOPE)
-                .contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(body)));
+        return call(post("/api/v3/auth/2factCode"), token, body);
     }
 
     @Test
     void makesTheSecretOnceAndShowsItsOtpauthUrl() throws Exception {
         String token = freshUser("tf-url");
-        String first = mvc.perform(get("/api/v3/auth/2factCode").header("Authorization", "Bearer " + token).header("AUTH_SCOPE", SCOPE))
+        String first = call(get("/api/v3/auth/2factCode"), token, null)
                 .andExpect(status().isOk()).andExpect(jsonPath("$.enabled").value(false)).andReturn().getResponse().getContentAsString();
-        String secret = stored("tf-url").getTwoFactorCode();
+        String secret = loginPassword("tf-url").getTwoFactorCode();
         assertThat(json.readTree(first).get("code").asText())
                 .isEqualTo("otpauth://totp/company.example%3Atf-url?secret=" + secret + "&issuer=company.example");
-        mvc.perform(get("/api/v3/auth/2factCode").header("Authorization", "Bearer " + token).header("AUTH_SCOPE", SCOPE))
+        call(get("/api/v3/auth/2factCode"), token, null)
                 .andExpect(status().isOk()).andExpect(jsonPath("$.code").value(json.readTree(first).get("code").asText()));
-        mvc.perform(get("/api/v3/auth/2factCode").header("AUTH_SCOPE", SCOPE)).andExpect(status().isUnauthorized());
+        call(get("/api/v3/auth/2factCode"), null, null).andExpect(status().isUnauthorized());
     }
 
     @Test
@@ -71,23 +65,23 @@ class TwoFactorTest extends AuthTestBase {
         // no secret stored yet: any code is wrong
         post2fact(token, Map.of("enabled", true, "code", "123456")).andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.error").value("InvalidAuthenticatorCodeException"));
-        mvc.perform(get("/api/v3/auth/2factCode").header("Authorization", "Bearer " + token).header("AUTH_SCOPE", SCOPE));
-        String secret = stored("tf-switch").getTwoFactorCode();
+        call(get("/api/v3/auth/2factCode"), token, null);
+        String secret = loginPassword("tf-switch").getTwoFactorCode();
         post2fact(token, Map.of("enabled", true, "code", wrong(code(secret)))).andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.error").value("InvalidAuthenticatorCodeException"));
-        assertThat(stored("tf-switch").getTwoFactor()).isFalse();
+        assertThat(loginPassword("tf-switch").getTwoFactor()).isFalse();
         post2fact(token, Map.of("enabled", true, "code", code(secret))).andExpect(status().isOk())
                 .andExpect(jsonPath("$.enabled").value(true)).andExpect(jsonPath("$.code").value(secret));
-        assertThat(stored("tf-switch").getTwoFactor()).isTrue();
+        assertThat(loginPassword("tf-switch").getTwoFactor()).isTrue();
         post2fact(token, Map.of("enabled", false)).andExpect(status().isOk()).andExpect(jsonPath("$.enabled").value(false));
-        assertThat(stored("tf-switch").getTwoFactor()).isFalse();
+        assertThat(loginPassword("tf-switch").getTwoFactor()).isFalse();
     }
 
     @Test
     void loginNeedsTheCurrentCodeWhenSwitchedOn() throws Exception {
         String token = freshUser("tf-login");
-        mvc.perform(get("/api/v3/auth/2factCode").header("Authorization", "Bearer " + token).header("AUTH_SCOPE", SCOPE));
-        String secret = stored("tf-login").getTwoFactorCode();
+        call(get("/api/v3/auth/2factCode"), token, null);
+        String secret = loginPassword("tf-login").getTwoFactorCode();
         post2fact(token, Map.of("enabled", true, "code", code(secret))).andExpect(status().isOk());
         login("tf-login", "tf-pass").andExpect(status().isUnauthorized());
         String current = code(secret);
@@ -97,7 +91,6 @@ class TwoFactorTest extends AuthTestBase {
     }
 
     private ResultActions loginWithCode(String login, String code) throws Exception {
-        return mvc.perform(post("/api/v3/auth/login").header("AUTH_SCOPE", SCOPE).contentType(MediaType.APPLICATION_JSON)
-                .content(json.writeValueAsString(Map.of("login", login, "password", "tf-pass", "twoFactorCode", code))));
+        return call(post("/api/v3/auth/login"), null, Map.of("login", login, "password", "tf-pass", "twoFactorCode", code));
     }
 }
