@@ -44,6 +44,11 @@ public interface AbstractService<T extends BaseEntity> extends ServiceHooks<T> {
         return getRepository().save(object.getId() == null ? preAdd(object) : object);
     }
 
+    /** Stores an item from an add (edit false) or edit form; here as save(object) does. */
+    default T save(T object, boolean edit) {
+        return save(object);
+    }
+
     /** True when the item with this id belongs to the user (its owner is userId). */
     default boolean getByIdAndUserDataId(Long id, Long userId) {
         return userId != null && findById(id).map(item -> Objects.equals(ownerOf(item), userId)).orElse(false);

@@ -6,6 +6,7 @@ import systems.solririx.shared.entity.BaseEntity;
 public interface AddEditFormService<T extends BaseEntity> extends AbstractService<T> {
 
     /** Stores an edited item as it is, a new one after preAdd. */
+    @Override
     default T save(T object, boolean edit) {
         return getRepository().save(edit ? object : preAdd(object));
     }

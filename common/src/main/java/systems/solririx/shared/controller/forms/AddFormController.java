@@ -12,7 +12,6 @@ import systems.solririx.shared.exceptions.OperationNotAllowedException;
 import systems.solririx.shared.pojo_form.FormField;
 import systems.solririx.shared.pojo_form.ValidationContext;
 import systems.solririx.shared.service.AbstractService;
-import systems.solririx.shared.service.AddEditFormService;
 
 /**
  * The save handler of the generic add and edit forms: POST {path}/save. A form without id adds,
@@ -54,8 +53,7 @@ public interface AddFormController<POJO extends BaseEntity, FORM extends Default
             if (validation.isContainsErrors()) {
                 return listener.getValidationErrorPath(edit, object, form, validation);
             }
-            object = service instanceof AddEditFormService
-                    ? ((AddEditFormService<POJO>) service).save(object, edit) : service.save(object);
+            object = service.save(object, edit);
             if (!edit) listener.extraAfterAdd(object, form);
             return listener.getOkPath(object, form);
         } catch (RuntimeException e) {

@@ -8,7 +8,6 @@ import systems.solririx.shared.controller.forms.Serviceable;
 import systems.solririx.shared.entity.BaseEntity;
 import systems.solririx.shared.exceptions.ItemForAddContainsIdException;
 import systems.solririx.shared.service.AbstractService;
-import systems.solririx.shared.service.AddEditFormService;
 import systems.solririx.shared.utils.bean_copier.BeanCopier;
 
 /**
@@ -25,7 +24,7 @@ public interface AddItemController<POJO, FORM> extends Serviceable {
         BeanCopier copier = getBean(BeanCopier.class);
         AbstractService service = getService();
         BaseEntity item = (BaseEntity) copier.copy(form, ItemsSupport.modelClass(this, AddItemController.class, service));
-        item = service instanceof AddEditFormService ? ((AddEditFormService) service).save(item, false) : service.save(item);
+        item = service.save(item, false);
         return ResponseEntity.ok((FORM) copier.copy(item, form.getClass()));
     }
 }

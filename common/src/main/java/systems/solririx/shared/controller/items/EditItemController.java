@@ -10,7 +10,6 @@ import systems.solririx.shared.controller.forms.Serviceable;
 import systems.solririx.shared.entity.BaseEntity;
 import systems.solririx.shared.exceptions.ItemNotFoundException;
 import systems.solririx.shared.service.AbstractService;
-import systems.solririx.shared.service.AddEditFormService;
 import systems.solririx.shared.utils.bean_copier.BeanCopier;
 
 /**
@@ -29,7 +28,7 @@ public interface EditItemController<POJO, FORM> extends Serviceable {
         getBean(ISecurityUtils.class).isMy(item);
         ItemsSupport.validate(form, this);
         BeanUtils.copyProperties(form, item);
-        item = service instanceof AddEditFormService ? ((AddEditFormService) service).save(item, true) : service.save(item);
+        item = service.save(item, true);
         return ResponseEntity.ok((FORM) getBean(BeanCopier.class).copy(item, form.getClass()));
     }
 }
