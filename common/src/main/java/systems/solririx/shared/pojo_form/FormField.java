@@ -134,19 +134,12 @@ public class FormField {
             PojoFormElement element = field.getAnnotation(PojoFormElement.class);
             if (element == null) continue;
             Object value = read(field, form);
-            List<ValidationResult> results = new ArrayList<>();
             if (element.required() && isEmpty(value)) {
-                results.add(ValidationResult.fail("validation.required"));
+                validation.add(field.getName(), ValidationResult.fail("validation.required"));
             }
             for (Class<? extends FormValueValidator> type : element.validators()) {
                 FormValueValidator validator = BeanUtils.instantiateClass(type);
-                results.add(validator.validate(form, field.getName(), value, context));
-            }
-            for (ValidationResult result : results) {
-                if (result != null && !result.isPassed()) {
-                    validation.setContainsErrors(true);
-                    validation.getData().computeIfAbsent(field.getName(), k -> new ArrayList<>()).add(result);
-                }
+                validation.add(field.getName(), validator.validate(form, field.getName(), value, context));
             }
         }
         return validation;

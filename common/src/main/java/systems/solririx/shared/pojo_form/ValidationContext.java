@@ -1,5 +1,6 @@
 package systems.solririx.shared.pojo_form;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,13 @@ public class ValidationContext {
 
     public void setContainsErrors(boolean containsErrors) {
         this.containsErrors = containsErrors;
+    }
+
+    /** Records the result under the field when it is a failure; null and passed results change nothing. */
+    public void add(String field, ValidationResult result) {
+        if (result == null || result.isPassed()) return;
+        containsErrors = true;
+        data.computeIfAbsent(field, k -> new ArrayList<>()).add(result);
     }
 
     /** The message key of the first failed check, "validation.failed" when none is named. */

@@ -1,7 +1,6 @@
 package systems.solririx.shared.controller.forms;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
 import org.springframework.beans.BeanUtils;
 import org.springframework.util.ReflectionUtils;
@@ -10,7 +9,6 @@ import systems.solririx.shared.annotations.Validation;
 import systems.solririx.shared.config.WebContext;
 import systems.solririx.shared.exceptions.ValidationFailedException;
 import systems.solririx.shared.pojo_form.ValidationContext;
-import systems.solririx.shared.pojo_form.ValidationResult;
 import systems.solririx.shared.validation.ValueValidator;
 
 /**
@@ -33,11 +31,7 @@ public interface ValidateForm<F> {
                 Object value = ReflectionUtils.getField(field, form);
                 for (Class<? extends ValueValidator> rule : rules.value()) {
                     ValueValidator validator = BeanUtils.instantiateClass(rule);
-                    ValidationResult result = validator.validate(serviceClass, form, field.getName(), value, edit, getContext());
-                    if (result != null && !result.isPassed()) {
-                        validation.setContainsErrors(true);
-                        validation.getData().computeIfAbsent(field.getName(), k -> new ArrayList<>()).add(result);
-                    }
+                    validation.add(field.getName(), validator.validate(serviceClass, form, field.getName(), value, edit, getContext()));
                 }
             }
         }
