@@ -11,8 +11,6 @@ import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.core.ResolvableType;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.data.domain.Page;
-import org.springframework.data.domain.PageRequest;
-import org.springframework.data.domain.Sort;
 import org.springframework.util.ClassUtils;
 
 import systems.solririx.shared.annotations.DataRetrieverDescription;
@@ -20,8 +18,6 @@ import systems.solririx.shared.controller.items.magic.MagicRequest;
 import systems.solririx.shared.exceptions.ValidationFailedException;
 import systems.solririx.shared.pojo_form.FormField;
 import systems.solririx.shared.pojo_form.ValidationContext;
-import systems.solririx.shared.repository.AbstractDataFilter;
-import systems.solririx.shared.repository.PaginationRepository;
 import systems.solririx.shared.service.AbstractPaginationService;
 import systems.solririx.shared.service.AbstractService;
 import systems.solririx.shared.utils.ApplicationContext;
@@ -75,22 +71,8 @@ public final class ItemsSupport {
         return map;
     }
 
-    /**
-     * A search through the service (its MagicRequest search when it has one, else the request's
-     * cases by page in id order), each row the item's form as a map.
-     */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public static Page<Map<String, Object>> search(AbstractService service, MagicRequest request, Class<?> formClass, BeanCopier copier) {
-        Page<?> items;
-        if (service instanceof AbstractPaginationService) {
-            items = ((AbstractPaginationService) service).search(request);
-        } else {
-            AbstractDataFilter filter = new AbstractDataFilter();
-            request.getCases().forEach(c -> filter.and((AbstractDataFilter) c));
-            PaginationRepository repository = service.getRepository();
-            items = repository.filteredData(filter, PageRequest.of(request.getPage() == null ? 0 : request.getPage(),
-                    request.getLimit() == null ? AbstractService.DEFAULT_PAGE_SIZE : request.getLimit(), Sort.by("id")));
-        }
-        return items.map(item -> toMap(copier.copy(item, formClass)));
+    /** A search through the service's MagicRequest search, each row the item's form as a map. */
+    public static Page<Map<String, Object>> search(AbstractService<?> service, MagicRequest request, Class<?> formClass, BeanCopier copier) {
+        return ((AbstractPaginationService<?, ?>) service).search(request).map(item -> toMap(copier.copy(item, formClass)));
     }
 }
