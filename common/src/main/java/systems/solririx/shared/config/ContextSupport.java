@@ -98,10 +98,6 @@ public abstract class ContextSupport {
             return parent;
         }
 
-        public String getPrefix() {
-            return prefix;
-        }
-
         /** A new, empty filter for any entity. */
         public <T> AbstractDataFilter<T> getDataFilterProvider() {
             return new AbstractDataFilter<>();
