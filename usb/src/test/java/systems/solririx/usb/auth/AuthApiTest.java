@@ -31,25 +31,16 @@ import systems.solririx.usb.auth.client.utils.TokenProviderClient;
 import systems.solririx.usb.auth.entity.ActiveToken;
 import systems.solririx.usb.auth.repository.ActiveTokensRepo;
 import systems.solririx.usb.auth.repository.LoginHistoryRepository;
-import systems.solririx.usb.auth.repository.LoginPasswordRepo;
-import systems.solririx.usb.auth.repository.UserDataRepository;
 import systems.solririx.usb.auth.role_validator.entity.UserRole;
 import systems.solririx.usb.auth.role_validator.entity.UserTokenDTO;
 import systems.solririx.usb.auth.service.RoleServiceImpl;
-import systems.solririx.usb.auth.util.PasswordService;
 
 /** The token REST API (/api/v2/auth, /api/v3/auth), its errors as JSON, and the API docs. */
 class AuthApiTest extends UsbTestBase {
     @Autowired
-    LoginPasswordRepo logins;
-    @Autowired
-    UserDataRepository users;
-    @Autowired
     ActiveTokensRepo tokens;
     @Autowired
     LoginHistoryRepository history;
-    @Autowired
-    PasswordService passwords;
     @Autowired
     RoleServiceImpl roles;
     @Autowired
@@ -58,8 +49,7 @@ class AuthApiTest extends UsbTestBase {
     String secret;
 
     private ResultActions login(MockHttpServletRequestBuilder request, String login, String password) throws Exception {
-        return mvc.perform(request.contentType(APPLICATION_JSON)
-                .content("{\"login\":\"" + login + "\",\"password\":\"" + password + "\"}"));
+        return mvc.perform(request.contentType(APPLICATION_JSON).content(credentials(login, password)));
     }
 
     private String token(String login, String password) throws Exception {

@@ -20,30 +20,21 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import systems.solririx.usb.auth.client.LoginPassword;
-import systems.solririx.usb.auth.repository.LoginPasswordRepo;
 import systems.solririx.usb.auth.repository.ServerConfigRepo;
 import systems.solririx.usb.auth.repository.SubscriptionRepo;
-import systems.solririx.usb.auth.repository.UserDataRepository;
 import systems.solririx.usb.auth.repository.UserRoleRepo;
 import systems.solririx.usb.auth.util.PasswordService;
 
 /** The generic list/add/edit pages (SecurityBasedPage and the framework) and the roles REST API. */
 class GenericPagesTest extends UsbTestBase {
     @Autowired
-    LoginPasswordRepo logins;
-    @Autowired
-    UserDataRepository users;
-    @Autowired
     UserRoleRepo roles;
     @Autowired
     ServerConfigRepo servers;
     @Autowired
     SubscriptionRepo subscriptions;
-    @Autowired
-    PasswordService passwords;
 
     final String run = Long.toString(System.nanoTime(), 36);
     MockHttpSession admin;
@@ -53,10 +44,7 @@ class GenericPagesTest extends UsbTestBase {
     @BeforeEach
     void users() throws Exception {
         admin = login("admin", "admin");
-        plainLogin = new LoginPassword();
-        plainLogin.setLogin("plain" + run);
-        plainLogin.setPassword(passwords.toPassword("pw"));
-        plainLogin = logins.save(plainLogin);
+        plainLogin = newLogin("plain" + run);
         plain = login(plainLogin.getLogin(), "pw");
     }
 
@@ -173,7 +161,7 @@ class GenericPagesTest extends UsbTestBase {
 
     @Test
     void rolesRestApiListsAddsEditsAndDeletesForAdmins() throws Exception {
-        String token = token("admin", "admin");
+        String token = bearer("admin", "admin");
         String role = "ROLE_R" + run;
         JsonNode added = json(mvc.perform(post("/api/v2/auth/roles/add").header("Authorization", token)
                 .contentType(MediaType.APPLICATION_JSON).content("{\"role\":\"" + role + "\"}")).andExpect(status().isOk()));
@@ -186,7 +174,7 @@ class GenericPagesTest extends UsbTestBase {
         mvc.perform(get("/api/v2/auth/roles/list").header("Authorization", token).param("from", String.valueOf(id)).param("limit", "1"))
                 .andExpect(jsonPath("$[0].role").value(role + "X"));
 
-        String plainToken = token(plainLogin.getLogin(), "pw");
+        String plainToken = bearer(plainLogin.getLogin(), "pw");
         mvc.perform(get("/api/v2/auth/roles/list").header("Authorization", plainToken)).andExpect(status().isForbidden());
         mvc.perform(delete("/api/v2/auth/roles/delete/" + id).header("Authorization", plainToken)).andExpect(status().isForbidden());
         mvc.perform(delete("/api/v2/auth/roles/delete/" + id).header("Authorization", token)).andExpect(status().isOk());
@@ -199,14 +187,5 @@ class GenericPagesTest extends UsbTestBase {
         mvc.perform(get("/auth/change_password/list").session(admin)).andExpect(status().isForbidden());
         mvc.perform(post("/auth/change_password/save").session(admin).param("password", "x")).andExpect(status().isForbidden());
         mvc.perform(get("/list").session(admin)).andExpect(status().isForbidden());
-    }
-
-    private String token(String login, String password) throws Exception {
-        return "Bearer " + json(mvc.perform(post("/api/v2/auth/login").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"login\":\"" + login + "\",\"password\":\"" + password + "\"}"))).get("token").asText();
-    }
-
-    private JsonNode json(org.springframework.test.web.servlet.ResultActions result) throws Exception {
-        return new ObjectMapper().readTree(result.andReturn().getResponse().getContentAsString());
     }
 }

@@ -8,9 +8,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import com.jayway.jsonpath.JsonPath;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -24,18 +21,12 @@ import systems.solririx.usb.auth.data_providers.ServerTypeProvider;
 import systems.solririx.usb.auth.entity.ServerConfig;
 import systems.solririx.usb.auth.repository.ActiveTokensRepo;
 import systems.solririx.usb.auth.repository.LoginHistoryRepository;
-import systems.solririx.usb.auth.repository.LoginPasswordRepo;
 import systems.solririx.usb.auth.repository.ServerConfigRepo;
-import systems.solririx.usb.auth.repository.UserDataRepository;
 
 /** Logins against the directory stand-in (stubs/ldap), pointed at by an active LDAP ServerConfig. */
 class LdapLoginTest extends UsbTestBase {
     @Autowired
     ServerConfigRepo servers;
-    @Autowired
-    UserDataRepository users;
-    @Autowired
-    LoginPasswordRepo logins;
     @Autowired
     ActiveTokensRepo tokens;
     @Autowired
@@ -100,23 +91,15 @@ class LdapLoginTest extends UsbTestBase {
 
     @Test
     void defaultLoginIsRefusedWhileLdapIsActive() throws Exception {
-        mvc.perform(post("/api/v3/auth/login").contentType(APPLICATION_JSON).content("{\"login\":\"admin\",\"password\":\"admin\"}"))
+        mvc.perform(post("/api/v3/auth/login").contentType(APPLICATION_JSON).content(credentials("admin", "admin")))
                 .andExpect(status().isForbidden())
                 .andExpect(jsonPath("$.message").value("LDAP CONFIG is active. Default authorization is not possible"));
     }
 
     @Test
-    void testEndpointPrintsTheAccountFoundWithTheServiceAccount() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed));
-        try {
-            mvc.perform(get("/api/v2/auth/test").contentType(APPLICATION_JSON).content("{\"login\":\"asmith\"}"))
-                    .andExpect(status().isOk()).andExpect(content().string(""));
-        } finally {
-            System.setOut(out);
-        }
-        assertThat(printed.toString()).contains("givenName: Anna", "mail: anna.smith@example.local");
+    void testEndpointPrintsTheAccountFoundWithTheServiceAccount() throws Throwable {
+        assertThat(printed(() -> mvc.perform(get("/api/v2/auth/test").contentType(APPLICATION_JSON).content("{\"login\":\"asmith\"}"))
+                .andExpect(status().isOk()).andExpect(content().string("")))).contains("givenName: Anna", "mail: anna.smith@example.local");
         config.setActive(false);
         servers.save(config);
         ldap.close(); // an inactive config is not contacted at all

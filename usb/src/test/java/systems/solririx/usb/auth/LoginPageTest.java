@@ -7,8 +7,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.stream.Collectors;
 
 import org.hamcrest.Matchers;
@@ -17,18 +15,13 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
 
 import systems.solririx.usb.auth.client.LoginPassword;
-import systems.solririx.usb.auth.repository.LoginPasswordRepo;
 import systems.solririx.usb.auth.repository.UserRoleRepo;
 import systems.solririx.usb.auth.role_validator.entity.UserRole;
 import systems.solririx.usb.auth.util.PasswordService;
 
 class LoginPageTest extends UsbTestBase {
     @Autowired
-    LoginPasswordRepo logins;
-    @Autowired
     UserRoleRepo roles;
-    @Autowired
-    PasswordService passwords;
 
     @Test
     void startsWithSeededAdminAndRoles() {
@@ -65,15 +58,7 @@ class LoginPageTest extends UsbTestBase {
     }
 
     @Test
-    void passwordServiceMainPrintsTheAdminHash() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed));
-        try {
-            PasswordService.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        assertThat(printed.toString().trim()).isEqualTo("7a1457e46e1aa272fb0c7586901befb7");
+    void passwordServiceMainPrintsTheAdminHash() throws Throwable {
+        assertThat(printed(() -> PasswordService.main(new String[0])).trim()).isEqualTo("7a1457e46e1aa272fb0c7586901befb7");
     }
 }

@@ -28,12 +28,9 @@ import org.springframework.mock.web.MockHttpSession;
 import systems.solririx.usb.auth.client.entity.UserData;
 import systems.solririx.usb.auth.entity.Purchase;
 import systems.solririx.usb.auth.entity.Subscription;
-import systems.solririx.usb.auth.repository.LoginPasswordRepo;
 import systems.solririx.usb.auth.repository.PurchaseRepo;
 import systems.solririx.usb.auth.repository.SubscriptionRepo;
-import systems.solririx.usb.auth.repository.UserDataRepository;
 import systems.solririx.usb.auth.role_validator.entity.UserRole;
-import systems.solririx.usb.auth.util.PasswordService;
 
 /** Sign-up, welcome, admin dashboard, profile view/edit/photo and password restore. */
 class ProfilePagesTest extends UsbTestBase {
@@ -46,13 +43,6 @@ class ProfilePagesTest extends UsbTestBase {
     @RegisterExtension
     static GreenMailExtension mail = new GreenMailExtension(new ServerSetup(
             Integer.parseInt(System.getenv().getOrDefault("GREENMAIL_PORT", "3025")), "127.0.0.1", "smtp"));
-
-    @Autowired
-    LoginPasswordRepo logins;
-    @Autowired
-    UserDataRepository users;
-    @Autowired
-    PasswordService passwords;
 
     /** Signs a new user up through the registration form; returns its e-mail (= login). */
     String register() throws Exception {

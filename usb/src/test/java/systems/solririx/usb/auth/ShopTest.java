@@ -22,19 +22,15 @@ import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
 
-import systems.solririx.usb.auth.client.LoginPassword;
 import systems.solririx.usb.auth.client.utils.SecurityUtils;
 import systems.solririx.usb.auth.client.utils.TokenProviderClient;
 import systems.solririx.usb.auth.entity.Purchase;
 import systems.solririx.usb.auth.entity.Subscription;
 import systems.solririx.usb.auth.exception.SubscriptionNotExistsException;
-import systems.solririx.usb.auth.repository.LoginPasswordRepo;
 import systems.solririx.usb.auth.repository.PurchaseRepo;
 import systems.solririx.usb.auth.repository.SubscriptionRepo;
-import systems.solririx.usb.auth.repository.UserDataRepository;
 import systems.solririx.usb.auth.role_validator.TokenProvider;
 import systems.solririx.usb.auth.role_validator.entity.UserTokenDTO;
-import systems.solririx.usb.auth.util.PasswordService;
 
 /** The shop: subscriptions on offer, buying one (PurchaseService), purchases in the next token. */
 class ShopTest extends UsbTestBase {
@@ -49,12 +45,8 @@ class ShopTest extends UsbTestBase {
     Long userId;
 
     @BeforeEach
-    void user(@Autowired LoginPasswordRepo logins, @Autowired PasswordService passwords,
-              @Autowired UserDataRepository users) throws Exception {
-        LoginPassword lp = new LoginPassword();
-        lp.setLogin(login = "buyer" + run);
-        lp.setPassword(passwords.toPassword("pw"));
-        logins.save(lp);
+    void user() throws Exception {
+        login = newLogin("buyer" + run).getLogin();
         user = login(login, "pw");
         userId = users.findByLogin(login).orElseThrow().getId();
     }

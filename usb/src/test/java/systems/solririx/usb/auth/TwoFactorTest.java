@@ -29,8 +29,6 @@ import org.springframework.util.MultiValueMap;
 
 import systems.solririx.usb.auth.client.LoginPassword;
 import systems.solririx.usb.auth.client.remote.AuthClient;
-import systems.solririx.usb.auth.repository.LoginPasswordRepo;
-import systems.solririx.usb.auth.util.PasswordService;
 
 /** Two-factor login: the secret's page, switching it on in the user form, logins with the code. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -39,10 +37,6 @@ class TwoFactorTest extends UsbTestBase {
     int port;
     @Autowired
     AuthClient client;
-    @Autowired
-    LoginPasswordRepo logins;
-    @Autowired
-    PasswordService passwords;
 
     LoginPassword user;
     MockHttpSession session;
@@ -50,10 +44,7 @@ class TwoFactorTest extends UsbTestBase {
     @BeforeEach
     void user() throws Exception {
         ReflectionTestUtils.setField(client, "authPath", "http://127.0.0.1:" + port + "/api/v2/auth");
-        user = new LoginPassword();
-        user.setLogin("tf" + System.nanoTime());
-        user.setPassword(passwords.toPassword("pw"));
-        user = logins.save(user);
+        user = newLogin("tf" + System.nanoTime());
         session = login(user.getLogin(), "pw");
     }
 

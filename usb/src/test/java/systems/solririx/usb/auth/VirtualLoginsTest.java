@@ -20,21 +20,15 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.RequestBuilder;
-import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.web.util.HtmlUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import systems.solririx.usb.auth.client.LoginPassword;
 import systems.solririx.usb.auth.client.entity.UserData;
 import systems.solririx.usb.auth.entity.LoginHistory;
 import systems.solririx.usb.auth.entity.VirtualLoginPassword;
 import systems.solririx.usb.auth.repository.LoginHistoryRepository;
-import systems.solririx.usb.auth.repository.LoginPasswordRepo;
-import systems.solririx.usb.auth.repository.UserDataRepository;
 import systems.solririx.usb.auth.repository.VirtualLoginPasswordRepo;
-import systems.solririx.usb.auth.util.PasswordService;
 
 /** Virtual logins: the pages, the REST API and logging in with them. */
 class VirtualLoginsTest extends UsbTestBase {
@@ -42,12 +36,6 @@ class VirtualLoginsTest extends UsbTestBase {
 
     @Autowired
     VirtualLoginPasswordRepo virtuals;
-    @Autowired
-    LoginPasswordRepo logins;
-    @Autowired
-    UserDataRepository users;
-    @Autowired
-    PasswordService passwords;
 
     final String run = Long.toString(System.nanoTime(), 36);
 
@@ -89,14 +77,14 @@ class VirtualLoginsTest extends UsbTestBase {
     @Test
     void restCreatesForRoleHoldersAndListsAndDeletesOwnOnes() throws Exception {
         mvc.perform(post(API + "/create")).andExpect(status().isUnauthorized());
-        String admin = token("admin", "admin");
+        String admin = bearer("admin", "admin");
         JsonNode created = json(mvc.perform(post(API + "/create").header("Authorization", admin)).andExpect(status().isOk()));
         long id = created.get("id").asLong();
         assertThat(passwords.toPassword(created.get("plainPassword").asText())).isEqualTo(virtuals.findById(id).orElseThrow().getPassword());
         mvc.perform(get(API + "/my").header("Authorization", admin))
                 .andExpect(jsonPath("$[?(@.id == " + id + ")].login").value(created.get("login").asText()));
 
-        String plain = token(owner("r").getLogin(), "pw");
+        String plain = bearer(owner("r").getLogin(), "pw");
         mvc.perform(post(API + "/create").header("Authorization", plain)).andExpect(status().isForbidden());
         mvc.perform(get(API + "/my").header("Authorization", plain)).andExpect(content().json("[]"));
         mvc.perform(delete(API + "/delete/" + id).header("Authorization", plain)).andExpect(status().isForbidden());
@@ -133,12 +121,8 @@ class VirtualLoginsTest extends UsbTestBase {
 
     /** A user (password "pw") with its user data and no roles. */
     private UserData owner(String prefix) {
-        LoginPassword login = new LoginPassword();
-        login.setLogin(prefix + run);
-        login.setPassword(passwords.toPassword("pw"));
-        logins.save(login);
         UserData data = new UserData();
-        data.setLogin(login.getLogin());
+        data.setLogin(newLogin(prefix + run).getLogin());
         data.setBlocked(false);
         return users.save(data);
     }
@@ -155,24 +139,11 @@ class VirtualLoginsTest extends UsbTestBase {
     }
 
     private RequestBuilder v2(String login, String password) {
-        return post("/api/v2/auth/authorize_virtual_user").contentType(MediaType.APPLICATION_JSON).content(body(login, password));
+        return post("/api/v2/auth/authorize_virtual_user").contentType(MediaType.APPLICATION_JSON).content(credentials(login, password));
     }
 
     private RequestBuilder v3(String login, String password) {
         return post("/api/v3/auth/login").header("AUTH-TYPE", "VIRTUAL").contentType(MediaType.APPLICATION_JSON)
-                .content(body(login, password));
-    }
-
-    private static String body(String login, String password) {
-        return "{\"login\":\"" + login + "\",\"password\":\"" + password + "\"}";
-    }
-
-    private String token(String login, String password) throws Exception {
-        return "Bearer " + json(mvc.perform(post("/api/v2/auth/login").contentType(MediaType.APPLICATION_JSON)
-                .content(body(login, password)))).get("token").asText();
-    }
-
-    private static JsonNode json(ResultActions result) throws Exception {
-        return new ObjectMapper().readTree(result.andReturn().getResponse().getContentAsString());
+                .content(credentials(login, password));
     }
 }
