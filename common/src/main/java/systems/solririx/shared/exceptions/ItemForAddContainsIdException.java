@@ -5,8 +5,4 @@ public class ItemForAddContainsIdException extends RuntimeException {
     public ItemForAddContainsIdException() {
         super("Item for add contains id");
     }
-
-    public ItemForAddContainsIdException(String message) {
-        super(message);
-    }
 }

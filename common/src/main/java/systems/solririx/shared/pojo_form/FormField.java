@@ -30,10 +30,6 @@ public class FormField {
     private final Field field;
     private List<? extends ItemValue<?>> options;
 
-    public FormField(String name, String type, boolean required) {
-        this(name, type, required, true, null);
-    }
-
     private FormField(String name, String type, boolean required, boolean available, Field field) {
         this.name = name;
         this.type = type;
