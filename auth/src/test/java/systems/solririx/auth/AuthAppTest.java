@@ -11,12 +11,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
+import systems.solririx.auth.client.required.TokenProviderClient;
 import systems.solririx.auth.entity.LoginHistory;
 import systems.solririx.auth.repository.ActiveTokensRepo;
 import systems.solririx.auth.repository.LoginHistoryRepository;
 import systems.solririx.auth.repository.RefreshTokenRepository;
 import systems.solririx.auth.service.AuthScopeService;
 import systems.solririx.auth.util.PasswordService;
+import systems.solririx.shared.entity.TokenData;
 import systems.solririx.shared.scopes.model.ScopeModel;
 
 /** The start of the program, the login to a scope, its refusals, the role check, the password helper. */
@@ -61,6 +63,9 @@ class AuthAppTest extends AuthTestBase {
         call(get("/api/v2/auth/servers/list"), null, null).andExpect(status().isUnauthorized());
         call(get("/api/v2/auth/servers/list"), token("plain-user", "plain-pass", "ROLE_USER"), null)
                 .andExpect(status().isForbidden()).andExpect(jsonPath("$.error").value("RolesNotFoundForTokenException"));
+        String token = token("admin", "admin");
+        String forged = token.substring(0, token.lastIndexOf('.') + 1) + "x".repeat(43);
+        assertThat(bean(TokenProviderClient.class).validateToken(new TokenData(SCOPE, forged))).isNull();
     }
 
     @Test

@@ -48,11 +48,14 @@ class PhoneAuthorizationTest extends AuthTestBase {
 
         phone("/request_login/" + phone, null).andExpect(status().isOk());
         String code = sms(phone);
-        mvc.perform(get("/api/v2/auth/phone_code/get/" + phone)).andExpect(content().string(code));
+        mvc.perform(get("/api/v2/auth/phone_code/get/" + phone)).andExpect(status().isUnauthorized());
+        call(get("/api/v2/auth/phone_code/get/" + phone), token("admin", "admin"), null).andExpect(content().string(code));
         phone("/login", new LoginPasswordBody(phone, "x" + code)).andExpect(status().isForbidden());
-        phone("/login", new LoginPasswordBody(phone, code)).andExpect(status().isOk())
+        String refresh = json.readTree(phone("/login", new LoginPasswordBody(phone, code)).andExpect(status().isOk())
                 .andExpect(jsonPath("$.scope").value(SCOPE)).andExpect(jsonPath("$.userData.login").value(phone))
-                .andExpect(jsonPath("$.roles[0]").value("ROLE_USER")).andExpect(jsonPath("$.token").isString());
+                .andExpect(jsonPath("$.roles[0]").value("ROLE_USER")).andExpect(jsonPath("$.token").isString())
+                .andReturn().getResponse().getContentAsString()).get("refreshToken").asText();
+        phone("/refresh", Map.of("refreshToken", refresh)).andExpect(status().isOk()).andExpect(jsonPath("$.token").isString());
 
         PhoneAuthorizationCodeRepo codes = bean(PhoneAuthorizationCodeRepo.class);
         codes.findAll().stream().filter(c -> c.getLogin().equals(phone)).forEach(c -> {

@@ -150,6 +150,10 @@ class RegistrationTest extends AuthTestBase {
         mvc.perform(post("/api/v3/auth/password/forgot/" + email).header("AUTH_SCOPE", SCOPE)).andExpect(status().isOk());
         String token = lastMail(mail, email, "Reset your password",
                 "http://127.0.0.1:8081/forgot_password\\?login=" + Pattern.quote(email) + "&token=([\\w-]+)");
+        user("fp-other@example.org", "fp-pass2", "ROLE_USER");
+        mvc.perform(post("/api/v3/auth/password/send_temporary").param("login", "fp-other@example.org").param("token", token))
+                .andExpect(status().isNotFound());
+        login("fp-other@example.org", "fp-pass2").andExpect(status().isOk());
         mvc.perform(post("/api/v3/auth/password/send_temporary").param("login", email).param("token", token))
                 .andExpect(status().isOk());
         String password = lastMail(mail, email, "Your new password", "<b>(.+?)</b>");

@@ -246,6 +246,10 @@ public class AuthorizeControllerVersion2 extends ApplicationContext {
     @PostMapping("/password/send_temporary")
     public String resetPassword(HttpServletRequest req, @RequestParam("login") String login, @RequestParam("token") String token) {
         getBean(VerificationTokenService.class).validateVerificationToken(token);
+        // the token restores only the password of the user it was sent to
+        if (!login.equals(getBean(VerificationTokenService.class).getByToken(token).getUserData().getLogin())) {
+            throw ItemNotFoundException.fromId(token);
+        }
         for (AuthorizationDelegator delegator : delegatorMap.values()) {
             if (delegator.shouldAuthorize(req, getContext())) {
                 try {

@@ -8,10 +8,8 @@ import org.springframework.web.bind.annotation.RestController;
 
 import systems.solririx.auth.service.PhoneAuthorizationCodeService;
 import systems.solririx.shared.annotations.WebFormsSupport;
-import systems.solririx.shared.annotations.security.PermissionCheckParameter;
 import systems.solririx.shared.annotations.security.WithRole;
 import systems.solririx.shared.config.WebContext;
-import systems.solririx.shared.controller.items.magic.AllowAllCondition;
 import systems.solririx.shared.utils.ApplicationContext;
 
 @RestController
@@ -25,7 +23,7 @@ public class PhoneAuthorizationCodeController extends ApplicationContext {
     }
 
     @GetMapping("/get/{login}")
-    @WithRole(ignoreOnCondition = @PermissionCheckParameter(AllowAllCondition.class))
+    @WithRole("ROLE_ADMIN")
     public String getLastCodeByPhoneNumber(@PathVariable("login") String login) {
         return  getService_2().getLastCodeByPhoneNumber(login);
     }

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.springframework.data.domain.Page;
 import org.springframework.format.annotation.DateTimeFormat;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -243,7 +244,7 @@ public class UserDataProfileController extends ApplicationContext
     }
 
     /**
-     * Deletes a login password and the user profile associated with its login.
+     * Deletes a login password and the user profile associated with its login, both or neither.
      * Requires ROLE_ADMIN privileges.
      *
      * @param profileId The unique identifier of the login password to delete
@@ -251,6 +252,7 @@ public class UserDataProfileController extends ApplicationContext
     @DeleteMapping("/delete/{id}")
     @WithRole("ROLE_ADMIN")
     @ResponseBody
+    @Transactional
     public void delete(@PathVariable("id") Long profileId) {
         try {
             LoginPasswordService passwordBean = getBean(LoginPasswordService.class);

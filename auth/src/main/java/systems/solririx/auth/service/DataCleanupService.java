@@ -59,7 +59,7 @@ public class DataCleanupService extends ApplicationContext {
         for (UserRole userRole : usersRoles) {
             DefaultSearchSpecification<RolesToUser> roleSpec = QueryCase.equalsOf("role", userRole).specification();
             if (admin.isPresent()) {
-                roleSpec.addCase(QueryCase.notEqualsOf("role", userRole));
+                roleSpec.addCase(QueryCase.notEqualsOf("password", admin.get()));
             }
             List<RolesToUser> rolesToUsers = rolesToUserRepo.findAll(roleSpec);
             rolesToUserRepo.deleteAll(rolesToUsers);

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.springframework.data.domain.Pageable;
+import org.springframework.data.domain.PageRequest;
 import org.springframework.stereotype.Service;
 
 import systems.solririx.auth.client.entity.UserData;
@@ -89,12 +89,13 @@ public class InvitationService extends AbstractPaginationService<InvitationModel
 
     public List<InvitationModel> getMyAcceptInvitation(Long from, Integer limit, Integer page){
         UserData inviter = getBean(BeanCopier.class).copy(getBean(SecurityUtils.class).get().getUserData(), UserData.class);
-        // Accepted invitations sent by the current user, at most limit of them.
+        // Accepted invitations sent by the current user from the id from on, the page of limit of them.
         AbstractDataFilter<InvitationModel> specification =
-                getFilterImpl().eq("inviter", inviter).and(getFilterImpl().eq("accepted", true));
+                getFilterImpl().eq("inviter", inviter).and(getFilterImpl().eq("accepted", true))
+                        .and(from == null ? null : getFilterImpl().greatEQ("id", from));
 
         return getRepository()
-                .filteredData(specification, Pageable.ofSize(limit))
+                .filteredData(specification, PageRequest.of(page == null ? 0 : page, limit))
                 .getContent();
     }
 

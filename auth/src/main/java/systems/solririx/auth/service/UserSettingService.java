@@ -37,11 +37,12 @@ public class UserSettingService extends PaginationService<UserSettingModel> impl
 
     public UserSettingModel findUserSetting(Long userId){
         UserSettingRepo repo = (UserSettingRepo) getRepository();
-        return repo.findFirstByUserDataId(userId).orElseGet(()->createNewSetting(repo));
+        return repo.findFirstByUserDataId(userId).orElseGet(()->createNewSetting(repo, userId));
     }
 
-    private UserSettingModel createNewSetting(UserSettingRepo repo){
+    private UserSettingModel createNewSetting(UserSettingRepo repo, Long userId){
         UserSettingModel model =new UserSettingModel();
+        model.setUserDataId(userId);
         model.setTimeZone(TimeZone.getDefault());
         model.setLanguage("en");
         return repo.save(model);

@@ -6,6 +6,7 @@ import io.jsonwebtoken.Jws;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.MalformedJwtException;
 import io.jsonwebtoken.UnsupportedJwtException;
+import io.jsonwebtoken.security.SecurityException;
 
 import java.util.Date;
 import java.util.List;
@@ -59,7 +60,7 @@ public class TokenProviderClient extends systems.solririx.shared.auth_client.cli
         try {
             Jws<Claims> claimsJws = Jwts.parser().setSigningKey(getSecretKey(token.getScope()).getBytes()).build().parseSignedClaims(token.getToken().replace("Bearer ", ""));
             final Date due = claimsJws.getBody().getExpiration();
-            if (due.getTime() < new Date().getTime()) {
+            if (due != null && due.getTime() < new Date().getTime()) {
                 throw new TokenExpiredException(token.getToken());
             }
             token.setDue(due);

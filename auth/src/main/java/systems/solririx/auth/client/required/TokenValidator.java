@@ -48,6 +48,7 @@ public class TokenValidator {
             if(roles == null || roles.isEmpty()) return;
             for (String role : roles) {
                 if (role.equalsIgnoreCase("ROLE_ANY")) {
+                    foundOne = true;
                     continue;
                 }
                 boolean foundAll = false;

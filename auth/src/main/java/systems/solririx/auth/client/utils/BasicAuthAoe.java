@@ -59,7 +59,9 @@ public abstract class BasicAuthAoe extends ApplicationContext {
     public void anyPublicMethod() {
     }
 
-    @Pointcut("@annotation(systems.solririx.shared.annotations.security.WithRole)")
+    @Pointcut("@annotation(systems.solririx.shared.annotations.security.WithRole)"
+            + " || @annotation(systems.solririx.shared.annotations.security.WithRoles)"
+            + " || @annotation(systems.solririx.shared.annotations.security.SelfOnlyRole)")
     public void withRole2() {
     }
 
@@ -68,7 +70,8 @@ public abstract class BasicAuthAoe extends ApplicationContext {
     public void beforeAdvice(JoinPoint joinPoint) {
         MethodSignature signature = (MethodSignature) joinPoint.getSignature();
         Method method = signature.getMethod();
-        if (method.getAnnotation(WithRole.class) == null) return;
+        if (method.getAnnotation(WithRole.class) == null && method.getAnnotation(WithRoles.class) == null
+                && method.getAnnotation(SelfOnlyRole.class) == null) return;
         log.debug("In method: " + method.getName());
         final Object[] values = joinPoint.getArgs();
         final Object target = joinPoint.getTarget();
@@ -90,6 +93,7 @@ public abstract class BasicAuthAoe extends ApplicationContext {
     }
 
     private boolean checkPermission(Method method, Object target, Object[] values) {
+        if (method.getAnnotation(WithRole.class) == null) return false;
         final Class<? extends PermissionCheck> conditionClass = method.getAnnotation(WithRole.class).ignoreOnCondition().value();
         if (conditionClass == NoCondition.class) return false;
         try {

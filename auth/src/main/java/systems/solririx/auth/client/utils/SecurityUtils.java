@@ -269,8 +269,8 @@ public class SecurityUtils implements ISecurityUtils<Long> {
         try {
             value = BeanCopier.readValue(item, (Field) ApplicationContext.CREATED_FIELDS_MAP.get(item.getClass()));
         } catch (Exception e) {
-            // any other failure while reading the owner is ignored
-            return;
+            // an item whose owner cannot be read belongs to nobody but the admins
+            throw new AccessDeniedException("You have no access to this object");
         }
         final UserData current;
         try {

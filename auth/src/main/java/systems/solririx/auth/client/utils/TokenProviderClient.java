@@ -6,6 +6,7 @@ import io.jsonwebtoken.Jws;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.MalformedJwtException;
 import io.jsonwebtoken.UnsupportedJwtException;
+import io.jsonwebtoken.security.SecurityException;
 
 import java.util.Date;
 import java.util.List;
@@ -59,7 +60,7 @@ public class TokenProviderClient extends ApplicationContext {
             Date due = claimsJws.getBody().getExpiration();
             // The parser already rejects an expired "exp" claim with ExpiredJwtException. This
             // check only adds a thrown TokenExpiredException, which is not caught below.
-            if (due.getTime() < new Date().getTime()) {
+            if (due != null && due.getTime() < new Date().getTime()) {
                 throw new TokenExpiredException(dto.getToken());
             }
             dto.setRoleListFromGD(roles);

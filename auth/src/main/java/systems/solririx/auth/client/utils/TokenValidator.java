@@ -56,8 +56,9 @@ public class TokenValidator {
             return;
         }
         for (String group : groups) {
-            // ROLE_ANY entries are skipped and never match or fail.
+            // Every logged-in user holds ROLE_ANY: it never fails and counts as a match for ONE.
             if (group.equalsIgnoreCase("ROLE_ANY")) {
+                foundOne = true;
                 continue;
             }
             boolean foundAll = false;

@@ -73,6 +73,8 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
             return (T) createUserTokenDTO(params);
         } catch (NamingException e) {
             throw new AuthorizationFailedException(loginPassword.getLogin());
+        } finally {
+            if (ctx != null) try { ctx.close(); } catch (NamingException ignored) { }
         }
     }
 
@@ -86,6 +88,10 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
     private void validateLoginPassword(LoginPassword loginPassword) {
         if (loginPassword.getDomain() == null) {
             throw new AuthorizationFailedException("Domain is required for authorization");
+        }
+        // an empty password would make the bind anonymous, which the directory may accept
+        if (loginPassword.getPassword() == null || loginPassword.getPassword().isEmpty()) {
+            throw new AuthorizationFailedException(loginPassword.getLogin());
         }
     }
 
@@ -144,6 +150,7 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
             throw e;
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new AuthorizationFailedException(userName);
         }
         return user;
     }

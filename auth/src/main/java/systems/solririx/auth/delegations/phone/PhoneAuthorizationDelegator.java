@@ -56,7 +56,8 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
     public AuthorizeResponse authorize(HttpServletRequest request, LoginPassword password, LocalWebContext context, boolean isRefreshAuth) {
 
 
-        context
+        // a refresh carries the stored login (its refresh token was checked), not an SMS code
+        if (!isRefreshAuth) context
                 .getBean(PhoneAuthorizationCodeRepo.class)
                 .filteredFirst(
                         context
@@ -279,7 +280,8 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
             context.getBean(TempAccountRepo.class).save(account);
             UserData data = new UserData();
             data.setLogin(phoneNumber);
-            sendCode("request_registration", code, data, context);
+            if (context.getBean(PhoneAuthorizationCodeService.class).isSendSmsEnabled())
+                sendCode("request_registration", code, data, context);
             return true;
         }
             throw new PhoneAuthorizationCodeException("unsupported.type: "+type);
