@@ -69,6 +69,14 @@ class ProfilePagesTest extends UsbTestBase {
         mvc.perform(post("/register/save").param("id", logins.findByLogin(email).get().getId().toString())
                 .param("email", email).param("name", "X").param("password", "stolen")).andExpect(redirectedUrl("/client_login"));
         assertThat(logins.findByLogin(email).orElseThrow().getPassword()).isEqualTo(passwords.toPassword("pw-1"));
+
+        // user data that cannot be saved (its login is taken) fails the sign-up and keeps no account
+        UserData taken = new UserData();
+        taken.setLogin("taken-" + email);
+        users.save(taken);
+        mvc.perform(post("/register/save").param("email", taken.getLogin()).param("name", "X").param("password", "pw-1"))
+                .andExpect(redirectedUrl("/register/add?message=registration.failed"));
+        assertThat(logins.findByLogin(taken.getLogin())).isEmpty();
     }
 
     @Test

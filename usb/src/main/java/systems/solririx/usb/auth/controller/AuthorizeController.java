@@ -98,7 +98,7 @@ public class AuthorizeController extends ApplicationContext {
                 System.out.println(attrs.get("sn"));
                 System.out.println(attrs.get("mail"));
                 System.out.println(attrs.get("telephonenumber"));
-                byte[] bs = (byte[]) attrs.get("thumbnailPhoto").get();
+                byte[] bs = attrs.get("thumbnailPhoto") == null ? null : (byte[]) attrs.get("thumbnailPhoto").get();
 
 
             } else {

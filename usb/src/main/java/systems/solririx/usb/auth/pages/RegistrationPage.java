@@ -71,12 +71,15 @@ public class RegistrationPage extends SecurityBasedPage<LoginPassword, Registrat
             @Override
             public void extraAfterAdd(LoginPassword object, RegistrationForm form) {
                 // Runs after the account is saved. User data is written first, then the roles for
-                // the account.
+                // the account. When either fails, the account is removed again and the form shows
+                // the failure.
                 try {
                     service.saveUserData(form);
                     service.saveUserRoles(object);
                 } catch (Exception x) {
                     log.error("error on save user data " + object.getLogin(), x);
+                    service.getRepository().delete(object);
+                    throw new IllegalStateException("registration.failed", x);
                 }
             }
 

@@ -19,7 +19,7 @@ import systems.solririx.usb.auth.role_validator.entity.UserTokenDTO;
 
 /**
  * Created only when global.auth.client.enabled is true. ClientAuthController takes it through its
- * constructor, so that controller cannot be built without this bean.
+ * constructor and is created under the same condition.
  */
 @Service
 @ConditionalOnExpression("${global.auth.client.enabled:false}")

@@ -2,6 +2,7 @@ package systems.solririx.usb.auth.client.remote;
 
 import java.util.Objects;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -15,6 +16,7 @@ import systems.solririx.shared.config.WebConstants;
 import systems.solririx.usb.auth.client.LoginPassword;
 
 @Controller
+@ConditionalOnExpression("${global.auth.client.enabled:false}")
 @RequestMapping("/client_login")
 public class ClientAuthController {
 

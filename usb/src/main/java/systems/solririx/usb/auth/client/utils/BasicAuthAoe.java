@@ -53,7 +53,8 @@ public abstract class BasicAuthAoe extends ApplicationContext {
     public void beforeAdvice(final JoinPoint joinPoint) {
         final MethodSignature signature = (MethodSignature) joinPoint.getSignature();
         final Method method = signature.getMethod();
-        if (method.getAnnotation(WithRole.class) == null) return;
+        if (method.getAnnotation(WithRole.class) == null && method.getAnnotation(WithRoles.class) == null
+                && method.getAnnotation(SelfOnlyRole.class) == null) return;
         log.info("In method: " + method.getName());
         final Object[] values = joinPoint.getArgs();
         final Object target = joinPoint.getTarget();

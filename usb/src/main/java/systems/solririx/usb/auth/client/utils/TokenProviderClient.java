@@ -46,7 +46,7 @@ public class TokenProviderClient {
 
             List<String> roles = (List<String>) claimsJws.getBody().get("groups");
             Date due = claimsJws.getBody().getExpiration();
-            if (due.getTime()<(new Date()).getTime()){
+            if (due != null && due.getTime()<(new Date()).getTime()){
                 throw new TokenExpiredException(dto.getToken());
             }
             dto.setRoleListFromGD(roles);

@@ -56,8 +56,10 @@ public class TokenValidator {
             return;
         }
         for (String role : roles) {
-            if (role.equalsIgnoreCase("ROLE_ANY"))
+            if (role.equalsIgnoreCase("ROLE_ANY")) {
+                foundOne = true;
                 continue;
+            }
 
             boolean foundAll = false;
             for (UserRole userRole : dto.getRoleList()) {

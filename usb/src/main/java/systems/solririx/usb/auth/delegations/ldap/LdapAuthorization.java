@@ -87,6 +87,8 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
             return (T) dto;
         } catch (NamingException e) {
             throw new AuthorizationFailedException(loginPassword.getLogin());
+        } finally {
+            if (ctx != null) try { ctx.close(); } catch (NamingException ignored) { }
         }
 
 
@@ -134,6 +136,7 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
             throw  e;
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new AuthorizationFailedException(userName);
         }
 
         return user;
