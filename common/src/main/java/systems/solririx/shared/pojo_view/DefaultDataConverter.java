@@ -4,5 +4,5 @@ import systems.solririx.shared.config.WebContext;
 
 /** Converts a stored value into the value shown in lists. */
 public interface DefaultDataConverter<A, B> {
-    B convert(A object, String data, WebContext.LocalWebContext ctx);
+    B convert(A object, String field, WebContext.LocalWebContext ctx);
 }
