@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.stream.Collectors;
 
+import org.springframework.core.convert.ConversionService;
 import org.springframework.core.convert.support.DefaultConversionService;
 
 /**
@@ -106,7 +107,7 @@ public class QueryCase {
                 return text.endsWith("Z") || text.matches(".*[+-]\\d\\d:\\d\\d$") ? Date.from(Instant.parse(text))
                         : Date.from(LocalDateTime.parse(text).atZone(ZoneId.systemDefault()).toInstant());
             }
-            DefaultConversionService conversion = (DefaultConversionService) DefaultConversionService.getSharedInstance();
+            ConversionService conversion = DefaultConversionService.getSharedInstance();
             return conversion.canConvert(value.getClass(), type) ? conversion.convert(value, type) : value;
         } catch (RuntimeException e) {
             return value;
