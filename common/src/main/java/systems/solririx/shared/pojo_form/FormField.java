@@ -114,8 +114,7 @@ public class FormField {
             Object value = read(column.field, form);
             PojoViewField viewField = column.field.getAnnotation(PojoViewField.class);
             if (viewField != null && viewField.converter() != DefaultDataConverter.class) {
-                DefaultDataConverter converter = BeanUtils.instantiateClass(viewField.converter());
-                value = converter.convert(value, column.name, context);
+                value = BeanUtils.instantiateClass(viewField.converter()).convert(value, column.name, context);
             }
             row.put(column.name, value);
         }
@@ -134,8 +133,7 @@ public class FormField {
                 validation.add(field.getName(), ValidationResult.fail("validation.required"));
             }
             for (Class<? extends FormValueValidator> type : element.validators()) {
-                FormValueValidator validator = BeanUtils.instantiateClass(type);
-                validation.add(field.getName(), validator.validate(form, field.getName(), value, context));
+                validation.add(field.getName(), BeanUtils.instantiateClass(type).validate(form, field.getName(), value, context));
             }
         }
         return validation;

@@ -30,8 +30,7 @@ public interface ValidateForm<F> {
                 ReflectionUtils.makeAccessible(field);
                 Object value = ReflectionUtils.getField(field, form);
                 for (Class<? extends ValueValidator> rule : rules.value()) {
-                    ValueValidator validator = BeanUtils.instantiateClass(rule);
-                    validation.add(field.getName(), validator.validate(serviceClass, form, field.getName(), value, edit, getContext()));
+                    validation.add(field.getName(), BeanUtils.instantiateClass(rule).validate(serviceClass, form, field.getName(), value, edit, getContext()));
                 }
             }
         }

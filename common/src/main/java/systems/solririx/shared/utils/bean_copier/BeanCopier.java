@@ -56,8 +56,7 @@ public class BeanCopier {
             DataTransformer settings = annotation(target.getClass(), name);
             if (settings == null) settings = annotation(source.getClass(), name);
             if (settings == null) continue;
-            ObjectTransformer transformer = BeanUtils.instantiateClass(settings.transFormWith());
-            to.setPropertyValue(name, transformer.transform(from.getPropertyValue(name), property.getPropertyType(), settings, this));
+            to.setPropertyValue(name, BeanUtils.instantiateClass(settings.transFormWith()).transform(from.getPropertyValue(name), property.getPropertyType(), settings, this));
         }
     }
 
