@@ -46,7 +46,7 @@ public class RoleToUserService extends PaginationService<RolesToUser> {
         return getRepository().save(rolesToUser);
     }
 
-    public Optional<RolesToUser> findByRoleAndUser(UserRole roleId, LoginPassword password) {
-        return getRepository().findByPasswordAndRole(password, roleId);
+    public Optional<RolesToUser> findByRoleAndUser(UserRole role, LoginPassword password) {
+        return getRepository().findByPasswordAndRole(password, role);
     }
 }

@@ -23,7 +23,7 @@ public class UserDataProfileController extends ApplicationContext {
 
     @PostMapping("/update/photo/{id}")
     @WithRole
-    public UserData create(@RequestParam("url") String url, @PathVariable("id") Long profileId) {
+    public UserData updatePhoto(@RequestParam("url") String url, @PathVariable("id") Long profileId) {
         return getBean(ProfilePageService.class).savePhoto(profileId, url);
     }
 }

@@ -22,7 +22,7 @@ public class ServerTypeProvider implements DataProvider<String>, DefaultDataConv
     }
 
     @Override
-    public String convert(Long object, String data, WebContext.LocalWebContext ctx) {
+    public String convert(Long object, String field, WebContext.LocalWebContext ctx) {
         var items = getItems(null, ctx);
         for (var value : items){
             if (Objects.equals(value.getValue(), object))return String.valueOf((Object) value.getLabel());

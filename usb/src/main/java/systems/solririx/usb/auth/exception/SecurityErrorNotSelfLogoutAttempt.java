@@ -6,11 +6,11 @@ public class SecurityErrorNotSelfLogoutAttempt extends Exception {
     /**
      * Checked. The message names both tokens, each passed through SecurityUtils.mask.
      */
-    public SecurityErrorNotSelfLogoutAttempt(String token1, String token) {
-        super("Logout not possible for token "+SecurityUtils.mask(token1)+" while session token differs "+ SecurityUtils.mask(token));
+    public SecurityErrorNotSelfLogoutAttempt(String logoutToken, String sessionToken) {
+        super("Logout not possible for token "+SecurityUtils.mask(logoutToken)+" while session token differs "+ SecurityUtils.mask(sessionToken));
     }
 
-    public SecurityErrorNotSelfLogoutAttempt(String s) {
-        super(s);
+    public SecurityErrorNotSelfLogoutAttempt(String message) {
+        super(message);
     }
 }

@@ -37,10 +37,10 @@ public class VirtualLoginPasswordPage extends SecurityBasedPage<VirtualLoginPass
 
     @Override
     public String addJob(
-            String user,
+            String message,
             Model model
     ) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, InstantiationException {
-        return super.addJob(user, model);
+        return super.addJob(message, model);
     }
 
     @Override

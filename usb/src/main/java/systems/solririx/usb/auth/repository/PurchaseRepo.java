@@ -8,12 +8,12 @@ import systems.solririx.usb.auth.entity.Purchase;
 
 public interface PurchaseRepo extends PaginationRepository<Purchase> {
     /**
-     * The second argument is matched against purchaseShopId.
+     * purchaseShopId is matched against Purchase.purchaseShopId.
      */
-    Optional<Purchase> findFirstByUserDataIdAndPurchaseShopId(Long id, Long type);
+    Optional<Purchase> findFirstByUserDataIdAndPurchaseShopId(Long userDataId, Long purchaseShopId);
 
     /**
      * due is compared as a Long; TokenProvider passes epoch milliseconds here.
      */
-    List<Purchase> findAllByDueGreaterThanAndUserDataId(Long due, Long usrId);
+    List<Purchase> findAllByDueGreaterThanAndUserDataId(Long due, Long userDataId);
 }

@@ -95,10 +95,10 @@ public class LoginPasswordService extends DefaultRepoServiceImpl<LoginPassword> 
         return repo.findOne(QueryCase.equalsOf("login", login).string().specification());
     }
 
-    public Optional<RolesToUser> findUserAssigment(String user, Long roleId) throws ItemNotFoundException {
-        LoginPassword res = findUserByLogin(user).orElseThrow(()->new ItemNotFoundException(user));
+    public Optional<RolesToUser> findUserAssigment(String login, Long roleId) throws ItemNotFoundException {
+        LoginPassword loginPassword = findUserByLogin(login).orElseThrow(()->new ItemNotFoundException(login));
         UserRole role = roleService.findById(roleId).orElseThrow(()-> new ItemNotFoundException(roleId));
-        return roleToUserService.findByRoleAndUser(role, res);
+        return roleToUserService.findByRoleAndUser(role, loginPassword);
     }
 
     public RolesToUser assignUser(String userLogin, Long roleId) {
@@ -110,8 +110,8 @@ public class LoginPasswordService extends DefaultRepoServiceImpl<LoginPassword> 
         return findOrThrow(loginPassword, true);
     }
 
-    public Optional<LoginPassword> login(String login, String toPassword, String code){
-        Optional<LoginPassword> res = repo.login(login, toPassword);
+    public Optional<LoginPassword> login(String login, String hashedPassword, String code){
+        Optional<LoginPassword> res = repo.login(login, hashedPassword);
         if(!res.isEmpty() && (res.get().getTwoFactor() != null && res.get().getTwoFactor()!=Boolean.FALSE)){
             SecurityUtils security = context.getBean(SecurityUtils.class);
             String totpCode = security.getTOTPCode(this, login);
@@ -124,18 +124,18 @@ public class LoginPasswordService extends DefaultRepoServiceImpl<LoginPassword> 
 
     public LoginPassword findOrThrow(LoginPassword loginPassword, boolean real) {
         if(real) {
-            Optional<LoginPassword> res = login(loginPassword.getLogin(), loginPassword.getPassword(), loginPassword.getTwoFactorCode());
-            if(res.isEmpty())
+            Optional<LoginPassword> found = login(loginPassword.getLogin(), loginPassword.getPassword(), loginPassword.getTwoFactorCode());
+            if(found.isEmpty())
                 throw new AuthorizationFailedException(loginPassword.getLogin());
 
-            return res.get();
+            return found.get();
         }
 
-        Optional<VirtualLoginPassword> res = context.getBean(VirtualLoginPasswordRepo.class).login(loginPassword.getLogin(), loginPassword.getPassword());
+        Optional<VirtualLoginPassword> virtualLogin = context.getBean(VirtualLoginPasswordRepo.class).login(loginPassword.getLogin(), loginPassword.getPassword());
 
-        if(!res.isEmpty() && res.get().getIsActive()){
-            Long user = res.get().getUserDataId();
-            String login = context.getBean(UserDataRepository.class).findById(user).orElseThrow(() -> new AccessDeniedException("The managing owner not found")).getLogin();
+        if(!virtualLogin.isEmpty() && virtualLogin.get().getIsActive()){
+            Long ownerId = virtualLogin.get().getUserDataId();
+            String login = context.getBean(UserDataRepository.class).findById(ownerId).orElseThrow(() -> new AccessDeniedException("The managing owner not found")).getLogin();
             return context.getBean(LoginPasswordRepo.class).findByLogin(login)
                     .orElseThrow(() -> new AccessDeniedException("User is not present owned by virtual user"));
         }else{

@@ -55,11 +55,11 @@ public class PurchaseService extends PaginationService<Purchase> {
         purchase.setPayed(new Date());
         purchase.setActive(true);
         purchase.setUserDataId(getUtils().getUserDataId());
-        purchase.setDue(calculateDuration(item));
+        purchase.setDue(calculateDue(item));
         return ((PurchaseService)getBean(PurchaseService.class)).save(purchase);
     }
 
-    private Long calculateDuration(Subscription item) {
+    private Long calculateDue(Subscription item) {
         long duration = item.getDurationInDays();
 //    Convert days to ms, then add them to the current time to get the end time
         duration = duration*24*60*60*1000;

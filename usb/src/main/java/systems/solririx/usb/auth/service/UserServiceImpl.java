@@ -58,7 +58,7 @@ public class UserServiceImpl {
             throw new AuthorizationFailedException(password.getLogin());
         }
 
-        UserData userData = createNew(res);
+        UserData userData = findOrCreateUserData(res);
 
         UserTokenDTO dto = new UserTokenDTO();
         dto.setUserData(userData);
@@ -96,7 +96,7 @@ public class UserServiceImpl {
             throw new AuthorizationFailedException(password.getLogin());
         }
 
-        UserData userData = createNew(res);
+        UserData userData = findOrCreateUserData(res);
 
         UserTokenDTO dto = new UserTokenDTO();
         dto.setUserData(userData);
@@ -120,7 +120,7 @@ public class UserServiceImpl {
         return dto;
     }
 
-    private UserData createNew(LoginPassword principal) {
+    private UserData findOrCreateUserData(LoginPassword principal) {
         try{
             UserData temp = new UserData();
             temp.setLogin(principal.getLogin());

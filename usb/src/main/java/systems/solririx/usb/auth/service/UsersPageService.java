@@ -39,12 +39,12 @@ public class UsersPageService extends PaginationService<LoginPassword> implement
             preAdd(object);
         }
         LoginPassword saved = AddEditFormService.super.save(object, edit);
-        UserDataRepository userData = getBean(UserDataRepository.class);
-        if (!edit && userData.findByLogin(saved.getLogin()).isEmpty()) {
+        UserDataRepository userDataRepository = getBean(UserDataRepository.class);
+        if (!edit && userDataRepository.findByLogin(saved.getLogin()).isEmpty()) {
             UserData data = new UserData();
             data.setLogin(saved.getLogin());
             data.setEmail(saved.getLogin());
-            userData.save(data);
+            userDataRepository.save(data);
         }
         return saved;
     }

@@ -46,10 +46,10 @@ public abstract class BasicAuthAoe extends ApplicationContext {
     }
 
     @Pointcut("@within(systems.solririx.shared.annotations.security.Secured)")
-    public void withRole2() {
+    public void withinSecuredClass() {
     }
 
-    @Before("anyPublicMethod() &&  withRole2()")
+    @Before("anyPublicMethod() &&  withinSecuredClass()")
     public void beforeAdvice(final JoinPoint joinPoint) {
         final MethodSignature signature = (MethodSignature) joinPoint.getSignature();
         final Method method = signature.getMethod();

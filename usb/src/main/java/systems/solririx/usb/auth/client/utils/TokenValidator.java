@@ -32,8 +32,8 @@ public class TokenValidator {
 
     private final SecurityUtils utils;
 
-    public TokenValidator(TokenProviderClient tokenValidator, SecurityUtils securityUtils) {
-        this.tokenProvider = tokenValidator;
+    public TokenValidator(TokenProviderClient tokenProvider, SecurityUtils securityUtils) {
+        this.tokenProvider = tokenProvider;
         this.utils = securityUtils;
     }
 
@@ -61,16 +61,16 @@ public class TokenValidator {
                 continue;
             }
 
-            boolean foundAll = false;
+            boolean roleFound = false;
             for (UserRole userRole : dto.getRoleList()) {
                 if (role.equalsIgnoreCase(userRole.getRole())) {
                     if (validationType == RoleValidationType.ONE)
                         foundOne = true;
-                    foundAll = true;
+                    roleFound = true;
                     break;
                 }
             }
-            if (!foundAll) {
+            if (!roleFound) {
                 buffer.append("Role ").append(role).append(" not assigned to user");
             }
         }

@@ -185,10 +185,10 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
 
     @Override
     public boolean blockUser(boolean block, Long userDataId, WebContext.LocalWebContext context) {
-        var service = context.getBean(UserDataRepository.class);
-        UserData item = service.findById(userDataId).orElseThrow(()-> new ItemNotFoundException(userDataId));
+        var userDataRepository = context.getBean(UserDataRepository.class);
+        UserData item = userDataRepository.findById(userDataId).orElseThrow(()-> new ItemNotFoundException(userDataId));
         item.setBlocked(block);
-        service.save(item);
+        userDataRepository.save(item);
 
         if (block) context.getBean(TokenProvider.class).removeAuthTokens(item.getId());
         return true;
