@@ -25,7 +25,7 @@ public class ServerTypeProvider implements DataProvider<String>, DefaultDataConv
     public String convert(Long object, String field, WebContext.LocalWebContext ctx) {
         var items = getItems(null, ctx);
         for (var value : items){
-            if (Objects.equals(value.getValue(), object))return String.valueOf((Object) value.getLabel());
+            if (Objects.equals(value.getValue(), object))return String.valueOf(value.getLabel());
         }
         return String.valueOf(object);
     }

@@ -39,7 +39,7 @@ public class RolePage extends SecurityBasedPage<UserRole, RoleForm> {
         // Type 5 yields only the roles-list crumb, whatever the id.
         model.addAttribute("crumbs", createBreadCrumbs(5, role));
         model.addAttribute("roleId", role);
-        model.addAttribute("roleName", ((RoleServiceImpl) getContext().getBean(RoleServiceImpl.class))
+        model.addAttribute("roleName", getContext().getBean(RoleServiceImpl.class)
                 .findById(role).orElseThrow(() -> new ItemNotFoundException(role)).getRole());
         return WebConstants.asPage("/admin", "/roles/assign");
     }

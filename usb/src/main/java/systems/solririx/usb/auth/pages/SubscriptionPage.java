@@ -29,7 +29,7 @@ public class SubscriptionPage extends SecurityBasedPage<Subscription, Subscripti
      */
     @Override
     public void prePageCheck(Long id){
-        if(!((SecurityUtils)getBean(SecurityUtils.class)).isAdmin()){
+        if(!getBean(SecurityUtils.class).isAdmin()){
             throw new AccessDeniedException("Only admin can access this page");
         }
         super.prePageCheck(id);

@@ -48,8 +48,7 @@ public class VirtualLoginPasswordPage extends SecurityBasedPage<VirtualLoginPass
     public String addJob(VirtualLoginPasswordForm virtualLoginPasswordForm) {
         if (virtualLoginPasswordForm.getId() == null) {
             try {
-                @SuppressWarnings("all")
-                VirtualLoginPassword res = ((VirtualLoginPasswordController) getBean(VirtualLoginPasswordController.class)).create();
+                VirtualLoginPassword res = getBean(VirtualLoginPasswordController.class).create();
                 // A new record goes straight to its view page, which can show it only once.
                 return WebConstants.asRedirect(getPath(), "/view/" + res.getId());
             } catch (Exception e) {

@@ -46,6 +46,6 @@ public class ProfilePageService extends PaginationService<UserData>{
     }
 
     public List<UserRole> myRoles() {
-        return ((RoleServiceImpl)getBean(RoleServiceImpl.class)).getMyRoles();
+        return getBean(RoleServiceImpl.class).getMyRoles();
     }
 }

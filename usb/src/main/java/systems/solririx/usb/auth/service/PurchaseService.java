@@ -38,7 +38,7 @@ public class PurchaseService extends PaginationService<Purchase> {
 
     public Purchase buy(Long id) {
         try {
-            SubscriptionService service = (SubscriptionService) getBean(SubscriptionService.class);
+            SubscriptionService service = getBean(SubscriptionService.class);
             Subscription item = service.findById(id).orElseThrow(() -> new ItemNotFoundException(id));
             checkPurchase(item);
             return pay(item);
@@ -56,7 +56,7 @@ public class PurchaseService extends PaginationService<Purchase> {
         purchase.setActive(true);
         purchase.setUserDataId(getUtils().getUserDataId());
         purchase.setDue(calculateDue(item));
-        return ((PurchaseService)getBean(PurchaseService.class)).save(purchase);
+        return getBean(PurchaseService.class).save(purchase);
     }
 
     private Long calculateDue(Subscription item) {
@@ -71,7 +71,7 @@ public class PurchaseService extends PaginationService<Purchase> {
         if(!item.getActive()) {
             throw new PurchaseException("Purchase is not active any more");
         }
-        PurchaseService purchaseService = (PurchaseService) getBean(PurchaseService.class);
+        PurchaseService purchaseService = getBean(PurchaseService.class);
         if(purchaseService.findAlreadyRegisteredSubscription(getContext().getCurrentUser(), item.getId())!=null && !item.getAllowMultiplePurchases()) {
             throw new PurchaseException("Item has already been sold for this user");
         }
@@ -79,7 +79,7 @@ public class PurchaseService extends PaginationService<Purchase> {
 
     public List<Purchase> findMy() {
         List<Purchase> res = getRepository().findAll(QueryCase.equalsOf("userDataId", getCurrentUser()).specification());
-        SubscriptionService service = (SubscriptionService) getBean(SubscriptionService.class);
+        SubscriptionService service = getBean(SubscriptionService.class);
         res.forEach(x->x.setSubscription(service.findById(x.getPurchaseShopId()).orElse(null)));
         return res;
     }

@@ -54,8 +54,8 @@ public class RoleServiceImpl extends PaginationService<UserRole> implements User
     public List<UserRole> getMyRoles() {
         getCurrentUser();
         SecurityUtils utils = (SecurityUtils) getUtils();
-        LoginPassword login = ((LoginPasswordService)getBean(LoginPasswordService.class)).findUserByLogin(utils.get().getUserData().getLogin()).orElse(null);
-        List<RolesToUser> rolesToUsers = ((RoleToUserService)getBean(RoleToUserService.class)).getRepository().findByPassword(login);
+        LoginPassword login = getBean(LoginPasswordService.class).findUserByLogin(utils.get().getUserData().getLogin()).orElse(null);
+        List<RolesToUser> rolesToUsers = getBean(RoleToUserService.class).getRepository().findByPassword(login);
         ArrayList<UserRole> res = new ArrayList<>();
         rolesToUsers.forEach(x->res.add(x.getRole()));
         return res;

@@ -131,7 +131,7 @@ public class AuthenticationService {
         try {
             return get();
         } catch (NeedAuthorizationException e) {
-            throw (Exception) exceptionSupplier.onNull();
+            throw exceptionSupplier.onNull();
         }
     }
 

@@ -86,7 +86,7 @@ public abstract class BasicAuthAoe extends ApplicationContext {
         }
         if (arg == -1) throw new IllegalArgumentException("NO @ID for the argument, haven't your forgot to add one? " + method);
         // The service is the bean named by @WebFormsSupport on the target class.
-        AbstractService<?> bean = (AbstractService) getBean(ann.value());
+        AbstractService<?> bean = getBean(ann.value());
         final BaseEntity entity = bean.findByIdOrThrow((Long) values[arg]);
         // The @Id checker runs only for entities that are not UserAssignableEntity. isMy below
         // still runs for every entity.
