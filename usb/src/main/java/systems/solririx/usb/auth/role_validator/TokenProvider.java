@@ -9,7 +9,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -118,9 +117,9 @@ public class TokenProvider extends ApplicationContext {
      * subscription or with a null name are dropped.
      */
     private List<String> findPurchases(UserTokenDTO dto) {
-        Stream<Long> ids = purchaseRepo.findAllByDueGreaterThanAndUserDataId(System.currentTimeMillis(), dto.getUserData().getId())
-                .stream().map(Purchase::getPurchaseShopId);
-        return ids.map(x-> subscriptionRepo.findById(x).orElse(null))
+        return purchaseRepo.findAllByDueGreaterThanAndUserDataId(System.currentTimeMillis(), dto.getUserData().getId())
+                .stream().map(Purchase::getPurchaseShopId)
+                .map(x-> subscriptionRepo.findById(x).orElse(null))
                 .filter(Objects::nonNull)
                 .map(Subscription::getName)
                 .filter(Objects::nonNull).collect(Collectors.toList());

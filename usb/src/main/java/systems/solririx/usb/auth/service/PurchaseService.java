@@ -38,8 +38,7 @@ public class PurchaseService extends PaginationService<Purchase> {
 
     public Purchase buy(Long id) {
         try {
-            SubscriptionService service = getBean(SubscriptionService.class);
-            Subscription item = service.findById(id).orElseThrow(() -> new ItemNotFoundException(id));
+            Subscription item = getBean(SubscriptionService.class).findById(id).orElseThrow(() -> new ItemNotFoundException(id));
             checkPurchase(item);
             return pay(item);
         }catch (Throwable e) {
@@ -63,16 +62,14 @@ public class PurchaseService extends PaginationService<Purchase> {
         long duration = item.getDurationInDays();
 //    Convert days to ms, then add them to the current time to get the end time
         duration = duration*24*60*60*1000;
-        long currentTime = System.currentTimeMillis();
-        return currentTime+duration;
+        return System.currentTimeMillis()+duration;
     }
 
     public void checkPurchase(Subscription item) {
         if(!item.getActive()) {
             throw new PurchaseException("Purchase is not active any more");
         }
-        PurchaseService purchaseService = getBean(PurchaseService.class);
-        if(purchaseService.findAlreadyRegisteredSubscription(getContext().getCurrentUser(), item.getId())!=null && !item.getAllowMultiplePurchases()) {
+        if(getBean(PurchaseService.class).findAlreadyRegisteredSubscription(getContext().getCurrentUser(), item.getId())!=null && !item.getAllowMultiplePurchases()) {
             throw new PurchaseException("Item has already been sold for this user");
         }
     }

@@ -1,7 +1,6 @@
 package systems.solririx.usb.auth.service;
 
 import java.util.List;
-import java.util.Optional;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -125,9 +124,7 @@ public class UserServiceImpl {
             UserData temp = new UserData();
             temp.setLogin(principal.getLogin());
 
-            Optional<UserData> user = userRepository.findByLogin(temp.getLogin());
-
-            return user.orElseGet(() -> createUser(temp));
+            return userRepository.findByLogin(temp.getLogin()).orElseGet(() -> createUser(temp));
         }catch (Throwable e){
             throw e;
         }

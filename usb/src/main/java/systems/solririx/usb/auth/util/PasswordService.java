@@ -50,9 +50,7 @@ public class PasswordService {
         if (password == null) {
             throw new IllegalArgumentException("User's password is not present to login");
         }
-        MessageDigest md = null;
-
-        md = MessageDigest.getInstance("MD5");
+        MessageDigest md = MessageDigest.getInstance("MD5");
 
         md.update("usb".getBytes());
         md.update(password.getBytes());
@@ -72,9 +70,7 @@ public class PasswordService {
         if (password == null) {
             throw new IllegalArgumentException("User's password is not present to login");
         }
-        MessageDigest md = null;
-
-        md = MessageDigest.getInstance("MD5");
+        MessageDigest md = MessageDigest.getInstance("MD5");
         if (salt != null) {
             md.update(salt.getBytes());
         }

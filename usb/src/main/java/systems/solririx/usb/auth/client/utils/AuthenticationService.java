@@ -17,7 +17,6 @@ import systems.solririx.shared.config.WebContext;
 import systems.solririx.shared.exceptions.AuthorizationNotFoundException;
 import systems.solririx.shared.exceptions.ItemNotFoundException;
 import systems.solririx.usb.auth.client.LoginPassword;
-import systems.solririx.usb.auth.client.entity.UserData;
 import systems.solririx.usb.auth.exception.NeedAuthorizationException;
 import systems.solririx.usb.auth.repository.UserDataRepository;
 import systems.solririx.usb.auth.role_validator.entity.UserRole;
@@ -119,7 +118,7 @@ public class AuthenticationService {
         if (request == null) return null;
         String token = request.getHeader(AUTHORIZATION_HEADER);
         if (token == null) token = get(() -> new AuthorizationNotFoundException("Expected token, instead no token")).getToken();
-        return token = token.replace("Bearer ", "").trim();
+        return token.replace("Bearer ", "").trim();
     }
 
     /**
@@ -142,8 +141,7 @@ public class AuthenticationService {
     public String restore(String login, WebContext.LocalWebContext context) {
         UserDataRepository userRepo = context.getBean(UserDataRepository.class);
         PasswordService passwordService = context.getBean(PasswordService.class);
-        UserData dta = userRepo.findByLogin(login).orElseThrow(() -> new ItemNotFoundException(login));
-        return passwordService.reset(dta);
+        return passwordService.reset(userRepo.findByLogin(login).orElseThrow(() -> new ItemNotFoundException(login)));
     }
 
     /**

@@ -153,8 +153,7 @@ public class SecurityUtils implements ISecurityUtils {
         // padding.
         byte[] bytes = new byte[20];
         random.nextBytes(bytes);
-        Base32 base32 = new Base32();
-        return base32.encodeToString(bytes);
+        return new Base32().encodeToString(bytes);
     }
 
     public String get2factorBarCodeForUser(LoginPasswordService loginPasswordService) {

@@ -169,8 +169,7 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
 
     @Override
     public AuthorizeResponse authorize(HttpServletRequest request, LoginPassword password, WebContext.LocalWebContext context) {
-        UserTokenDTO res = authorize(password, context);
-        return AuthorizeResponse.of(res, false);
+        return AuthorizeResponse.of(authorize(password, context), false);
     }
 
     @Override

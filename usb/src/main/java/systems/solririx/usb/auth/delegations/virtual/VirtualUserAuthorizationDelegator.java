@@ -62,9 +62,7 @@ public class VirtualUserAuthorizationDelegator implements AuthorizationDelegator
 
         // The token is issued for the owning user, so the virtual login carries the owner's roles,
         // while history records the VIRTUAL type.
-        UserTokenDTO auth = new DirectUserLoginAuthorization(AUTH_TYPE_VIRTUAL).authorize(realUserLoginPassword, context);
-
-        return AuthorizeResponse.of(auth, false);
+        return AuthorizeResponse.of(new DirectUserLoginAuthorization(AUTH_TYPE_VIRTUAL).authorize(realUserLoginPassword, context), false);
     }
 
     /**
