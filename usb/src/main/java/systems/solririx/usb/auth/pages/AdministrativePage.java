@@ -42,7 +42,7 @@ public class AdministrativePage extends SecurityBasedPage<UserData, UserDataForm
     public String page(Model model) {
         // Breadcrumbs are added before the checks. The type and id arguments make no difference to
         // them.
-        model.addAttribute("crumbs", createBreadCrumbs(5, null));
+        model.addAttribute("crumbs", createBreadCrumbs(CUSTOM, null));
         if (!getBean(ISecurityUtils.class).isAdmin()) {
             throw new AccessDeniedException("Not and Admin");
         }

@@ -91,7 +91,7 @@ public class ProfilePage extends SecurityBasedPage<UserData, UserDataForm> {
     public String view(@PathVariable @Id Long id, Model model) throws ItemNotFoundException {
         // Must run first, so anonymous callers and other users' ids are stopped before any lookup.
         prePageCheck(id);
-        model.addAttribute("crumbs", createBreadCrumbs(5, id));
+        model.addAttribute("crumbs", createBreadCrumbs(CUSTOM, id));
         ProfilePageService service = getService();
         UserData item = service.findById(id).orElseThrow(() -> new ItemNotFoundException(id));
         model.addAttribute("item", item);
@@ -109,7 +109,7 @@ public class ProfilePage extends SecurityBasedPage<UserData, UserDataForm> {
     public String shop(Model model) {
         // A null id only requires a logged-in user.
         prePageCheck(null);
-        model.addAttribute("crumbs", createBreadCrumbs(5, null));
+        model.addAttribute("crumbs", createBreadCrumbs(CUSTOM, null));
 
         SubscriptionService service = getBean(SubscriptionService.class);
         // Only subscriptions with active set to true, page index 0.
@@ -123,7 +123,7 @@ public class ProfilePage extends SecurityBasedPage<UserData, UserDataForm> {
     @GetMapping("/shop/buy/{id}")
     public String buy(@PathVariable("id") Long id, Model model) {
         prePageCheck(null);
-        model.addAttribute("crumbs", createBreadCrumbs(5, null));
+        model.addAttribute("crumbs", createBreadCrumbs(CUSTOM, null));
 
         SubscriptionService service = getBean(SubscriptionService.class);
         Subscription item = service.findById(id).orElseThrow(() -> new ItemNotFoundException(id));
@@ -135,7 +135,7 @@ public class ProfilePage extends SecurityBasedPage<UserData, UserDataForm> {
     @PostMapping("/shop/buy/{id}")
     public String proceedBuy(@PathVariable("id") Long id, Model model) {
         prePageCheck(null);
-        model.addAttribute("crumbs", createBreadCrumbs(5, null));
+        model.addAttribute("crumbs", createBreadCrumbs(CUSTOM, null));
         PurchaseService purchaseService = getBean(PurchaseService.class);
         // Any exception from buy leads back to the buy page with payment.failed, and no purchase
         // is shown.
@@ -191,12 +191,12 @@ public class ProfilePage extends SecurityBasedPage<UserData, UserDataForm> {
     }
 
     /**
-     * Type 5 gives the shop and virtual login links. Any other type links the profile of id, which
+     * Type CUSTOM gives the shop and virtual login links. Any other type links the profile of id, which
      * reads /auth/profile/view/null when id is null.
      */
     public Map<String, String> createBreadCrumbs(int type, Long id) {
         final Map<String, String> crumbs = new HashMap<>();
-        if (type != 5) {
+        if (type != CUSTOM) {
             crumbs.put("pages.profile.view", "/auth/profile/view/" + id);
         } else {
             crumbs.put("menu.pages.profile.shop", "/auth/profile/shop");

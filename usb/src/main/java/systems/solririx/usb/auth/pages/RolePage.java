@@ -36,8 +36,8 @@ public class RolePage extends SecurityBasedPage<UserRole, RoleForm> {
     @GetMapping("/assign/{roleId}")
     @WithRole("ROLE_ADMIN")
     public String assignUser(@PathVariable("roleId") Long role, Model model) throws ItemNotFoundException {
-        // Type 5 yields only the roles-list crumb, whatever the id.
-        model.addAttribute("crumbs", createBreadCrumbs(5, role));
+        // Type CUSTOM yields only the roles-list crumb, whatever the id.
+        model.addAttribute("crumbs", createBreadCrumbs(CUSTOM, role));
         model.addAttribute("roleId", role);
         model.addAttribute("roleName", getContext().getBean(RoleServiceImpl.class)
                 .findById(role).orElseThrow(() -> new ItemNotFoundException(role)).getRole());
@@ -55,19 +55,19 @@ public class RolePage extends SecurityBasedPage<UserRole, RoleForm> {
     }
 
     /**
-     * Type 1 (add) gets only the add link. Every other type gets the roles list, and type 3 also
-     * gets the assign link. For example, type 3 with id 7 gives the list plus
+     * Type ADD gets only the add link. Every other type gets the roles list, and type EDIT also
+     * gets the assign link. For example, type EDIT with id 7 gives the list plus
      * /admin/roles/assign/7.
      */
     public Map<String, String> createBreadCrumbs(int type, Long id) {
         final Map<String, String> crumbs = new HashMap<>();
-        if (type != 1) {
+        if (type != ADD) {
             crumbs.put("menu.pages.roles", "/admin/roles/list");
         }
-        if (type == 1) {
+        if (type == ADD) {
             crumbs.put("pages.auth.roles.add", "/admin/roles/add");
         }
-        if (type == 3) {
+        if (type == EDIT) {
             crumbs.put("pages.auth.roles.assign", "/admin/roles/assign/" + id);
         }
         return crumbs;

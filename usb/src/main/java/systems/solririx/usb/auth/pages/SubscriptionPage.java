@@ -36,15 +36,15 @@ public class SubscriptionPage extends SecurityBasedPage<Subscription, Subscripti
     }
 
     /**
-     * Type 1 gets only the add crumb. Any other value gets only the list crumb.
+     * Type ADD gets only the add crumb. Any other value gets only the list crumb.
      */
     public Map<String, String> createBreadCrumbs(int type, Long id) {
         Map<String, String> crumbs = new HashMap<>();
-        if (type == 1) {
+        if (type == ADD) {
             crumbs.put("menu.pages.subscriptions.add", "/admin/subscriptions/add");
         }
         // The two conditions are exclusive, so the map always holds exactly one entry.
-        if (type != 1) {
+        if (type != ADD) {
             crumbs.put("menu.pages.subscriptions", "/admin/subscriptions/list");
         }
         return crumbs;

@@ -65,8 +65,8 @@ public class UsersPage extends SecurityBasedPage<LoginPassword, LoginPasswordFor
             LoginPassword item = getContext().getBean(LoginPasswordService.class).findById(id).orElseThrow();
             crumbs.put("pages.profile.view", "/auth/profile/view/login/" + item.getLogin());
         }
-        // The list crumb is added only for admins and only for types other than 1.
-        if (type != 1 && getBean(SecurityUtils.class).isAdmin()) {
+        // The list crumb is added only for admins and only for types other than ADD.
+        if (type != ADD && getBean(SecurityUtils.class).isAdmin()) {
             crumbs.put("pages.users.list", "/auth/users/list");
         }
         return crumbs;

@@ -88,11 +88,11 @@ public class VirtualLoginPasswordPage extends SecurityBasedPage<VirtualLoginPass
     }
 
     /**
-     * Type 1 gets the add crumb and any other type the list crumb. Each is a single-entry
+     * Type ADD gets the add crumb and any other type the list crumb. Each is a single-entry
      * immutable map.
      */
     public Map<String, String> createBreadCrumbs(int type, Long id) {
-        if (type == 1) {
+        if (type == ADD) {
             return Collections.singletonMap("pages.auth.vlp.add", getPath() + "/add");
         }
         return Collections.singletonMap("pages.auth.vlp.list", getPath() + "/list");

@@ -25,9 +25,9 @@ public class WelcomePage extends SecurityUtilsHolder implements BreadCrumbs {
 
     @GetMapping
     public String welcome(Model model){
-        // The value 5 is passed, but createBreadCrumbs here ignores the type. The id is the
+        // The value CUSTOM is passed, but createBreadCrumbs here ignores the type. The id is the
         // current user's.
-        model.addAttribute("crumbs", createBreadCrumbs(5, getCurrentUser()));
+        model.addAttribute("crumbs", createBreadCrumbs(CUSTOM, getCurrentUser()));
         // The page shows the login of the user from getUtils, so the root page expects a logged-in
         // user.
         model.addAttribute("user", getUtils().get().getUserData().getLogin());

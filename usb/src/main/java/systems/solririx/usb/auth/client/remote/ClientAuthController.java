@@ -10,6 +10,7 @@ import org.springframework.web.bind.annotation.ModelAttribute;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.WebRequest;
 
 import systems.solririx.shared.config.WebConstants;
@@ -64,11 +65,11 @@ public class ClientAuthController {
             }
             return WebConstants.withMessage(e.getMessage(), WebConstants.asRedirect("/client_login", ""));
         }
-        // Scope 1 is the session scope. String.valueOf turns a missing attribute into the text
+        // The wanted page is kept in the session. String.valueOf turns a missing attribute into the text
         // "null", hence the string comparison below.
-        String url = String.valueOf(request.getAttribute("redirect",1));
+        String url = String.valueOf(request.getAttribute("redirect",RequestAttributes.SCOPE_SESSION));
         if(!Objects.equals(url, "null")) {
-            request.removeAttribute("redirect", 1);
+            request.removeAttribute("redirect", RequestAttributes.SCOPE_SESSION);
             return WebConstants.asRedirect("", url);
         }
         return WebConstants.asRedirect("/", "");
