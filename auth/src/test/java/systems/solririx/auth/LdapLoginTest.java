@@ -57,12 +57,12 @@ class LdapLoginTest extends AuthTestBase {
     @Test
     void directoryMemberOfTheScopeLogsIn() throws Exception {
         UserData user = user("jdoe", "not-the-directory-password");
-        String token = ldapLogin("Doe#Pass1").andExpect(status().isOk()).andExpect(jsonPath("$.scope").value(SCOPE))
+        String answer = ldapLogin("Doe#Pass1").andExpect(status().isOk()).andExpect(jsonPath("$.scope").value(SCOPE))
                 .andExpect(jsonPath("$.userData.name").value("John Doe"))
                 .andExpect(jsonPath("$.userData.email").value("john.doe@example.local"))
                 .andReturn().getResponse().getContentAsString();
         assertThat(bean(UserDataRepository.class).findById(user.getId()).orElseThrow().getPhone()).isEqualTo("+15550100001");
-        String issued = json.readTree(token).get("token").asText();
+        String issued = json.readTree(answer).get("token").asText();
         assertThat(bean(LoginHistoryRepository.class).findAll())
                 .anyMatch(h -> issued.equals(h.getToken()) && user.getId().equals(h.getUserDataId()));
         call(post("/api/v3/auth/logout").header("AUTH_TYPE", "LDAP"), issued, null).andExpect(content().string("true"));

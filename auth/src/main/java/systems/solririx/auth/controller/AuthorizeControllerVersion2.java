@@ -147,14 +147,14 @@ public class AuthorizeControllerVersion2 extends ApplicationContext {
 
 
     @PostMapping(value = "/register", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
-    public Boolean register(HttpServletRequest req, @RequestBody RegistrationForm loginPassword,
+    public Boolean register(HttpServletRequest req, @RequestBody RegistrationForm registrationForm,
                             @RequestParam(required = false) Long invitationId) {
         ScopeModel scope = getBean(AuthScopeService.class).getScopeFromRequest(req, null, true);
         getBean(AuthScopeService.class).checkRegistrationAllowed(scope);
-        loginPassword.setScope(scope);
+        registrationForm.setScope(scope);
         for (AuthorizationDelegator delegator : delegatorMap.values()) {
             if (delegator.shouldAuthorize(req, getContext())) {
-                return delegator.register(loginPassword, getContext(), scope, invitationId);
+                return delegator.register(registrationForm, getContext(), scope, invitationId);
             }
         }
         throw new AuthorizationInvalidDelegator("auth type not supported : " + req.getHeader("AUTH_TYPE")
@@ -175,18 +175,18 @@ public class AuthorizeControllerVersion2 extends ApplicationContext {
 
     @GetMapping("/2factCode")
     public Auth2FactorEnabled get2FactCode() {
-        UserServiceImpl utils = getBean(UserServiceImpl.class);
-        return utils.get2factorBarCodeForUser(getBean(LoginPasswordService.class));
+        UserServiceImpl userService = getBean(UserServiceImpl.class);
+        return userService.get2factorBarCodeForUser(getBean(LoginPasswordService.class));
     }
 
     @PostMapping("/2factCode")
     public Auth2FactorEnabled set2FactEnabled(@RequestBody Auth2FactorEnabled request) {
-        UserServiceImpl utils = getBean(UserServiceImpl.class);
+        UserServiceImpl userService = getBean(UserServiceImpl.class);
         LoginPassword lp = getBean(LoginPasswordService.class).findUserByLogin(getBean(SecurityUtils.class).getLogin())
                 .orElseThrow(() -> ItemNotFoundException.fromId(""));
 
         if (request.getEnabled()) {
-            String code = utils.getTOTPCode(lp);
+            String code = userService.getTOTPCode(lp);
             if (code == null || !code.equalsIgnoreCase(request.getCode())) {
                 throw new InvalidAuthenticatorCodeException("global.exceptions.invalid_code");
             }

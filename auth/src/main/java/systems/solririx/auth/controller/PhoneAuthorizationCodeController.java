@@ -25,10 +25,10 @@ public class PhoneAuthorizationCodeController extends ApplicationContext {
     @GetMapping("/get/{login}")
     @WithRole("ROLE_ADMIN")
     public String getLastCodeByPhoneNumber(@PathVariable("login") String login) {
-        return  getService_2().getLastCodeByPhoneNumber(login);
+        return  getCodeService().getLastCodeByPhoneNumber(login);
     }
 
-    public PhoneAuthorizationCodeService getService_2() {
+    public PhoneAuthorizationCodeService getCodeService() {
         return getBean(PhoneAuthorizationCodeService.class);
     }
 }

@@ -86,7 +86,7 @@ public class UserDataProfileController extends ApplicationContext
      */
     @PostMapping("/update/photo/{id}")
     @WithRole
-    public UserData create(@RequestParam("url") String url, @PathVariable("id") Long profileId) {
+    public UserData updatePhoto(@RequestParam("url") String url, @PathVariable("id") Long profileId) {
         return getBean(ProfilePageService.class).savePhoto(profileId, url);
     }
 
@@ -247,17 +247,17 @@ public class UserDataProfileController extends ApplicationContext
      * Deletes a login password and the user profile associated with its login, both or neither.
      * Requires ROLE_ADMIN privileges.
      *
-     * @param profileId The unique identifier of the login password to delete
+     * @param loginPasswordId The unique identifier of the login password to delete
      */
     @DeleteMapping("/delete/{id}")
     @WithRole("ROLE_ADMIN")
     @ResponseBody
     @Transactional
-    public void delete(@PathVariable("id") Long profileId) {
+    public void delete(@PathVariable("id") Long loginPasswordId) {
         try {
             LoginPasswordService passwordBean = getBean(LoginPasswordService.class);
-            LoginPassword obj = passwordBean.findByIdOrThrow(profileId);
-            passwordBean.delete(profileId);
+            LoginPassword obj = passwordBean.findByIdOrThrow(loginPasswordId);
+            passwordBean.delete(loginPasswordId);
             ProfilePageService profileBean = getBean(ProfilePageService.class);
             UserData profile = profileBean.findByLogin(obj.getLogin())
                     .orElseThrow(() -> ItemNotFoundException.fromId(obj.getLogin()));

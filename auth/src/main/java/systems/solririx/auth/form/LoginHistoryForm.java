@@ -114,43 +114,43 @@ public class LoginHistoryForm implements DefaultForm {
             if (!other.canEqual(this)) {
                 return false;
             } else {
-                Object this$id = this.getId();
-                Object other$id = other.getId();
-                if (this$id == null) {
-                    if (other$id != null) {
+                Object thisId = this.getId();
+                Object otherId = other.getId();
+                if (thisId == null) {
+                    if (otherId != null) {
                         return false;
                     }
-                } else if (!this$id.equals(other$id)) {
+                } else if (!thisId.equals(otherId)) {
                     return false;
                 }
 
-                Object this$loginTime = this.getLoginTime();
-                Object other$loginTime = other.getLoginTime();
-                if (this$loginTime == null) {
-                    if (other$loginTime != null) {
+                Object thisLoginTime = this.getLoginTime();
+                Object otherLoginTime = other.getLoginTime();
+                if (thisLoginTime == null) {
+                    if (otherLoginTime != null) {
                         return false;
                     }
-                } else if (!this$loginTime.equals(other$loginTime)) {
+                } else if (!thisLoginTime.equals(otherLoginTime)) {
                     return false;
                 }
 
-                Object this$authorizationType = this.getAuthorizationType();
-                Object other$authorizationType = other.getAuthorizationType();
-                if (this$authorizationType == null) {
-                    if (other$authorizationType != null) {
+                Object thisAuthorizationType = this.getAuthorizationType();
+                Object otherAuthorizationType = other.getAuthorizationType();
+                if (thisAuthorizationType == null) {
+                    if (otherAuthorizationType != null) {
                         return false;
                     }
-                } else if (!this$authorizationType.equals(other$authorizationType)) {
+                } else if (!thisAuthorizationType.equals(otherAuthorizationType)) {
                     return false;
                 }
 
-                Object this$login = this.getLogin();
-                Object other$login = other.getLogin();
-                if (this$login == null) {
-                    if (other$login != null) {
+                Object thisLogin = this.getLogin();
+                Object otherLogin = other.getLogin();
+                if (thisLogin == null) {
+                    if (otherLogin != null) {
                         return false;
                     }
-                } else if (!this$login.equals(other$login)) {
+                } else if (!thisLogin.equals(otherLogin)) {
                     return false;
                 }
 
@@ -169,14 +169,14 @@ public class LoginHistoryForm implements DefaultForm {
         // fields null: 1*59+43=102, 102*59+43=6061, 6061*59+43=357642, 357642*59+43=21100921.
         int PRIME = 59;
         int result = 1;
-        Object $id = this.getId();
-        result = result * 59 + ($id == null ? 43 : $id.hashCode());
-        Object $loginTime = this.getLoginTime();
-        result = result * 59 + ($loginTime == null ? 43 : $loginTime.hashCode());
-        Object $authorizationType = this.getAuthorizationType();
-        result = result * 59 + ($authorizationType == null ? 43 : $authorizationType.hashCode());
-        Object $login = this.getLogin();
-        result = result * 59 + ($login == null ? 43 : $login.hashCode());
+        Object id = this.getId();
+        result = result * 59 + (id == null ? 43 : id.hashCode());
+        Object loginTime = this.getLoginTime();
+        result = result * 59 + (loginTime == null ? 43 : loginTime.hashCode());
+        Object authorizationType = this.getAuthorizationType();
+        result = result * 59 + (authorizationType == null ? 43 : authorizationType.hashCode());
+        Object login = this.getLogin();
+        result = result * 59 + (login == null ? 43 : login.hashCode());
         return result;
     }
 

@@ -17,7 +17,7 @@ public interface ActiveTokensRepo extends PaginationRepository<ActiveToken> {
      */
     Optional<ActiveToken> findFirstByUserDataIdAndActiveIsTrueAndDueGreaterThanAndTypeAndScope(Long userDataId, Date due,String type, ScopeModel scope);
 
-    Optional<ActiveToken> findFirstByTokenAndActiveIsTrueAndTypeAndScope(String token, String type, ScopeModel model);
+    Optional<ActiveToken> findFirstByTokenAndActiveIsTrueAndTypeAndScope(String token, String type, ScopeModel scope);
 
     /**
      * Every active, unexpired token of the user, whatever its type or scope.

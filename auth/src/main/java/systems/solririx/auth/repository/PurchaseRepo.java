@@ -7,7 +7,7 @@ import systems.solririx.auth.entity.Purchase;
 import systems.solririx.shared.repository.PaginationRepository;
 
 public interface PurchaseRepo extends PaginationRepository<Purchase> {
-    Optional<Purchase> findFirstByUserDataIdAndPurchaseShopId(Long id, Long shopId);
+    Optional<Purchase> findFirstByUserDataIdAndPurchaseShopId(Long userDataId, Long shopId);
     /**
      * Here due is compared as a Long, while token queries compare it as a Date.
      */

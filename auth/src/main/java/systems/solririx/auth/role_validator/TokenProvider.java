@@ -113,16 +113,16 @@ public class TokenProvider extends ApplicationContext {
     }
 
     public void removeAuthToken(String token, String type, ScopeModel scope) {
-        ActiveTokenService repo = getBean(ActiveTokenService.class);
+        ActiveTokenService activeTokenService = getBean(ActiveTokenService.class);
         AbstractDataFilter<ActiveToken> spec =getBean(ActiveTokenService.class).getFilterImpl().eq("token", token);
         spec=spec.and(getBean(ActiveTokenService.class).getFilterImpl().eq("scope", scope));
         spec=spec.and(getBean(ActiveTokenService.class).getFilterImpl().eq("type", type));
         spec=spec.and(getBean(ActiveTokenService.class).getFilterImpl().eq("active", true));
         // Logout fails with LogoutException when no active token matches all of token, scope and type.
-        ActiveToken item = repo.getRepository().filteredFirst(spec).orElseThrow(()->new LogoutException("Token not exist for type: " + type));
+        ActiveToken item = activeTokenService.getRepository().filteredFirst(spec).orElseThrow(()->new LogoutException("Token not exist for type: " + type));
         item.setActive(Boolean.FALSE);
         item.setClosed(new Date());
-        repo.save(item);
+        activeTokenService.save(item);
         // The linked refresh token is closed too, so it cannot mint a new access token.
         getBean(RefreshTokenProvider.class).removeRefreshToken(item.getRefreshToken());
     }

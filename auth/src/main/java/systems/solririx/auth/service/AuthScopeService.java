@@ -139,11 +139,11 @@ public class AuthScopeService extends ScopeService {
             throw new ScopeException("global.exceptions.failed_determine_scope");
         }
         // The header value goes to findByName, so it must carry the scope name, not a numeric id.
-        final String scopeId = req.getHeader("AUTH_SCOPE");
-        if (scopeId == null) {
+        final String scopeName = req.getHeader("AUTH_SCOPE");
+        if (scopeName == null) {
             throw new ScopeException("global.exceptions.failed_determine_scope");
         }
-        return findByName(scopeId, userId, fullAccess);
+        return findByName(scopeName, userId, fullAccess);
     }
 
     @SuppressWarnings("unchecked")
@@ -166,9 +166,9 @@ public class AuthScopeService extends ScopeService {
     /**
      * Matches scopes the user created or is a member of.
      */
-    public AbstractDataFilter<ScopeModel> addSelfSpecWithUserScopes(Long userData){
-        AbstractDataFilter<ScopeModel> selfSpec = getSelfCreatedItems(userData);
-        return addScopeSpecification(selfSpec, userData);
+    public AbstractDataFilter<ScopeModel> addSelfSpecWithUserScopes(Long userId){
+        AbstractDataFilter<ScopeModel> selfSpec = getSelfCreatedItems(userId);
+        return addScopeSpecification(selfSpec, userId);
     }
 
     @Override
@@ -202,9 +202,9 @@ public class AuthScopeService extends ScopeService {
         }
     }
 
-    private AbstractDataFilter<ScopeModel> addScopeSpecification(AbstractDataFilter<ScopeModel> selfSpec, Long userData) {
+    private AbstractDataFilter<ScopeModel> addScopeSpecification(AbstractDataFilter<ScopeModel> selfSpec, Long userId) {
         // Memberships whose scope is null are skipped.
-        List<Long> scopeIds = getBean(UserInScopeService.class).getByUser(userData).stream()
+        List<Long> scopeIds = getBean(UserInScopeService.class).getByUser(userId).stream()
                 .filter(x->x.getScope()!=null)
                 .map(x -> x.getScope().getId())
                 .collect(Collectors.toList());

@@ -115,11 +115,11 @@ public class LoginPasswordService extends PaginationService<LoginPassword> {
         return repo.filteredOne(this.getFilterImpl().eq("login", login));
     }
 
-    public Optional<RolesToUser> findUserAssigment(String user, Long roleId) throws ItemNotFoundException {
+    public Optional<RolesToUser> findUserAssigment(String login, Long roleId) throws ItemNotFoundException {
         // Each missing login or role throws ItemNotFoundException naming the missing key.
-        LoginPassword res = findUserByLogin(user).orElseThrow(() -> ItemNotFoundException.fromId(user));
+        LoginPassword loginPassword = findUserByLogin(login).orElseThrow(() -> ItemNotFoundException.fromId(login));
         UserRole role = roleService.findById(roleId).orElseThrow(() -> ItemNotFoundException.fromId(roleId));
-        return roleToUserService.findByRoleAndUser(role, res);
+        return roleToUserService.findByRoleAndUser(role, loginPassword);
     }
     public RolesToUser assignUser(String userLogin, Long roleId) {
         // Unlike findUserAssigment, a missing role or login here throws NoSuchElementException.
@@ -161,16 +161,16 @@ public class LoginPasswordService extends PaginationService<LoginPassword> {
         return findOrThrow(loginPassword, true);
     }
 
-    public Optional<LoginPassword> login(String login, String toPassword, String code) {
-        Optional<LoginPassword> res = repo.login(login, toPassword);
+    public Optional<LoginPassword> login(String login, String hashedPassword, String code) {
+        Optional<LoginPassword> res = repo.login(login, hashedPassword);
         // The second factor is checked only when twoFactor is set. A null flag counts as off.
         if (res.isEmpty() || (res.get().getTwoFactor() == null || res.get().getTwoFactor() == Boolean.FALSE)) {
             return res;
         }
-        String security = getContext().getBean(UserServiceImpl.class).getTOTPCode(this, login);
+        String totpCode = getContext().getBean(UserServiceImpl.class).getTOTPCode(this, login);
         // The code is compared case-insensitively with the current TOTP code. A missing or wrong
         // code throws.
-        if (security == null || !security.equalsIgnoreCase(code)) {
+        if (totpCode == null || !totpCode.equalsIgnoreCase(code)) {
             throw new AuthorizationNotFoundException("Code was wrong! ");
         }
         return res;
@@ -183,20 +183,20 @@ public class LoginPasswordService extends PaginationService<LoginPassword> {
      */
     public LoginPassword findOrThrow(LoginPassword loginPassword, boolean real) {
         if (real) {
-            Optional<LoginPassword> res1 = login(loginPassword.getLogin(), loginPassword.getPassword(), loginPassword.getTwoFactorCode());
-            if (res1.isEmpty()) {
+            Optional<LoginPassword> found = login(loginPassword.getLogin(), loginPassword.getPassword(), loginPassword.getTwoFactorCode());
+            if (found.isEmpty()) {
                 throw new AuthorizationFailedException(loginPassword.getLogin());
             } else {
-                return res1.get();
+                return found.get();
             }
         } else {
             // The virtual password is converted via toPassword before lookup.
-            Optional<VirtualLoginPassword> res1 = getContext().getBean(VirtualLoginPasswordRepo.class).login(loginPassword.getLogin(), passwordService.toPassword(loginPassword.getPassword(), false));
+            Optional<VirtualLoginPassword> virtualLogin = getContext().getBean(VirtualLoginPasswordRepo.class).login(loginPassword.getLogin(), passwordService.toPassword(loginPassword.getPassword(), false));
 
-            if (res1.isEmpty() || !res1.get().getIsActive()) throw new AccessDeniedException("User is not found or inactive");
-            final Long user = res1.get().getUserDataId();
+            if (virtualLogin.isEmpty() || !virtualLogin.get().getIsActive()) throw new AccessDeniedException("User is not found or inactive");
+            final Long ownerId = virtualLogin.get().getUserDataId();
 
-            final UserData userData = getContext().getBean(UserDataRepository.class).findById(user).orElseThrow(() -> new AccessDeniedException("The managing owner not found"));
+            final UserData userData = getContext().getBean(UserDataRepository.class).findById(ownerId).orElseThrow(() -> new AccessDeniedException("The managing owner not found"));
             final String login = userData.getLogin();
             return getContext().getBean(LoginPasswordRepo.class).findByLogin(login).orElseThrow(() -> new AccessDeniedException("User is not present owned by virtual user"));
         }

@@ -58,16 +58,16 @@ public class PurchaseService extends PaginationService<Purchase> {
         purchase.setPayed(new Date());
         purchase.setActive(true);
         purchase.setUserDataId(getUtils().getUserDataId());
-        purchase.setDue(calculateDuration(item));
+        purchase.setDue(calculateDue(item));
         return getBean(PurchaseService.class).save(purchase);
     }
 
-    private Long calculateDuration(Subscription item) {
-        long dueDatePlus = item.getDurationInDays();
+    private Long calculateDue(Subscription item) {
+        long duration = item.getDurationInDays();
         //convert days in milliseconds
-        dueDatePlus = dueDatePlus * 24 * 60 * 60 * 1000;
+        duration = duration * 24 * 60 * 60 * 1000;
         long currentTime = System.currentTimeMillis();
-        return currentTime + dueDatePlus;
+        return currentTime + duration;
     }
 
     /**

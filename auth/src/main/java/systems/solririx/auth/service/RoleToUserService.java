@@ -91,7 +91,7 @@ public class RoleToUserService extends PaginationService<RolesToUser> {
         return true;
     }
 
-    public Optional<RolesToUser> findByRoleAndUser(UserRole roleId, LoginPassword password) {
-        return getRepository().findByPasswordAndRole(password, roleId);
+    public Optional<RolesToUser> findByRoleAndUser(UserRole role, LoginPassword password) {
+        return getRepository().findByPasswordAndRole(password, role);
     }
 }

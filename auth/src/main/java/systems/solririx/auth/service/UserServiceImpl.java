@@ -64,7 +64,7 @@ public class UserServiceImpl {
         } catch (AccessDeniedException e) {
             throw new AuthorizationFailedException(password.getLogin());
         }
-        UserData userData = createNew(res);
+        UserData userData = findOrCreateUserData(res);
         UserTokenDTO dto = new UserTokenDTO();
         dto.setUserData(service.getBean(BeanCopier.class).copy(userData, systems.solririx.shared.auth_client.form.UserData.class));
         log.debug("Start authorizing , creating token: {}", password.getLogin());
@@ -97,7 +97,7 @@ public class UserServiceImpl {
         } catch (AccessDeniedException e) {
             throw new AuthorizationFailedException(password.getLogin());
         }
-        UserData userData = createNew(res);
+        UserData userData = findOrCreateUserData(res);
         UserTokenDTO dto = new UserTokenDTO();
         dto.setUserData(service.getBean(BeanCopier.class).copy(userData, systems.solririx.shared.auth_client.form.UserData.class));
         log.debug("Start authorizing , creating token: {}", password.getLogin());
@@ -120,7 +120,7 @@ public class UserServiceImpl {
         return dto;
     }
 
-    private UserData createNew(LoginPassword principal) {
+    private UserData findOrCreateUserData(LoginPassword principal) {
         UserData temp = new UserData();
         temp.setLogin(principal.getLogin());
         Optional<UserData> user = userRepository.findByLogin(temp.getLogin());

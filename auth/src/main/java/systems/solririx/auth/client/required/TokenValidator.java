@@ -24,8 +24,8 @@ public class TokenValidator {
     private final TokenProviderClient tokenProvider;
     private final SecurityUtils utils;
 
-    public TokenValidator(TokenProviderClient tokenValidator, SecurityUtils utils) {
-        this.tokenProvider = tokenValidator;
+    public TokenValidator(TokenProviderClient tokenProvider, SecurityUtils utils) {
+        this.tokenProvider = tokenProvider;
         this.utils = utils;
     }
 
@@ -51,17 +51,17 @@ public class TokenValidator {
                     foundOne = true;
                     continue;
                 }
-                boolean foundAll = false;
+                boolean roleFound = false;
                 for (String userRole : dto.getRoleList()) {
                     if (role.equalsIgnoreCase(userRole)) {
                         if (validationType == RoleValidationType.ONE) {
                             foundOne = true;
                         }
-                        foundAll = true;
+                        roleFound = true;
                         break;
                     }
                 }
-                if (!foundAll) {
+                if (!roleFound) {
                     buffer.append("Role ").append(role).append(" not assigned to user");
                 }
             }

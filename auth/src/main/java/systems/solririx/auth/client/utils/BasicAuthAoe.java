@@ -62,11 +62,11 @@ public abstract class BasicAuthAoe extends ApplicationContext {
     @Pointcut("@annotation(systems.solririx.shared.annotations.security.WithRole)"
             + " || @annotation(systems.solririx.shared.annotations.security.WithRoles)"
             + " || @annotation(systems.solririx.shared.annotations.security.SelfOnlyRole)")
-    public void withRole2() {
+    public void withRoleAnnotation() {
     }
 
 
-    @Before("withRole2()")
+    @Before("withRoleAnnotation()")
     public void beforeAdvice(JoinPoint joinPoint) {
         MethodSignature signature = (MethodSignature) joinPoint.getSignature();
         Method method = signature.getMethod();

@@ -25,8 +25,8 @@ public class TokenValidator {
     private final SecurityUtils utils;
 
 
-    public TokenValidator(TokenProviderClient tokenValidator, SecurityUtils utils) {
-        this.tokenProvider = tokenValidator;
+    public TokenValidator(TokenProviderClient tokenProvider, SecurityUtils utils) {
+        this.tokenProvider = tokenProvider;
         this.utils = utils;
     }
 
@@ -61,7 +61,7 @@ public class TokenValidator {
                 foundOne = true;
                 continue;
             }
-            boolean foundAll = false;
+            boolean roleFound = false;
             for (String userRole : dto.getRoleList()) {
                 // Role names are compared case-insensitively.
                 if (!group.equalsIgnoreCase(userRole)) {
@@ -70,10 +70,10 @@ public class TokenValidator {
                 if (validationType == RoleValidationType.ONE) {
                     foundOne = true;
                 }
-                foundAll = true;
+                roleFound = true;
                 break;
             }
-            if (!foundAll) {
+            if (!roleFound) {
                 buffer.append("Role ").append(group).append(" not assigned to user");
             }
         }

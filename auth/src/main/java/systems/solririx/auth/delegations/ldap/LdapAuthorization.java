@@ -215,10 +215,10 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
 
     @Override
     public boolean blockUser(boolean block, Long userDataId, LocalWebContext context) {
-        UserDataRepository service = context.getBean(UserDataRepository.class);
-        UserData item = service.findById(userDataId).orElseThrow(() -> ItemNotFoundException.fromId(userDataId));
+        UserDataRepository userDataRepository = context.getBean(UserDataRepository.class);
+        UserData item = userDataRepository.findById(userDataId).orElseThrow(() -> ItemNotFoundException.fromId(userDataId));
         item.setBlocked(block);
-        service.save(item);
+        userDataRepository.save(item);
 
         List<ActiveToken> activeTokens = context.getBean(ActiveTokensRepo.class).findByUserDataIdAndActiveIsTrueAndDueGreaterThan(userDataId, new Date());
         for (ActiveToken token : activeTokens) {
@@ -246,7 +246,7 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
     }
 
     @Override
-    public boolean changePassword(HttpServletRequest req, LocalWebContext context, ChangePasswordForm loginPassword, ScopeModel scope) {
+    public boolean changePassword(HttpServletRequest req, LocalWebContext context, ChangePasswordForm changePasswordForm, ScopeModel scope) {
         throw new AccessDeniedException("User can not be changed in LDAP");
     }
 

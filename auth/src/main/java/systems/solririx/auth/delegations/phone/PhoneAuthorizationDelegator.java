@@ -177,7 +177,7 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
     }
 
     @Override
-    public boolean changePassword(HttpServletRequest req, LocalWebContext context, ChangePasswordForm loginPassword, ScopeModel scopeModel) {
+    public boolean changePassword(HttpServletRequest req, LocalWebContext context, ChangePasswordForm changePasswordForm, ScopeModel scopeModel) {
         throw new AccessDeniedException("global.phone_authorization_is_not_able_to_change_password");
     }
 
@@ -288,7 +288,7 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
 
     }
 
-    public void sendCode(String requestAuthorization, String code, UserData userData, LocalWebContext context) {
+    public void sendCode(String type, String code, UserData userData, LocalWebContext context) {
         TwillioClient client = new TwillioClient(context.getWebContext());
         client.send(getMessage(code, userData, context), userData.getLogin());
     }

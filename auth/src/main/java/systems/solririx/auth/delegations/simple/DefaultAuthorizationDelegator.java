@@ -134,10 +134,10 @@ public class DefaultAuthorizationDelegator implements AuthorizationDelegator {
 
     @Override
     public boolean blockUser(boolean block, Long userDataId, LocalWebContext context) {
-        UserDataRepository service = context.getBean(UserDataRepository.class);
-        UserData item = service.findById(userDataId).orElseThrow(() -> ItemNotFoundException.fromId(userDataId));
+        UserDataRepository userDataRepository = context.getBean(UserDataRepository.class);
+        UserData item = userDataRepository.findById(userDataId).orElseThrow(() -> ItemNotFoundException.fromId(userDataId));
         item.setBlocked(block);
-        service.save(item);
+        userDataRepository.save(item);
         //remove all tokens
         List<ActiveToken> activeTokens = context.getBean(ActiveTokensRepo.class)
                 .findByUserDataIdAndActiveIsTrueAndDueGreaterThan(userDataId, new Date());
@@ -210,18 +210,18 @@ public class DefaultAuthorizationDelegator implements AuthorizationDelegator {
     }
 
     @Override
-    public boolean changePassword(HttpServletRequest req, LocalWebContext context, ChangePasswordForm loginPassword, ScopeModel scopeModel) {
+    public boolean changePassword(HttpServletRequest req, LocalWebContext context, ChangePasswordForm changePasswordForm, ScopeModel scopeModel) {
         //new password must match its repetition
-        if (!Objects.equals(loginPassword.getPassword(), loginPassword.getRepeatPassword())) {
+        if (!Objects.equals(changePasswordForm.getPassword(), changePasswordForm.getRepeatPassword())) {
             throw new AuthorizationFailedException("global.exceptions.incorrect_password");
         }
         //verify old password
         LoginPassword lp = new LoginPassword();
-        lp.setPassword(loginPassword.getCurrentPassword());
+        lp.setPassword(changePasswordForm.getCurrentPassword());
         // The login is taken from the current security context, not the form, so only the
         // signed-in user's password can change.
         lp.setLogin(context.getBean(SecurityUtils.class).get().getUserData().getLogin());
-        lp.setTwoFactorCode(loginPassword.getTwoFactorCode());
+        lp.setTwoFactorCode(changePasswordForm.getTwoFactorCode());
         // Any failure here, whether wrong password, blocked user or bad two-factor code, surfaces
         // as AuthorizationFailedException with the login.
         try {
@@ -230,7 +230,7 @@ public class DefaultAuthorizationDelegator implements AuthorizationDelegator {
             throw new AuthorizationFailedException(lp.getLogin());
         }
         //update old password with new one
-        lp.setPassword(loginPassword.getPassword());
+        lp.setPassword(changePasswordForm.getPassword());
         context.getBean(ChangePasswordServiceImpl.class).changePassword(lp);
         return true;
     }

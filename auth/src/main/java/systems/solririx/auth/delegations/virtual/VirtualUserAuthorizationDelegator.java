@@ -138,7 +138,7 @@ public class VirtualUserAuthorizationDelegator implements AuthorizationDelegator
     }
 
     @Override
-    public boolean changePassword(HttpServletRequest req, LocalWebContext context, ChangePasswordForm loginPassword, ScopeModel scope) {
+    public boolean changePassword(HttpServletRequest req, LocalWebContext context, ChangePasswordForm changePasswordForm, ScopeModel scope) {
         throw new AccessDeniedException("changing password of virtual users is not possible");
     }
 
