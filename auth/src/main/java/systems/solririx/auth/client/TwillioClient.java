@@ -27,14 +27,14 @@ public class TwillioClient extends ApplicationContext {
     }
 
     private String getId() {
-        return (String) getContext().getEnv("twillio.id", null);
+        return getContext().getEnv("twillio.id", null);
     }
 
     private String getMsid() {
-        return (String) getContext().getEnv("twillio.msid", null);
+        return getContext().getEnv("twillio.msid", null);
     }
 
     private String getPassword() {
-        return (String) getContext().getEnv("twillio.token", null);
+        return getContext().getEnv("twillio.token", null);
     }
 }

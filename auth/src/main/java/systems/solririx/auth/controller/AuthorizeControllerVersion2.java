@@ -324,11 +324,11 @@ public class AuthorizeControllerVersion2 extends ApplicationContext {
 
 
     private String getBaseUrl() {
-        return (String) getContext().getEnv("app.settings.site.self.ui");
+        return getContext().getEnv("app.settings.site.self.ui");
     }
 
     private String getPasswordForgotPath() {
-        return (String) getContext().getEnv("app.password.reset.path", "/forgot_password");
+        return getContext().getEnv("app.password.reset.path", "/forgot_password");
     }
 
     private void validatePhone(String phone) {

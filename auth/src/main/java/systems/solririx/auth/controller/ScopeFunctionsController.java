@@ -38,7 +38,7 @@ public class ScopeFunctionsController extends ApplicationContext
             throws ItemForAddContainsIdException, ItemDoesNotContainsIdValueException, UnmodifiedItemSaveAttemptException,
             ItemNotFoundException {
         return ResponseEntity.ok(
-                (ScopeForm)(toForm(getBean(AuthScopeService.class).regenerateToken(id)))
+                toForm(getBean(AuthScopeService.class).regenerateToken(id))
         );
     }
 

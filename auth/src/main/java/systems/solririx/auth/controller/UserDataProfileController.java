@@ -223,7 +223,7 @@ public class UserDataProfileController extends ApplicationContext
     public UserDataForm getUserByEmail(@PathVariable("mail") String mail) {
         UserData user = getBean(ProfilePageService.class).findByEmail(mail)
                 .orElseThrow(() -> ItemNotFoundException.fromId(mail));
-        return (UserDataForm) this.toForm(user);
+        return this.toForm(user);
     }
 
     /**

@@ -143,35 +143,35 @@ public class MailSender extends ApplicationContext {
     }
 
     private String getHost() {
-        return (String) getContext().getEnv("app.auth.mail.host");
+        return getContext().getEnv("app.auth.mail.host");
     }
 
     /**
-     * The configured port must be an Integer. Any other type fails this cast with
+     * The configured port must be an Integer. Any other type fails the implicit conversion with
      * ClassCastException, and the same holds for the other typed getters.
      */
     private int getPort() {
-        return (int) getContext().getEnv("app.auth.mail.port");
+        return getContext().getEnv("app.auth.mail.port");
     }
 
     private String getUsername() {
-        return (String) getContext().getEnv("app.auth.mail.username");
+        return getContext().getEnv("app.auth.mail.username");
 
     }
 
     private String getPassword() {
-        return (String) getContext().getEnv("app.auth.mail.password");
+        return getContext().getEnv("app.auth.mail.password");
     }
 
     private boolean isAuth() {
-        return (boolean) getContext().getEnv("app.auth.mail.properties.mail.smtp.auth");
+        return getContext().getEnv("app.auth.mail.properties.mail.smtp.auth");
     }
 
     private boolean isStarttls() {
-        return (boolean) getContext().getEnv("app.auth.mail.properties.mail.smtp.starttls.enable");
+        return getContext().getEnv("app.auth.mail.properties.mail.smtp.starttls.enable");
     }
 
     private String getTemplates() {
-        return (String) getContext().getEnv("global.email.templates.paths");
+        return getContext().getEnv("global.email.templates.paths");
     }
 }

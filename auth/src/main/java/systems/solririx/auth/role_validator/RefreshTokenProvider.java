@@ -112,7 +112,7 @@ public class RefreshTokenProvider extends PaginationService<RefreshToken> {
     }
 
     private int getRefreshTokenValidity() {
-        // Value is in minutes and is cast to int.
-        return (int) getContext().getEnv("dennis.systems.security.refresh.validity", 10000);
+        // Value is in minutes and is converted to int.
+        return getContext().getEnv("dennis.systems.security.refresh.validity", 10000);
     }
 }

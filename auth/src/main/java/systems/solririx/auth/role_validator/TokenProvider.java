@@ -101,7 +101,7 @@ public class TokenProvider extends ApplicationContext {
         // Stored due date matches the JWT expiration.
         newToken.setDue(validity.getTime());
         newToken.setType(tokenType);
-        newToken.setUserDataId((Long) dto.getUserId());
+        newToken.setUserDataId(dto.getUserId());
         newToken.setScope(scope);
         return repo.save(newToken);
     }
@@ -109,7 +109,7 @@ public class TokenProvider extends ApplicationContext {
     private String getLanguage(UserTokenDTO dto) {
         // With no SettingsProvider bean the language falls back to "en".
         SettingsProvider service = getContext().getWebContext().getBean(SettingsProvider.class, null);
-        return service == null ? "en" : service.findUserSetting((Long) dto.getUserId()).getLanguage();
+        return service == null ? "en" : service.findUserSetting(dto.getUserId()).getLanguage();
     }
 
     public void removeAuthToken(String token, String type, ScopeModel scope) {
@@ -128,7 +128,7 @@ public class TokenProvider extends ApplicationContext {
     }
 
     private String getSecretKey() {
-        return (String) getContext().getEnv("dennis.systems.security.secret");
+        return getContext().getEnv("dennis.systems.security.secret");
     }
 
     private int getTokenValidity(ScopeModel scope) {
@@ -137,7 +137,7 @@ public class TokenProvider extends ApplicationContext {
             // Zero, negative or null durations fall through to the configured default.
             if (tokenDuration != null && tokenDuration > 0) return tokenDuration;
         }
-        // Configured value is in minutes and is cast to int.
-        return (int) getContext().getEnv("dennis.systems.security.validity");
+        // Configured value is in minutes and is converted to int.
+        return getContext().getEnv("dennis.systems.security.validity");
     }
 }

@@ -50,13 +50,12 @@ public class AuthScopeService extends ScopeService {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public ScopeModel preAdd(ScopeModel object) throws ItemForAddContainsIdException {
         // Both keys are always regenerated on add, replacing any values the client sent.
         setScopeTokens(object);
         // Any scope that findByName resolves under this name for the current user rejects the add
         // with an error on the "name" field.
-        if (findByName(object.getName(), (Long) getCurrentUser(), true) != null) {
+        if (findByName(object.getName(), getCurrentUser(), true) != null) {
             throw new ValidationFailedException(createValidationContext());
         }
         return super.preAdd(object);
@@ -66,7 +65,7 @@ public class AuthScopeService extends ScopeService {
     public ScopeModel preEdit(ScopeModel object, ScopeModel original) throws UnmodifiedItemSaveAttemptException, ItemNotFoundException {
         // On edit, a name match is a conflict only if it belongs to another record. Keeping the
         // scope's own name passes.
-        ScopeModel existing = findByName(object.getName(), (Long) getCurrentUser(), true);
+        ScopeModel existing = findByName(object.getName(), getCurrentUser(), true);
         if (existing != null && !Objects.equals(existing.getId(), object.getId())) {
             throw new ValidationFailedException(createValidationContext());
         }
@@ -122,7 +121,7 @@ public class AuthScopeService extends ScopeService {
     }
 
     private String getPasswordChars() {
-        return (String) getContext().getEnv("global.auth.password.chars", "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!@#$%&+_&:-(*)'[{}]/\\\\}");
+        return getContext().getEnv("global.auth.password.chars", "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!@#$%&+_&:-(*)'[{}]/\\\\}");
     }
 
     @Override
@@ -146,21 +145,19 @@ public class AuthScopeService extends ScopeService {
         return findByName(scopeName, userId, fullAccess);
     }
 
-    @SuppressWarnings("unchecked")
     private void addCreatorToScope(ScopeModel scope) {
-        final UserData userData = ((ProfilePageService) getBean(ProfilePageService.class)).findByIdOrThrow(scope.getUserDataId());
-        ((UserInScopeService) getBean(UserInScopeService.class)).generateAndSave(userData, scope);
+        final UserData userData = getBean(ProfilePageService.class).findByIdOrThrow(scope.getUserDataId());
+        getBean(UserInScopeService.class).generateAndSave(userData, scope);
     }
 
-    @SuppressWarnings("unchecked")
     private void assignAdminRole(ScopeModel scope) {
-        UserRole roleAdmin = ((RoleServiceImpl) getBean(RoleServiceImpl.class)).generateAdminRole(scope);
-        UserData userData = ((ProfilePageService) getBean(ProfilePageService.class)).findByIdOrThrow(scope.getUserDataId());
+        UserRole roleAdmin = getBean(RoleServiceImpl.class).generateAdminRole(scope);
+        UserData userData = getBean(ProfilePageService.class).findByIdOrThrow(scope.getUserDataId());
         // The role goes to the login that equals the owner's email. With no such login,
         // orElseThrow fails.
-        LoginPassword lp = ((LoginPasswordService) getBean(LoginPasswordService.class)).findUserByLogin(
+        LoginPassword lp = getBean(LoginPasswordService.class).findUserByLogin(
                 userData.getEmail()).orElseThrow();
-        ((RoleToUserService) getBean(RoleToUserService.class)).applyRole(roleAdmin, lp);
+        getBean(RoleToUserService.class).applyRole(roleAdmin, lp);
     }
 
     /**
@@ -177,7 +174,7 @@ public class AuthScopeService extends ScopeService {
         AbstractDataFilter<ScopeModel> selfSpec = getSelfCreatedItems(getCurrentUser());
         // Builds (self OR member) AND the base filter, so base restrictions apply to both
         // branches.
-        return addScopeSpecification(selfSpec, (Long) getCurrentUser()).and(additionalSpec);
+        return addScopeSpecification(selfSpec, getCurrentUser()).and(additionalSpec);
     }
 
     public void generateAndSaveUserScope(UserData userData) {

@@ -137,11 +137,11 @@ public class InvitationService extends AbstractPaginationService<InvitationModel
     }
 
     private int getInvitationDuration() {
-        return (int)getContext().getEnv("invitation.duration", 43200);
+        return getContext().getEnv("invitation.duration", 43200);
     }
 
     private String getInvitationInfoPath() {
-        return (String)getContext().getEnv("app.invitation.info.path", "/invitation/info");
+        return getContext().getEnv("app.invitation.info.path", "/invitation/info");
     }
 
 }

@@ -18,7 +18,7 @@ public interface UserAssignableService<POJO extends UserAssignableEntity> extend
     }
 
     default ISecurityUtils getUtils() {
-        return (ISecurityUtils) getContext().getBean(SecurityUtils.class);
+        return getContext().getBean(SecurityUtils.class);
     }
 
     WebContext.LocalWebContext getContext();

@@ -129,23 +129,23 @@ public class AuthClient {
     }
 
     private String getServerLogin() {
-        return (String) context.getEnv("servers.central.user");
+        return context.getEnv("servers.central.user");
     }
 
     private String getServerPassword() {
-        return (String) context.getEnv("servers.central.password");
+        return context.getEnv("servers.central.password");
     }
 
     private String getRegisterLink() {
-        return (String) context.getEnv("pages.auth.register_link", "/register/add");
+        return context.getEnv("pages.auth.register_link", "/register/add");
     }
 
     private String getRestoreLink() {
-        return (String) context.getEnv("pages.auth.restore_link", "/auth/profile/restore");
+        return context.getEnv("pages.auth.restore_link", "/auth/profile/restore");
     }
 
     private String getAuthPath() {
-        return (String) context.getEnv("servers.auth.path");
+        return context.getEnv("servers.auth.path");
     }
 
     private String getScopeId() {

@@ -27,7 +27,6 @@ import systems.solririx.shared.annotations.security.Secured;
 import systems.solririx.shared.annotations.security.SelfOnlyRole;
 import systems.solririx.shared.annotations.security.WithRole;
 import systems.solririx.shared.annotations.security.WithRoles;
-import systems.solririx.shared.annotations.security.selfchecker.AbstractSelfChecker;
 import systems.solririx.shared.annotations.security.selfchecker.NoChecker;
 import systems.solririx.shared.config.WebContext;
 import systems.solririx.shared.controller.SearchEntityApi;
@@ -160,7 +159,7 @@ public abstract class BasicAuthAoe extends ApplicationContext {
                     log.info("Entity of class: " + entity.getClass() + " is not really instance of LongAssignableEntity");
                     return;
                 }
-                var checker = (AbstractSelfChecker) idAnnotation.checker().getConstructor().newInstance();
+                var checker = idAnnotation.checker().getConstructor().newInstance();
                 //will throw exception if did not pass the test
                 checker.check(utils.get(), entity, getContext());
             }

@@ -7,7 +7,6 @@ import jakarta.persistence.EntityManagerFactory;
 import jakarta.persistence.metamodel.EntityType;
 import jakarta.servlet.http.HttpServletRequest;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -267,7 +266,7 @@ public class SecurityUtils implements ISecurityUtils<Long> {
         if (isAdmin()) return;
         final Object value;
         try {
-            value = BeanCopier.readValue(item, (Field) ApplicationContext.CREATED_FIELDS_MAP.get(item.getClass()));
+            value = BeanCopier.readValue(item, ApplicationContext.CREATED_FIELDS_MAP.get(item.getClass()));
         } catch (Exception e) {
             // an item whose owner cannot be read belongs to nobody but the admins
             throw new AccessDeniedException("You have no access to this object");

@@ -70,7 +70,7 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
             var loginPasswordService = context.getBean(LoginPasswordService.class);
             loginPassword = findOrSaveLoginPassword(loginPasswordService, loginPassword);
             UserTokenCreationParams params = new UserTokenCreationParams(userInfo, loginPassword, context, "LDAP");
-            return (T) createUserTokenDTO(params);
+            return createUserTokenDTO(params);
         } catch (NamingException e) {
             throw new AuthorizationFailedException(loginPassword.getLogin());
         } finally {
