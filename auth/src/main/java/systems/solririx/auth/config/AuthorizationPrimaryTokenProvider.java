@@ -18,7 +18,6 @@ public class AuthorizationPrimaryTokenProvider extends TokenProviderClient {
 
     @Override
     public String getSecretKey(String scope) {
-        ScopeService scopeService = getContext().getBean(ScopeService.class);
-        return scopeService.findByName(scope, null, true).getSecretKey();
+        return getContext().getBean(ScopeService.class).findByName(scope, null, true).getSecretKey();
     }
 }

@@ -175,8 +175,7 @@ public class AuthorizeControllerVersion2 extends ApplicationContext {
 
     @GetMapping("/2factCode")
     public Auth2FactorEnabled get2FactCode() {
-        UserServiceImpl userService = getBean(UserServiceImpl.class);
-        return userService.get2factorBarCodeForUser(getBean(LoginPasswordService.class));
+        return getBean(UserServiceImpl.class).get2factorBarCodeForUser(getBean(LoginPasswordService.class));
     }
 
     @PostMapping("/2factCode")

@@ -104,8 +104,7 @@ public class ServerController extends ApplicationContext implements Serviceable,
     @WithRole("ROLE_ADMIN")
     @PostMapping("/deassign/{roleId}/{login}")
     public Boolean deAssign(@PathVariable Long roleId, @PathVariable String login) {
-        RoleServiceImpl service = getBean(RoleServiceImpl.class);
-        return service.deAssignRole(roleId, login);
+        return getBean(RoleServiceImpl.class).deAssignRole(roleId, login);
     }
 
     // fetchForm and fetchData are overridden only to apply ROLE_ADMIN. The form description and

@@ -168,8 +168,7 @@ public class UserDataProfileController extends ApplicationContext
                 throw new TransformException("global.exception.parsing_date");
             }
         }
-        Page<UserInScopeModel> search = getBean(UserInScopeService.class).search(request);
-        Page<UserDataForm> resultPage =search
+        Page<UserDataForm> resultPage = getBean(UserInScopeService.class).search(request)
                 .map(userInScopeModel -> {
                     UserDataForm userDataForm = copier.copy(userInScopeModel.getUser(), UserDataForm.class);
                     userDataForm.setHiddenBySystem(getBean(ProfilePageService.class).isObjectDeleted(userInScopeModel.getUser()));

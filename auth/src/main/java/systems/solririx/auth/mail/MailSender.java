@@ -133,8 +133,7 @@ public class MailSender extends ApplicationContext {
                 template = reader.lines()
                         .collect(Collectors.joining("\n"));
             }
-            SimpleEvaluator evaluator = new SimpleEvaluator(environment);
-            return evaluator.evaluate(template, 0, params);
+            return new SimpleEvaluator(environment).evaluate(template, 0, params);
 
 
         } catch (IOException e) {

@@ -114,10 +114,8 @@ public class AuthScopeService extends ScopeService {
         }
         // The secret and refresh keys are generated independently, with the same length and
         // alphabet.
-        final String secretKey = PasswordService.generateRandomKey(length, scopeSymbols);
-        final String refreshSecretKey = PasswordService.generateRandomKey(length, scopeSymbols);
-        scope.setSecretKey(secretKey);
-        scope.setRefreshSecretKey(refreshSecretKey);
+        scope.setSecretKey(PasswordService.generateRandomKey(length, scopeSymbols));
+        scope.setRefreshSecretKey(PasswordService.generateRandomKey(length, scopeSymbols));
     }
 
     private String getPasswordChars() {

@@ -72,8 +72,7 @@ public class InvitationService extends AbstractPaginationService<InvitationModel
      * This only marks the invitation. Scope membership is granted separately by addUserToScope.
      */
     public Boolean accept(InvitationModel invitation){
-        Boolean accepted = invitation.getAccepted();
-        if (accepted){
+        if (invitation.getAccepted()){
             throw new InvitationException("global.exceptions.invitation_already_accept");
         }
 
@@ -130,10 +129,8 @@ public class InvitationService extends AbstractPaginationService<InvitationModel
     }
 
     private String generateInviteUrl(InvitationModel object) {
-        ScopeModel scope = object.getScope();
-        String baseUrl = scope.getUrl();
         // E.g. "<scope url>/invitation/info?id=7" with the default path.
-        return baseUrl + getInvitationInfoPath() + "?id=" + object.getId();
+        return object.getScope().getUrl() + getInvitationInfoPath() + "?id=" + object.getId();
     }
 
     private int getInvitationDuration() {

@@ -197,8 +197,7 @@ public class LoginPasswordService extends PaginationService<LoginPassword> {
             final Long ownerId = virtualLogin.get().getUserDataId();
 
             final UserData userData = getContext().getBean(UserDataRepository.class).findById(ownerId).orElseThrow(() -> new AccessDeniedException("The managing owner not found"));
-            final String login = userData.getLogin();
-            return getContext().getBean(LoginPasswordRepo.class).findByLogin(login).orElseThrow(() -> new AccessDeniedException("User is not present owned by virtual user"));
+            return getContext().getBean(LoginPasswordRepo.class).findByLogin(userData.getLogin()).orElseThrow(() -> new AccessDeniedException("User is not present owned by virtual user"));
         }
     }
 

@@ -44,8 +44,7 @@ public class PurchaseService extends PaginationService<Purchase> {
     }
 
     public Purchase buy(Long id) {
-        var service = getBean(SubscriptionService.class);
-        Subscription item = service.findById(id).orElseThrow(() -> new ItemNotFoundException(id));
+        Subscription item = getBean(SubscriptionService.class).findById(id).orElseThrow(() -> new ItemNotFoundException(id));
         checkPurchase(item);
         return pay(item);
     }
@@ -66,8 +65,7 @@ public class PurchaseService extends PaginationService<Purchase> {
         long duration = item.getDurationInDays();
         //convert days in milliseconds
         duration = duration * 24 * 60 * 60 * 1000;
-        long currentTime = System.currentTimeMillis();
-        return currentTime + duration;
+        return System.currentTimeMillis() + duration;
     }
 
     /**
@@ -80,8 +78,7 @@ public class PurchaseService extends PaginationService<Purchase> {
         if (!item.getActive()) {
             throw new PurchaseException("Purchase is not active any more");
         }
-        PurchaseService purchaseService = getBean(PurchaseService.class);
-        if (purchaseService.findAlreadyRegisteredSubscription(getContext().getCurrentUser(), item.getId()) != null) {
+        if (getBean(PurchaseService.class).findAlreadyRegisteredSubscription(getContext().getCurrentUser(), item.getId()) != null) {
             if (!item.getAllowMultiplePurchases()) {
                 throw new PurchaseException("Item has already been sold for this user");
             }

@@ -86,8 +86,7 @@ public class RoleToUserService extends PaginationService<RolesToUser> {
         if (!this.getRepository().existsByRoleAndPassword(role, loginPassword)) {
             throw new RoleAlreadyUnAssignedException(role);
         }
-        Optional<RolesToUser> roleToRemove = findByRoleAndUser(role, loginPassword);
-        this.getRepository().delete(roleToRemove.get());
+        this.getRepository().delete(findByRoleAndUser(role, loginPassword).get());
         return true;
     }
 

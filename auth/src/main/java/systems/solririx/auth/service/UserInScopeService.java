@@ -38,8 +38,7 @@ public class UserInScopeService extends PaginationService<UserInScopeModel> {
 
     @Override
     public UserInScopeModel afterAdd(UserInScopeModel object) {
-        ScopeModel scope = object.getScope();
-        sendVerificationEmail(scope, object.getUser());
+        sendVerificationEmail(object.getScope(), object.getUser());
         return super.afterAdd(object);
     }
 

@@ -123,8 +123,7 @@ public class UserServiceImpl {
     private UserData findOrCreateUserData(LoginPassword principal) {
         UserData temp = new UserData();
         temp.setLogin(principal.getLogin());
-        Optional<UserData> user = userRepository.findByLogin(temp.getLogin());
-        return user.orElseGet(() -> createUser(temp));
+        return userRepository.findByLogin(temp.getLogin()).orElseGet(() -> createUser(temp));
     }
 
     private UserData createUser(UserData temp) {

@@ -1,6 +1,5 @@
 package systems.solririx.auth.service;
 
-import java.util.Optional;
 import java.util.TimeZone;
 
 import org.springframework.stereotype.Service;
@@ -29,8 +28,7 @@ public class UserSettingService extends PaginationService<UserSettingModel> impl
     public UserSettingModel preAdd(UserSettingModel object) throws ItemForAddContainsIdException {
         if(object.getId()==null) {
             UserSettingRepo repo = (UserSettingRepo) getRepository();
-            Optional<UserSettingModel> item = repo.findFirstByUserDataId(getCurrentUser());
-            item.ifPresent(userSettingModel -> object.setId(userSettingModel.getId()));
+            repo.findFirstByUserDataId(getCurrentUser()).ifPresent(userSettingModel -> object.setId(userSettingModel.getId()));
         }
         return super.preAdd(object);
     }

@@ -42,16 +42,14 @@ public class VerificationTokenService extends PaginationService<VerificationToke
 
     public void validateVerificationToken(String token) {
         VerificationTokenModel verificationToken = getByToken(token);
-        Date currentDate = new Date();
-        if (currentDate.after(verificationToken.getExpirationDate())){
+        if (new Date().after(verificationToken.getExpirationDate())){
             throw new VerificationTokenException("global.exceptions.token.expired");
         }
 
     }
 
     public void deleteToken(String token) {
-        VerificationTokenModel verificationToken = getByToken(token);
-        this.delete(verificationToken.getId());
+        this.delete(getByToken(token).getId());
     }
 
     public VerificationTokenModel getByToken(String token){

@@ -13,9 +13,8 @@ public class RoleExistsValidator implements ValueValidator<RoleForm, String> {
     public ValidationResult validate(RoleForm element, String value, ValidationContent content) {
         // The role service is fetched from the validation context on every call.
         RoleServiceImpl roleService = content.getContext().getBean(RoleServiceImpl.class);
-        boolean res = roleService.existsByName(value);
         // A name no role uses passes at once; an existing name fails unless an edit finds a match.
-        if(!res){
+        if(!roleService.existsByName(value)){
             return ValidationResult.PASSED;
         } else if(content.isEdit()){
             // The lookup uses the form's role and id, not the validated value; a null result

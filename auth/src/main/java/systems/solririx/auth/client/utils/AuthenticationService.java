@@ -8,7 +8,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 
 import systems.solririx.auth.client.LoginPassword;
-import systems.solririx.auth.client.entity.UserData;
 import systems.solririx.auth.exception.NeedAuthorizationException;
 import systems.solririx.auth.repository.UserDataRepository;
 import systems.solririx.auth.service.UserServiceImpl;
@@ -96,8 +95,7 @@ public class AuthenticationService {
         try {
             return get();
         } catch (NeedAuthorizationException e) {
-            Exception ee = exceptionSupplier.onNull(e);
-            throw ee;
+            throw exceptionSupplier.onNull(e);
         }
     }
 
@@ -105,8 +103,7 @@ public class AuthenticationService {
     public String restore(String login, WebContext.LocalWebContext context) {
         UserDataRepository userRepo = context.getBean(UserDataRepository.class);
         var passwordService = context.getBean(PasswordService.class);
-        UserData dta = userRepo.findByLogin(login).orElseThrow(() -> ItemNotFoundException.fromId(login));
-        return passwordService.reset(dta);
+        return passwordService.reset(userRepo.findByLogin(login).orElseThrow(() -> ItemNotFoundException.fromId(login)));
     }
 
     /**

@@ -81,8 +81,7 @@ public class SecurityUtils implements ISecurityUtils<Long> {
     @Override
     public boolean isAdmin() {
         try {
-            final List<String> auth = get().getRoleList();
-            return auth.contains("ROLE_ADMIN");
+            return get().getRoleList().contains("ROLE_ADMIN");
             //just in case as sometimes users are not available
         } catch (Exception e) {
             return false;
@@ -142,8 +141,7 @@ public class SecurityUtils implements ISecurityUtils<Long> {
         SecureRandom random = new SecureRandom();
         byte[] bytes = new byte[20];
         random.nextBytes(bytes);
-        Base32 base32 = new Base32();
-        return base32.encodeToString(bytes);
+        return new Base32().encodeToString(bytes);
     }
 
 

@@ -136,8 +136,7 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
             if (!answer.hasMore()) {
                 throw new AuthorizationFailedException("User had successfully logged in, but there is no info in LDAP about user" + userName);
             } else {
-                SearchResult sr = answer.next();  //SearchResult retrieved
-                Attributes attrs = sr.getAttributes();  //attributes of the object retrieved
+                Attributes attrs = answer.next().getAttributes();  //attributes of the object retrieved
                 user.setLogin(userName);
                 user.setEmail(getValue(attrs.get("mail")));
                 user.setName(getValue(attrs.get("givenname")) + " " + getValue(attrs.get("sn")));
@@ -186,8 +185,7 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
                 orElseThrow(() -> ItemNotFoundException.fromId(password.getLogin()));
         ScopeModel scope = context.getBean(AuthScopeService.class).getScopeFromRequest(request, user.getId(), false);
         context.getBean(ProfilePageService.class).checkVerifiedUser(user, scope); // Проверяем зарегистрировался ли пользователь, если возможно
-        UserTokenDTO res = authorize(password, context, scope, isRefreshAuth);
-        return AuthorizeResponse.of(res, false);
+        return AuthorizeResponse.of(authorize(password, context, scope, isRefreshAuth), false);
     }
 
     @Override

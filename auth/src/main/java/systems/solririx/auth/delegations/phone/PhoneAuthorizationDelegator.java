@@ -33,7 +33,6 @@ import systems.solririx.auth.service.ProfilePageService;
 import systems.solririx.auth.service.RefreshTokenService;
 import systems.solririx.auth.service.TempAccountService;
 import systems.solririx.auth.util.PasswordService;
-import systems.solririx.shared.auth_client.form.UserTokenDTO;
 import systems.solririx.shared.config.WebContext.LocalWebContext;
 import systems.solririx.shared.exceptions.AccessDeniedException;
 import systems.solririx.shared.exceptions.AuthorizationFailedException;
@@ -88,9 +87,7 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
             throw new AuthorizationFailedException("global.app.user_blocked");
         }
 
-        UserTokenDTO auth = new SimplePhoneAuthorization().authorize(password, context, scope, isRefreshAuth);
-
-        return AuthorizeResponse.of(auth, false);
+        return AuthorizeResponse.of(new SimplePhoneAuthorization().authorize(password, context, scope, isRefreshAuth), false);
     }
 
     @Override
@@ -210,11 +207,7 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
 
         String code = createCode(phoneNumber, context,"request_authorization");
 
-        var isSendSmsEnabled=context
-                .getBean(PhoneAuthorizationCodeService.class)
-                .isSendSmsEnabled();
-
-        if(isSendSmsEnabled)
+        if (context.getBean(PhoneAuthorizationCodeService.class).isSendSmsEnabled())
             sendCode("request_authorization", code, userData, context);
 
         return true;
@@ -227,9 +220,7 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
 
         TempAccountService serviceTempAccount = context.getBean(TempAccountService.class);
 
-        var existing = serviceTempAccount.getRepository().exists(context.getDataFilterProvider().eq("login", phoneNumber));
-
-        if(existing)
+        if(serviceTempAccount.getRepository().exists(context.getDataFilterProvider().eq("login", phoneNumber)))
             throw new StatusException("global.app_request_was_already_done", HttpStatus.BAD_REQUEST);
 
         String code = createCode(phoneNumber, context,"request_registration");
@@ -244,11 +235,7 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
         UserData data = new UserData();
         data.setLogin(phoneNumber);
 
-        var isSendSmsEnabled=context
-                .getBean(PhoneAuthorizationCodeService.class)
-                .isSendSmsEnabled();
-
-        if(isSendSmsEnabled)
+        if (context.getBean(PhoneAuthorizationCodeService.class).isSendSmsEnabled())
             sendCode("request_registration", code, data, context);
 
         return true;
@@ -289,8 +276,7 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
     }
 
     public void sendCode(String type, String code, UserData userData, LocalWebContext context) {
-        TwillioClient client = new TwillioClient(context.getWebContext());
-        client.send(getMessage(code, userData, context), userData.getLogin());
+        new TwillioClient(context.getWebContext()).send(getMessage(code, userData, context), userData.getLogin());
     }
 
     public String getMessage(String code, UserData userData, LocalWebContext context) {

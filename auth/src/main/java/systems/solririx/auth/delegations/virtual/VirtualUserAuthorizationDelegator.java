@@ -65,9 +65,7 @@ public class VirtualUserAuthorizationDelegator implements AuthorizationDelegator
 
         // The token is issued under AUTH_TYPE_VIRTUAL; logout removes tokens under the same type,
         // so the two must stay equal.
-        UserTokenDTO auth = new DirectUserLoginAuthorization(AUTH_TYPE_VIRTUAL).authorize(password, context, scope, isRefreshAuth);
-
-        return AuthorizeResponse.of(auth, false);
+        return AuthorizeResponse.of(new DirectUserLoginAuthorization(AUTH_TYPE_VIRTUAL).authorize(password, context, scope, isRefreshAuth), false);
     }
 
     @Override
