@@ -170,13 +170,13 @@ public class LoginHistoryForm implements DefaultForm {
         int PRIME = 59;
         int result = 1;
         Object id = this.getId();
-        result = result * 59 + (id == null ? 43 : id.hashCode());
+        result = result * PRIME + (id == null ? 43 : id.hashCode());
         Object loginTime = this.getLoginTime();
-        result = result * 59 + (loginTime == null ? 43 : loginTime.hashCode());
+        result = result * PRIME + (loginTime == null ? 43 : loginTime.hashCode());
         Object authorizationType = this.getAuthorizationType();
-        result = result * 59 + (authorizationType == null ? 43 : authorizationType.hashCode());
+        result = result * PRIME + (authorizationType == null ? 43 : authorizationType.hashCode());
         Object login = this.getLogin();
-        result = result * 59 + (login == null ? 43 : login.hashCode());
+        result = result * PRIME + (login == null ? 43 : login.hashCode());
         return result;
     }
 

@@ -15,7 +15,7 @@ import systems.solririx.shared.postgres.service.PaginationService;
  */
 @Service
 @DataRetrieverDescription(model = ActiveToken.class, form = ActiveToken.class, repo = ActiveTokensRepo.class)
-@DeleteStrategy(2)
+@DeleteStrategy(DeleteStrategy.REMOVE)
 public class ActiveTokenService extends PaginationService<ActiveToken> {
 
 

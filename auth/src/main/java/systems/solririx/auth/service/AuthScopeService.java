@@ -37,7 +37,7 @@ import systems.solririx.shared.scopes.service.ScopeService;
 
 @Service
 @DataRetrieverDescription(model = ScopeModel.class, form = ScopeForm.class, repo = ScopeRepo.class)
-@DeleteStrategy(2)
+@DeleteStrategy(DeleteStrategy.REMOVE)
 @Primary
 public class AuthScopeService extends ScopeService {
     private static final Logger log = LoggerFactory.getLogger(AuthScopeService.class);

@@ -29,7 +29,7 @@ import systems.solririx.shared.utils.bean_copier.BeanCopier;
 
 @Service
 @DataRetrieverDescription(model = InvitationModel.class, form = InvitationForm.class, repo = InvitationRepo.class)
-@DeleteStrategy(2)
+@DeleteStrategy(DeleteStrategy.REMOVE)
 public class InvitationService extends AbstractPaginationService<InvitationModel, Long> {
 
     public InvitationService(WebContext holder) {

@@ -42,7 +42,7 @@ import systems.solririx.shared.utils.bean_copier.BeanCopier;
  */
 @Service
 @DataRetrieverDescription(model = LoginPassword.class, form = LoginPasswordForm.class, repo = LoginPasswordRepo.class)
-@DeleteStrategy(2)
+@DeleteStrategy(DeleteStrategy.REMOVE)
 public class LoginPasswordService extends PaginationService<LoginPassword> {
 
     private final LoginPasswordRepo repo;

@@ -30,7 +30,7 @@ import systems.solririx.shared.service.PaginationService;
         form = UserInScopeForm.class,
         repo = UserInScopeRepo.class
 )
-@DeleteStrategy(2)
+@DeleteStrategy(DeleteStrategy.REMOVE)
 public class UserInScopeService extends PaginationService<UserInScopeModel> {
     public UserInScopeService(WebContext holder) {
         super(holder);

@@ -13,6 +13,7 @@ import org.springframework.web.bind.annotation.ModelAttribute;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.WebRequest;
 
 import systems.solririx.auth.client.LoginPassword;
@@ -61,9 +62,9 @@ public class ClientAuthController {
 
         }
 
-        // Reads the redirect attribute from session scope (1). String.valueOf turns a missing
+        // Reads the redirect attribute from session scope. String.valueOf turns a missing
         // value into the text "null", which falls back to the root.
-        String url = String.valueOf(request.getAttribute("redirect", 1));
+        String url = String.valueOf(request.getAttribute("redirect", RequestAttributes.SCOPE_SESSION));
         if (!Objects.equals(url, "null")) return asRedirect("", url);
         return asRedirect("/", "");
     }
