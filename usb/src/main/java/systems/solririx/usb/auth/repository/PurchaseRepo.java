@@ -7,9 +7,6 @@ import systems.solririx.shared.repository.PaginationRepository;
 import systems.solririx.usb.auth.entity.Purchase;
 
 public interface PurchaseRepo extends PaginationRepository<Purchase> {
-    /**
-     * purchaseShopId is matched against Purchase.purchaseShopId.
-     */
     Optional<Purchase> findFirstByUserDataIdAndPurchaseShopId(Long userDataId, Long purchaseShopId);
 
     /**
